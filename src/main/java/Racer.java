@@ -1,0 +1,500 @@
+import javax.microedition.lcdui.Graphics;
+
+//  Class: Racer.
+//  Purpose: implements AI racer of different type.
+public final class Racer
+{
+    // Byte properties.
+    public byte type;           
+    public byte animFrame;      
+    public byte frameCount;     
+    public byte flip;           
+    // Integer properties.
+    public int lap;             
+    public int segment;         
+    public int lane;            
+    public int speed;           
+    public int roadPos;         
+    public int fixedPos;        
+    public int startSegment;    
+    public int startPos;        
+    // 'height' specifies fixed-point position of the racer along Y axis.
+    public int height;
+    public int baseHeight;
+    public int offset;          
+    public int timer;           
+    // Boolean properties.
+    public boolean active;      
+    public boolean exploding;   
+
+    // Creates new racer of specified type.
+    public Racer(int type, int frameCount, int lap, int segment, int lane, int speed, int startPos, int height, boolean active)
+    {
+        // Set type and frame count.
+        this.type = (byte)type;
+        this.frameCount = (byte)frameCount;
+        // Set lap.
+        this.lap = lap;
+        // Set current and start segment.
+        this.startSegment = segment;
+        this.segment = this.startSegment;
+        // Set lane, speed and start position.
+        this.lane = lane;
+        this.speed = speed;
+        this.startPos = startPos;
+        this.roadPos = startPos;
+        // Set fixed-point position.
+        this.fixedPos = this.startPos << 8;
+        this.height = height << 8;
+        this.baseHeight = this.height;
+        // Make this racer active or not active depending on 'active' argument.
+        this.active = active;
+    }
+
+    // Resets this racer to next lap.
+    public final void reset()
+    {
+        // Lane and speed are kept; only lap, segment and position change.
+        this.lap++;
+        this.segment = this.startSegment;
+        this.fixedPos = this.startPos << 8;
+    }
+
+    // Performs collision check with specified racer.
+    public final boolean collidesWith(Racer r)
+    {
+        // Only pairs on the same segment are tested, so racers on either side of a segment
+        // boundary never collide.
+        if (!r.exploding && this.segment == r.segment)
+        {
+            int xxx;
+
+            // Critical distance between this and specified racer along Z axis.
+            if (RaceCanvas.frameDelta <= 80)
+            {
+                xxx = 3584;
+            }
+            else
+            {
+                // The window widens with long frames so a racer can't step past another:
+                // frameDelta 160 gives 7168.
+                xxx = 3584 * RaceCanvas.frameDelta / 80;
+            }
+
+            // True only when this racer is behind r by at most xxx, never level with it or ahead,
+            // and within two lanes.
+            if (this.fixedPos - r.fixedPos >= -xxx && this.fixedPos - r.fixedPos < 0 && this.lane - r.lane >= -2 && this.lane - r.lane <= 2)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Updates this racer.
+    public final void update(int dt)
+    {
+        if (this.active)
+        {
+            int h;
+
+            switch (this.type)
+            {
+                case 5:
+                    // Outside slot 1 this racer sinks back to its base height.
+                    if (GameStorage.currentSlot() != 1)
+                    {
+                        if (this.height != this.baseHeight)
+                        {
+                            // Sinks by 512*dt/1024 per update: dt 1024 lowers height by 512, which
+                            // is 2 units.
+                            this.height -= 512 * dt >> 10;
+
+                            if (this.height < this.baseHeight)
+                            {
+                                this.height = this.baseHeight;
+                            }
+                        }
+                    }
+
+                    // For type 5, height also serves as the forward speed.
+                    h = this.height;
+                    break;
+
+                default:
+                    // Racer of this type is disabled once race state becomes 2.
+                    if (RacePhysics.raceState == 2)
+                    {
+                        this.active = false;
+                    }
+
+                    // Moves only while the offset is 1 to 199, at half the forward speed.
+                    // Otherwise it stays still.
+                    if (this.offset > 0 && this.offset < 200)
+                    {
+                        h = RacePhysics.forwardSpeed*1/2;
+                    }
+                    else
+                    {
+                        h = 0;
+                    }
+                    break;
+                case 4:
+                    // This racer moves faster than the player's boost speed.
+                    h = this.height + (RacePhysics.nitroBoost << 8) + 3840;
+                    break;
+            }
+
+            // During countdown this racer just waits for start of the race.
+            if (RacePhysics.raceState != 0)
+            {
+                // The speed h is scaled by dt/1024 and reduced by h*cos/131072, which is about a
+                // quarter of h when cos is 32767. h*32767 must fit in an int, so h must stay below
+                // about 65000.
+                this.fixedPos += (h - (h * GameStorage.cos(Track.segments[this.segment].angle) >> 17)) * dt >> 10;
+            }
+
+            // Carries the leftover distance into the following segments, possibly several per
+            // update, wrapping to segment 0 and a new lap. The loop ends only if segment lengths
+            // are positive.
+            while (true)
+            {
+                // Check whether racer has gone to the next segment or not.
+                if (this.fixedPos >= Track.segments[this.segment].length << 8)
+                {
+                    this.fixedPos -= Track.segments[this.segment].length << 8;
+                    this.segment++;
+
+                    // Check whether lap has been finished or not.
+                    if (this.segment >= Track.segments.length)
+                    {
+                        this.segment = 0;
+                        this.lap++;
+                    }
+
+                    continue;
+                }
+
+                // Calculate racer position along Z axis.
+                this.roadPos = this.fixedPos >> 8;
+                break;
+            }
+
+            // The previous offset, kept to detect the crossings below.
+            int o = this.offset;
+            this.offset = RacePhysics.computeRelativeDistance(this.lap, this.segment, this.roadPos);
+
+            // An exploding racer disappears after a while,
+            // so it's not possible for player to collide with it.
+            if (this.exploding)
+            {
+                this.timer += dt;
+
+                if (this.timer >= 1024)
+                {
+                    this.exploding = false;
+                    this.timer = 0;
+                    // Offset 200 sends a type 5 racer through the behind respawn in this same
+                    // update and makes a type 4 racer inactive.
+                    this.offset = 200;
+                }
+            }
+
+            // Hit the opponents.
+            if (this.type == 4)
+            {
+                // Perform collision checks.
+                for (int i = 0; i < RaceCanvas.opponents.length; i++)
+                {
+                    if (this.collidesWith(RaceCanvas.opponents[i]))
+                    {
+                        // Opponent blows up.
+                        this.active = false;
+                        RaceCanvas.opponents[i].exploding = true;
+                        RaceCanvas.opponents[i].timer = 0;
+
+                        // Increase score.
+                        RacePhysics.score += 40;
+
+                        // At most one opponent is hit per update, and this racer becomes inactive
+                        // after the hit.
+                        break;
+                    }
+                }
+            }
+
+            if (this.type == 5)
+            {
+                // Update "ahead stack".
+                if (this.offset <= -200 && RacePhysics.phaseTimer != 0)
+                {
+                    // Respawn in front.
+                    this.segment = RacePhysics.segmentIndex;
+                    this.lap = RacePhysics.segmentsPassed;
+                    this.offset = 133;
+                    this.roadPos = RacePhysics.distanceBlock + this.offset;
+
+                    while (true)
+                    {
+                        // Detect next segment.
+                        if (this.roadPos >= Track.segments[this.segment].length)
+                        {
+                            this.roadPos -= Track.segments[this.segment].length;
+                            this.segment++;
+
+                            // Check whether to reset lap or not.
+                            if (this.segment >= Track.segments.length)
+                            {
+                                this.segment = 0;
+                                this.lap++;
+                            }
+
+                            continue;
+                        }
+
+                        break;
+                    }
+
+                    this.fixedPos = this.roadPos << 8;
+                    // nextRandom is never negative, so the frame stays in 0 to frameCount - 1.
+                    // frameCount must not be 0.
+                    this.animFrame = (byte)(GameStorage.nextRandom() % this.frameCount);
+
+                    if (GameStorage.currentSlot() != 1)
+                    {
+                        this.height = this.baseHeight;
+                    }
+                    else
+                    {
+                        if (RacePhysics.nitroActive)
+                        {
+                            // Slot 1 heights are random. With baseHeight 2560, nitro gives 1920 to
+                            // 2559 and otherwise 640 to 2559. A zero base height makes the modulus
+                            // divide by zero.
+                            this.height = this.baseHeight*3/4 + GameStorage.nextRandom()%(this.baseHeight/4);
+                        }
+                        else
+                        {
+                            this.height = this.baseHeight/4 + GameStorage.nextRandom()%(this.baseHeight*3/4);
+                        }
+                    }
+                }
+                else
+                {
+                    // Update "behind stack".
+                    if ((this.offset >= 200 || (RacePhysics.phaseTimer == 0 && this.offset <= -200)) && RacePhysics.raceState != 2)
+                    {
+                        // Respawn behind.
+                        this.segment = RacePhysics.segmentIndex;
+                        this.lap = RacePhysics.segmentsPassed;
+                        this.offset = -133;
+                        this.roadPos = RacePhysics.distanceBlock + this.offset;
+
+                        while (true)
+                        {
+                            // Detect previous segment.
+                            if (this.roadPos < 0)
+                            {
+                                this.segment--;
+
+                                if (this.segment < 0)
+                                {
+                                    this.segment = Track.segments.length - 1;
+                                    this.lap--;
+                                }
+
+                                this.roadPos += Track.segments[this.segment].length;
+
+                                continue;
+                            }
+
+                            break;
+                        }
+
+                        this.fixedPos = this.roadPos << 8;
+                        this.animFrame = (byte)(GameStorage.nextRandom() % this.frameCount);
+
+                        if (GameStorage.currentSlot() != 1)
+                        {
+                            this.height = this.baseHeight;
+                        }
+                        else
+                        {
+                            if (RacePhysics.nitroActive)
+                            {
+                                this.height = this.baseHeight*3/4 + GameStorage.nextRandom()%(this.baseHeight/4);
+                            }
+                            else
+                            {
+                                this.height = this.baseHeight/4 + GameStorage.nextRandom()%(this.baseHeight*3/4);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (RacePhysics.raceState != 2 && !this.exploding && this.active)
+                        {
+                            // Are we passing one of behind stack racers ?
+                            if (o <= 8 && this.offset > 8)
+                            {
+                                // Increase counter.
+                                if (RacePhysics.phaseTimer < 127)
+                                {
+                                    RacePhysics.phaseTimer++;
+                                }
+
+                                // Decrease score.
+                                if (GameStorage.currentSlot() == 0)
+                                {
+                                    // Score changes apply only in slot 0. The penalty is floored
+                                    // at 0.
+                                    RacePhysics.score -= 20;
+
+                                    if (RacePhysics.score < 0)
+                                    {
+                                        RacePhysics.score = 0;
+                                    }
+                                }
+                            }
+
+                            // Are we passing nearest ahead stack racer ?
+                            if (RacePhysics.phaseTimer > 0 && o >= 8 && this.offset < 8)
+                            {
+                                // Decrease counter.
+                                RacePhysics.phaseTimer--;
+
+                                // Increase score.
+                                if (GameStorage.currentSlot() == 0)
+                                {
+                                    RacePhysics.score += 20;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                if (this.type == 4 && this.offset >= 128)
+                {
+                    this.active = false;
+                }
+                else
+                {
+                    // A racer of another type that falls behind restarts from its start position
+                    // on the next lap.
+                    if (this.offset < 0)
+                    {
+                        this.reset();
+                    }
+                }
+            }
+        }
+    }
+
+    // Draws this racer.
+    public final void draw(Graphics g, int x, int y0, int y1, int angle)
+    {
+        int trans = 0;
+        Sprite image;
+        Sprite overlayImage;
+        short h;
+        int w;
+        int view = 0;
+
+        // Toggles every frame; selects the row of the overlay image (0 or 1).
+        this.flip ^= 1;
+        // Calculate required index of sprite subimage.
+        int index;
+        // (angle + 1024) * 12 / 16384 picks one of six views: -1024 gives 0, 1024 gives 1, and
+        // 7168 or more clamps to 5. Angles far enough below -1024 give a negative index.
+        if ((index = 2 * (angle + 1024) * 6 / 16384) >= 6)
+        {
+            index = 5;
+        }
+        // Type 5 racers use images with two subimages side by side and an optional overlay.
+        if (this.type == 5)
+        {
+            image = RaceCanvas.carSpritesA[this.animFrame][index];
+            // Get width of each subimage. Here we draw one of two subimages.
+            w = image.width >> 1;
+
+            // Select subimage depending on the slope of the segment.
+            if (Track.segments[this.segment].slope > 5)
+            {
+                // Flip subimage.
+                trans = 2;
+                view = 1;
+            }
+
+            if (Track.segments[this.segment].slope < -5)
+            {
+                view = 1;
+            }
+        }
+        else
+        {
+            // Switches to row 5 of the sprites for alternate 256-unit spans of stateTime.
+            if (this.type == 3 && (RaceCanvas.stateTime >> 8 & 1L) != 0L)
+            {
+                image = RaceCanvas.cloudSprites[5][index];
+            }
+            else
+            {
+                image = RaceCanvas.cloudSprites[this.type][index];
+            }
+            // Get width of each subimage.
+            w = image.width;
+        }
+        // Retrieve shadow image.
+        Sprite shadowImage = RaceCanvas.bannerSprites[index];
+
+        // Retrieve secondary object image if necessary.
+        if (index >= RaceCanvas.carSpritesB[this.animFrame].length)
+        {
+            overlayImage = null;
+        }
+        else
+        {
+            overlayImage = RaceCanvas.carSpritesB[this.animFrame][index];
+        }
+
+        // Retrieve explosion image.
+        Sprite explImage = RaceCanvas.flagSprites[index];
+        // Get subimage height.
+        h = image.height;
+
+        // Draw shadow image.
+        shadowImage.draw(g, x - (shadowImage.width >> 1), y0 - (shadowImage.height >> 1), 0, false);
+
+        if (!this.exploding)
+        {
+            // Draw main object image.
+            image.drawRegionClipped(g, view*w, 0, x - (w >> 1), y1 - h, w, h, trans, false);
+
+            // Draw secondary object image if necessary.
+            if (overlayImage != null && this.type == 5)
+            {
+                // flip picks the upper or lower row of height h, alternating on each draw call.
+                overlayImage.drawRegionClipped(g, view*w, this.flip*h, x - (w >> 1), y1 - h, w, h, trans, false);
+            }
+        }
+        else
+        {
+            int id;
+            // Draw explosion image.
+            if (this.timer < 512)
+            {
+                id = 0;
+            }
+            else
+            {
+                id = 1;
+            }
+
+            // Since explosion image has two subimages.
+            explImage.drawRegionClipped(g, id*(explImage.width>>1), 0, x - (explImage.width >> 1), y1 - explImage.height, explImage.width >> 1, explImage.height, 0, false);
+        }
+    }
+}
