@@ -1078,7 +1078,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             GameStorage.setScore(9999);
         }
 
-        GameStorage.save();
+        GameStorage.saveRecords();
         return true;
     }
     
@@ -1107,21 +1107,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             drawShadowedText(g, timeText, x - (g.getFont().stringWidth(timeText) >> 1), y, 255, 255, 255, true, false);
             y += (g.getFont().getHeight() + 2);
             
-            drawShadowedText(g, GameStorage.localized(GameStorage.placeNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localized(GameStorage.placeNames)[rank - 1]) >> 1), y, 255, 255, 255, true, false);
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.placeNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.placeNames)[rank - 1]) >> 1), y, 255, 255, 255, true, false);
             y += (g.getFont().getHeight() + 2);
             
-            drawShadowedText(g, GameStorage.localized(GameStorage.winTexts)[0] + GameStorage.localized(GameStorage.winTexts)[1], x - (g.getFont().stringWidth(GameStorage.localized(GameStorage.winTexts)[0] + GameStorage.localized(GameStorage.winTexts)[1]) >> 1), y, 255, 255, 255, true, false);
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.winTexts)[0] + GameStorage.localizedArray(GameStorage.winTexts)[1], x - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.winTexts)[0] + GameStorage.localizedArray(GameStorage.winTexts)[1]) >> 1), y, 255, 255, 255, true, false);
             y += (g.getFont().getHeight() + 2);
             
             switch (rank) {
                 case 1:
-                    drawShadowedText(g, GameStorage.localized(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localized(GameStorage.orbNames)[rank - 1]) >> 1), y, 255, 110, 76, true, false);
+                    drawShadowedText(g, GameStorage.localizedArray(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.orbNames)[rank - 1]) >> 1), y, 255, 110, 76, true, false);
                     break;
                 case 2:
-                    drawShadowedText(g, GameStorage.localized(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localized(GameStorage.orbNames)[rank - 1]) >> 1), y, 155, 155, 255, true, false);
+                    drawShadowedText(g, GameStorage.localizedArray(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.orbNames)[rank - 1]) >> 1), y, 155, 155, 255, true, false);
                     break;
                 default:
-                    drawShadowedText(g, GameStorage.localized(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localized(GameStorage.orbNames)[rank - 1]) >> 1), y, 207, 207, 216, true, false);
+                    drawShadowedText(g, GameStorage.localizedArray(GameStorage.orbNames)[rank - 1], x - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.orbNames)[rank - 1]) >> 1), y, 207, 207, 216, true, false);
                     break;
             }
         } else {
@@ -1163,7 +1163,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             selectedSlot = (byte) GameStorage.insertLapTime(RacePhysics.score, false);
         }
         
-        GameStorage.save();
+        GameStorage.saveRecords();
         return true;
     }
     
@@ -1237,7 +1237,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Draws the main menu and the opening logo split in two halves.
      */
     public static final void drawTitleArt(Graphics g) {
-        drawMenuList(g, GameStorage.localized(GameStorage.mainMenuItems));
+        drawMenuList(g, GameStorage.localizedArray(GameStorage.mainMenuItems));
         
         // The logo is split at row 153. The upper half moves up and the lower half down by
         // textScrollY pixels.
@@ -1251,9 +1251,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Draws the settings menu.
      */
     public static final void drawOptionsMenu(Graphics g) {
-        int y = centerY - ((GameStorage.localized(GameStorage.optionNames).length * (g.getFont().getHeight() + 2)) / 2), w = 0;
+        int y = centerY - ((GameStorage.localizedArray(GameStorage.optionNames).length * (g.getFont().getHeight() + 2)) / 2), w = 0;
         // musicLevel must be below the number of volumeLabels.
-        String optionText = GameStorage.localized(GameStorage.optionNames)[0] + " " + GameStorage.localized(GameStorage.volumeLabels)[musicLevel];
+        String optionText = GameStorage.localizedArray(GameStorage.optionNames)[0] + " " + GameStorage.localizedArray(GameStorage.volumeLabels)[musicLevel];
         w = g.getFont().stringWidth(optionText);
         
         if (menuCursor == 0) {
@@ -1273,7 +1273,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         y += (g.getFont().getHeight() + 5);
-        optionText = GameStorage.localized(GameStorage.optionNames)[1] + " " + (vibrationOn ? GameStorage.localized(GameStorage.onOffNames)[0] : GameStorage.localized(GameStorage.onOffNames)[1]);
+        optionText = GameStorage.localizedArray(GameStorage.optionNames)[1] + " " + (vibrationOn ? GameStorage.localizedArray(GameStorage.onOffNames)[0] : GameStorage.localizedArray(GameStorage.onOffNames)[1]);
         
         w = g.getFont().stringWidth(optionText);
         
@@ -1293,7 +1293,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         y += (g.getFont().getHeight() + 5);
-        optionText = GameStorage.localized(GameStorage.optionNames)[2];
+        optionText = GameStorage.localizedArray(GameStorage.optionNames)[2];
         w = g.getFont().stringWidth(optionText);
         
         if (menuCursor == 2) {
@@ -1757,11 +1757,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
             case 1:
                 setSoftKeyLit(5);
-                drawMenuList(g, GameStorage.localized(GameStorage.modeNames));
+                drawMenuList(g, GameStorage.localizedArray(GameStorage.modeNames));
                 return;
             case 3:
                 setSoftKeyLit(5);
-                drawMenuList(g, GameStorage.localized(GameStorage.gameModes));
+                drawMenuList(g, GameStorage.localizedArray(GameStorage.gameModes));
                 return;
             case 11:
                 setSoftKeyLit(5);
@@ -1805,7 +1805,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             case 0:
                 // While the logo intro runs, the title ignores navigation.
                 if (!raceReady || !raceActive) {
-                    menuCursor = navigateMenu(false, menuCursor, GameStorage.localized(GameStorage.mainMenuItems).length, false, false);
+                    menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.mainMenuItems).length, false, false);
                     
                     if (fireHeld) {
                         // Title item i opens page i + 1: item 0 is the mode list, 1 options, 2 the
@@ -1844,7 +1844,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 1:
-                menuCursor = navigateMenu(false, menuCursor, GameStorage.localized(GameStorage.modeNames).length, false, false);
+                menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.modeNames).length, false, false);
                 
                 if (fireHeld) {
                 	
@@ -1852,7 +1852,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                     GameStorage.setSlot(menuCursor);
                     
                     // Save progress
-                    GameStorage.save();
+                    GameStorage.saveRecords();
                     menuPage = 9;
                     menuCursor = GameStorage.getCounter();
                     newScreenState = 1;
@@ -1862,12 +1862,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 2:
-            	menuCursor = navigateMenu(false, menuCursor, GameStorage.localized(GameStorage.optionNames).length, false, false);
+            	menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.optionNames).length, false, false);
                 
                 switch (menuCursor) {
                     case 0:
                         if (firstOptionEnabled) {
-                            lastCursor = navigateMenu(true, musicLevel, GameStorage.localized(GameStorage.volumeLabels).length, true, false);
+                            lastCursor = navigateMenu(true, musicLevel, GameStorage.localizedArray(GameStorage.volumeLabels).length, true, false);
                             
                             if (lastCursor != musicLevel) {
                                 musicLevel = lastCursor;
@@ -1905,7 +1905,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 3:
-                menuCursor = navigateMenu(false, menuCursor, GameStorage.localized(GameStorage.gameModes).length, false, false);
+                menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.gameModes).length, false, false);
                 
                 if (fireHeld) {
                     switch (menuCursor) {
@@ -1951,7 +1951,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 // Locked tracks cannot be picked.
                 if (fireHeld && GameStorage.getFlag(menuCursor) != 0) {
                     GameStorage.setCounter(menuCursor);
-                    GameStorage.save();
+                    GameStorage.saveRecords();
                     menuPage = 10;
                     menuCursor = GameStorage.getPlace();
                     newScreenState = 1;
@@ -1975,7 +1975,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         GameStorage.setRank(menuCursor, 1);
                     }
                     
-                    GameStorage.save();
+                    GameStorage.saveRecords();
                     menuPage = 0;
                     // Returns before the keys are cleared, but runTransition clears them for the
                     // race.
@@ -2017,7 +2017,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 case 2:
                     menuPage = 0;
                     menuCursor = 1;
-                    GameStorage.save();
+                    GameStorage.saveRecords();
                     break;
                 case 9:
                     menuPage = 1;
@@ -2150,7 +2150,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         opponents = new Racer[2];
         // Splits the last segment's distance evenly between the opponents. Opponent 0 gets one
         // share and opponent 1 none, so a distance of 1000 gives 500 and 0.
-        int laneWidth = Track.segments[Track.segments.length - 1].distance / opponents.length;
+        int laneWidth = Track.segments[Track.segments.length - 1].a / opponents.length;
         
         for (int i = 0; i < opponents.length; i++) {
             // The vehicle type comes from the track pair. The eighth argument grows with the
@@ -2260,10 +2260,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             
             // The theme row is track / 2.
             drawRoundButton(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
-            // goldansName is read at even indexes only.
-            drawShadowedText(g, GameStorage.localized(GameStorage.goldansName)[(selectedLevel / 2) << 1], centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.goldansName)[(selectedLevel / 2) << 1]) >> 1), centerY - (g.getFont().getHeight() << 1), textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
-            drawShadowedText(g, GameStorage.localized(GameStorage.trackNames)[selectedLevel], centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.trackNames)[selectedLevel]) >> 1), centerY - g.getFont().getHeight() + 2, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
-            drawShadowedText(g, GameStorage.localized(GameStorage.modeNames)[GameStorage.currentSlot()], centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.modeNames)[GameStorage.currentSlot()]) >> 1), centerY + 8, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
+            // shipNames holds a name and its epithet per track pair; the name is at the even index.
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.shipNames)[(selectedLevel / 2) << 1], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.shipNames)[(selectedLevel / 2) << 1]) >> 1), centerY - (g.getFont().getHeight() << 1), textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.trackNames)[selectedLevel], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.trackNames)[selectedLevel]) >> 1), centerY - g.getFont().getHeight() + 2, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()]) >> 1), centerY + 8, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
         }
         
         if (raceActive) {
@@ -2412,7 +2412,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 drawShadowedText(g, GameStorage.localized(GameStorage.congratsText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.congratsText)) >> 1), yPos, 255, 255, 255, true, true);
                 yPos += (g.getFont().getHeight() + 2);
                 
-                drawShadowedText(g, GameStorage.localized(GameStorage.winTexts)[0], centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.winTexts)[0]) >> 1), yPos, 255, 255, 255, true, true);
+                drawShadowedText(g, GameStorage.localizedArray(GameStorage.winTexts)[0], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.winTexts)[0]) >> 1), yPos, 255, 255, 255, true, true);
                 yPos += (g.getFont().getHeight() + 2);
                 
                 text = RacePhysics.score + " " + GameStorage.localized(GameStorage.goldansText);
@@ -2426,7 +2426,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         switch (flashKind) {
             case 4:
-                drawShadowedText(g, GameStorage.localized(GameStorage.eventText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.eventText)) >> 1), clipY + 50 - g.getFont().getHeight(), 255, 255, 255, true, false);
+                drawShadowedText(g, GameStorage.localized(GameStorage.nextLapText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.nextLapText)) >> 1), clipY + 50 - g.getFont().getHeight(), 255, 255, 255, true, false);
                 return;
                 
             case 6:
@@ -2438,7 +2438,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
                 
             case 8:
-                drawShadowedText(g, GameStorage.localized(GameStorage.noticeText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.noticeText)) >> 1), clipY + 50 - g.getFont().getHeight(), 255, 255, 255, true, false);
+                drawShadowedText(g, GameStorage.localized(GameStorage.goldansText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.goldansText)) >> 1), clipY + 50 - g.getFont().getHeight(), 255, 255, 255, true, false);
                 return;
                 
             case 9:
@@ -2511,7 +2511,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     public static final void drawHud(Graphics g) {
         drawRaceOverlay(g);
         
-        // Score and lap count show only in mode 0.
+        // Score and rocket stock show only in mode 0.
         if (GameStorage.currentSlot() == 0) {
             String text = new StringBuffer().append("").append(RacePhysics.score).toString();
             
@@ -2521,7 +2521,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         if (GameStorage.currentSlot() == 0) {
-            String text = new StringBuffer().append("").append(RacePhysics.lapCount).toString();
+            String text = new StringBuffer().append("").append(RacePhysics.rocketCount).toString();
             drawFontText(g, text, clipX + clipWidth - 10 - (charWidth * text.length()), clipY + 11, 255, 255, 15);
             GameStorage.loadedSprites[55].drawRegionClipped(g, 8, 0, clipX + clipWidth - 9,  clipY + 11, 8, 8, 0, false);
         }
