@@ -420,7 +420,7 @@ public final class Racer
             // Get width of each subimage. Here we draw one of two subimages.
             w = image.width >> 1;
 
-            // Select subimage depending on the slope of the segment.
+            // Select subimage depending on the curve of the segment.
             if (Track.segments[this.segment].b > 5)
             {
                 // Flip subimage.

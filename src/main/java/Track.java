@@ -256,8 +256,8 @@ public final class Track
                     }
                 }
 
-                // GameStorage.cos(a) rises from 0 at 0 to the full value at 90, as slopeOffset
-                // reads it: sideways the road moves by that of the heading.
+                // GameStorage.cos gives 0 at 0 and the full value at 90, a sine: slopeOffset takes
+                // the height from it, and here the heading turns into sideways movement.
                 x += (Track.sliceStep << 8) * GameStorage.cos(head + Track.segments[seg].b * (pos >> 8) / Track.segments[seg].a_2) >> 15;
                 y += (Track.sliceStep << 8) * GameStorage.cos(Track.segments[seg].c) >> 15;
                 this.sliceX[i] = x;
