@@ -94,15 +94,21 @@ final class Game
         await("the title menu", () -> !RaceCanvas.raceActive);
     }
 
+    // Moves the menu cursor to 'target', one step a press.
+    static void moveCursor(int target, int prev, int next)
+    {
+        while (RaceCanvas.menuCursor != target)
+        {
+            final int step = target > RaceCanvas.menuCursor ? 1 : -1;
+            final int c = RaceCanvas.menuCursor + step;
+            press(step > 0 ? next : prev, "cursor " + c, () -> RaceCanvas.menuCursor == c);
+        }
+    }
+
     // Moves the title cursor to 'item' and opens its page.
     static void openTitleItem(int item)
     {
-        while (RaceCanvas.menuCursor < item)
-        {
-            final int c = RaceCanvas.menuCursor;
-            press(DOWN, "cursor " + (c + 1), () -> RaceCanvas.menuCursor == c + 1);
-        }
-
+        moveCursor(item, UP, DOWN);
         press(FIRE, "page " + (item + 1), () -> RaceCanvas.menuPage == item + 1);
     }
 
@@ -119,27 +125,15 @@ final class Game
     {
         openTitleItem(0);
 
-        while (RaceCanvas.menuCursor != slot)
-        {
-            final int c = RaceCanvas.menuCursor;
-            press(slot > c ? DOWN : UP, "mode " + slot, () -> RaceCanvas.menuCursor != c);
-        }
+        moveCursor(slot, UP, DOWN);
 
         press(FIRE, "track list", () -> RaceCanvas.menuPage == 9);
 
-        while (RaceCanvas.menuCursor != track)
-        {
-            final int c = RaceCanvas.menuCursor;
-            press(track > c ? RIGHT : LEFT, "track " + track, () -> RaceCanvas.menuCursor != c);
-        }
+        moveCursor(track, LEFT, RIGHT);
 
         press(FIRE, "car list", () -> RaceCanvas.menuPage == 10);
 
-        while (RaceCanvas.menuCursor != car)
-        {
-            final int c = RaceCanvas.menuCursor;
-            press(car > c ? RIGHT : LEFT, "car " + car, () -> RaceCanvas.menuCursor != c);
-        }
+        moveCursor(car, LEFT, RIGHT);
 
         press(FIRE, "the race", () -> RaceCanvas.screenState == 3);
         await("the countdown", () -> RaceCanvas.stateStep != 0 && RaceCanvas.raceTrack != null);

@@ -18,11 +18,7 @@ public class HelpTest
         {
             final int page = 6 + i;
 
-            while (RaceCanvas.menuCursor < i)
-            {
-                final int c = RaceCanvas.menuCursor;
-                Game.press(Game.DOWN, "help cursor", () -> RaceCanvas.menuCursor == c + 1);
-            }
+            Game.moveCursor(i, Game.UP, Game.DOWN);
 
             Game.press(Game.FIRE, "help page " + page, () -> RaceCanvas.menuPage == page);
             final int start = RaceCanvas.textScrollY;
