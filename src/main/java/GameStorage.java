@@ -559,10 +559,10 @@ public final class GameStorage
         final StringBuffer sb = new StringBuffer(32);
         String[] list = null;
 
+        final DataInputStream dis = new DataInputStream(RaceCanvas.instance.getClass().getResourceAsStream(name));
+
         try
         {
-            final DataInputStream dis = new DataInputStream(RaceCanvas.instance.getClass().getResourceAsStream(name));
-
             list = new String[dis.readInt()];
 
             for (int i = 0; i < list.length; ++i)
@@ -586,6 +586,14 @@ public final class GameStorage
         }
         catch (IOException ex)
         {
+            // The stream is closed on this path too, such as after a missing newline.
+            try
+            {
+                dis.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
 
         return list;
@@ -628,9 +636,10 @@ public final class GameStorage
 
                     System.gc();
 
-                    // Close the stream when memory runs low; it is reopened for the next wanted sprite.
-                    if (Runtime.getRuntime().freeMemory() < (data[19] & 0xFF | (data[18] & 0xFF) << 8 | (data[17] & 0xFF) << 16 | ((data[16] & 0xFF) << 24) * (data[23] & 0xFF)
-                            | (data[22] & 0xFF) << 8 | (data[21] & 0xFF) << 16 | (data[20] & 0xFF) << 24 << 2))
+                    // Close the stream when free memory is below the sprite's decoded size, width *
+                    // height * 4 bytes from the PNG header; it is reopened for the next wanted sprite.
+                    if (Runtime.getRuntime().freeMemory() < ((data[19] & 0xFF | (data[18] & 0xFF) << 8 | (data[17] & 0xFF) << 16 | (data[16] & 0xFF) << 24) * (data[23] & 0xFF
+                            | (data[22] & 0xFF) << 8 | (data[21] & 0xFF) << 16 | (data[20] & 0xFF) << 24) << 2))
                     {
                         dis.close();
                         dis = null;

@@ -260,7 +260,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     protected final void showNotify() {
-        hidden = false;
+        // hidden stays set, so the game waits for fire after returning.
         repaintAll = true;
         
         // Music resumes only in the menu state; other states stay silent after returning.
@@ -857,6 +857,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 musicPlayer.removePlayerListener(instance);
                 musicPlayer.stop();
                 musicPlayer.deallocate();
+                musicPlayer.close();
             } catch (Exception _ex) {}
             
             // Nulled even if stopping failed, so a later call starts clean.
@@ -2328,9 +2329,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         raceTrack.update(frameDelta);
         updateCamera(frameDelta);
         
-        // A finished race waits about 3.9 s of state time, or for fire. phaseTimer below 3 leads
-        // to the win results (5), anything else to state 4, which saves the lap and returns to the
-        // menu.
+        // A finished race waits about 3.9 s of state time, which RacePhysics.updateRaceState zeroes
+        // at the finish, or for fire. phaseTimer below 3 leads to the win results (5), anything
+        // else to state 4, which saves the lap and returns to the menu.
         if (RacePhysics.raceState == 2 && isTimeUp(4)) {
                 if (RacePhysics.phaseTimer < 3) {
                     return 5;

@@ -428,10 +428,10 @@ public final class RacePhysics {
 
         if (rocketCount != 0 && RaceCanvas.key2Held) {
             RaceCanvas.key2Held = false;
-            // Reuses the first type-4 racer found and places it at the player's lap, segment, lane
-            // and distance. The key is consumed even if none is found.
+            // Launches the first type-4 racer not already in flight from the player's lap, segment,
+            // lane and distance. The key is consumed even if none is free.
             for (int i = 0; i < Track.racers.length; i++) {
-                if (Track.racers[i].type == 4) {
+                if (Track.racers[i].type == 4 && !Track.racers[i].active) {
                     rocketCount--;
                     Track.racers[i].active = true;
                     Track.racers[i].lap = segmentsPassed;

@@ -159,7 +159,7 @@ public final  void hideNotify() {
 }
 
 public final void showNotify() {
-	paused = false;
+	// paused stays set, so updates wait for fire after returning.
 	needsRepaint = true;
 	
 	// Music resumes only on the menu screens; other states stay silent until playMusic is called
@@ -754,6 +754,7 @@ public static final void stopMusic() {
 			player.removePlayerListener( instance );
 			player.stop();
 			player.deallocate();
+			player.close();
 		} catch (Exception ex) {}
 		
 		// Cleared even if stop or deallocate failed, so the next playMusic starts fresh.
