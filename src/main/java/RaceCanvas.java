@@ -2151,7 +2151,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         opponents = new Racer[2];
         // Splits the last segment's distance evenly between the opponents. Opponent 0 gets one
         // share and opponent 1 none, so a distance of 1000 gives 500 and 0.
-        int laneWidth = Track.segments[Track.segments.length - 1].a / opponents.length;
+        int laneWidth = Track.segments[Track.segments.length - 1].end / opponents.length;
         
         for (int i = 0; i < opponents.length; i++) {
             // The vehicle type comes from the track pair. The eighth argument grows with the

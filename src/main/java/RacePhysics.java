@@ -22,7 +22,7 @@ public final class RacePhysics {
     public static int heightOffset;
     /**
      * Fixed point with 8 fraction bits; after updatePosition it stays below the current segment's
-     * a_2 << 8.
+     * length << 8.
      */
     public static int distanceAccum;
     public static int slopeOffset;
@@ -150,14 +150,14 @@ public final class RacePhysics {
 
     public static final void computeDamping() {
         int roadScale = 10;
-        // Usable half width of the road, e.g. d = 50 gives (50 - 10) / 2 = 20 units either side of
+        // Usable half width of the road, e.g. width 50 gives (50 - 10) / 2 = 20 units either side of
         // centre.
-        halfWidth = (Track.segments[segmentIndex].d - roadScale) / 2;
+        halfWidth = (Track.segments[segmentIndex].width - roadScale) / 2;
         lateralDamping = Track.trackDamping & 255;
         tiltDamping = lateralDamping;
         forwardDamping = lateralDamping;
-        if ((lateralPos > -Track.segments[segmentIndex].d / 2)
-                && (lateralPos < Track.segments[segmentIndex].d / 2)) {
+        if ((lateralPos > -Track.segments[segmentIndex].width / 2)
+                && (lateralPos < Track.segments[segmentIndex].width / 2)) {
             if (lateralPos < 0) {
                 forwardDamping += 32;
             } else {
@@ -193,9 +193,9 @@ public final class RacePhysics {
         throttle = 0;
 
         if (grounded) {
-            // Curvature b pushes the car outward in proportion to forward speed; this only applies
+            // The curve pushes the car outward in proportion to forward speed; this only applies
             // on the ground.
-            throttle = -(Track.segments[segmentIndex].b * forwardSpeed / 256);
+            throttle = -(Track.segments[segmentIndex].curve * forwardSpeed / 256);
         }
 
         if (RaceCanvas.rightHeld) {
@@ -283,9 +283,9 @@ public final class RacePhysics {
         }
 
         forwardSpeed += speedAccel * deltaTime / (1024 * mass);
-        // Top speed shrinks with forward damping and with the cosine term of the segment's c.
+        // Top speed shrinks with forward damping and with the cosine term of the segment's slope.
         int forwardLimit = (speedCap * (256 - forwardDamping)) / 256
-                - ((speedCap * GameStorage.cos(Track.segments[segmentIndex].c)) >> 17);
+                - ((speedCap * GameStorage.cos(Track.segments[segmentIndex].slope)) >> 17);
 
         if (forwardSpeed < 0) {
             forwardSpeed = 0;
@@ -313,7 +313,7 @@ public final class RacePhysics {
 
         lateralPos = lateralOffset >> 8;
 
-        int curveForce = (lateralOffset * Track.segments[segmentIndex].b) >> 5;
+        int curveForce = (lateralOffset * Track.segments[segmentIndex].curve) >> 5;
         // The curvature term may slow forward progress by at most half the speed, e.g. speed 1000
         // always advances at least 500.
         if ((forwardSpeed + curveForce) < (forwardSpeed >> 1)) {
@@ -323,11 +323,11 @@ public final class RacePhysics {
         // Active nitro adds 48 << 8 to the advance on top of the speed.
         distanceAccum += ((forwardSpeed + curveForce + (nitroBoost << 8)) * deltaTime) / (1024);
 
-        // A loop, because a long frame can cross several segments. Every a_2 must be positive or
-        // this never ends. Wrapping to 0 is what updateRaceState counts as a lap.
-        while (distanceAccum >= (Track.segments[segmentIndex].a_2 << 8)) {
-            distanceAccum -= Track.segments[segmentIndex].a_2 << 8;
-            segmentOffset += Track.segments[segmentIndex].b;
+        // A loop, because a long frame can cross several segments. Every length must be positive
+        // or this never ends. Wrapping to 0 is what updateRaceState counts as a lap.
+        while (distanceAccum >= (Track.segments[segmentIndex].length << 8)) {
+            distanceAccum -= Track.segments[segmentIndex].length << 8;
+            segmentOffset += Track.segments[segmentIndex].curve;
             segmentIndex++;
             if (segmentIndex >= Track.segments.length) {
                 segmentIndex = 0;
@@ -335,8 +335,8 @@ public final class RacePhysics {
         }
 
         distanceBlock = distanceAccum >> 8;
-        offsetInSegment = (Track.segments[segmentIndex].b * distanceBlock)
-                / Track.segments[segmentIndex].a_2;
+        offsetInSegment = (Track.segments[segmentIndex].curve * distanceBlock)
+                / Track.segments[segmentIndex].length;
         // Keeps the accumulated curvature in [0, sineWrap).
         while (segmentOffset < 0) {
             segmentOffset += GameStorage.sineWrap;
@@ -360,7 +360,7 @@ public final class RacePhysics {
             heightOffset += (tiltVel * deltaTime / (1024)) << 2;
         }
 
-        slopeOffset = (distanceAccum * GameStorage.cos(Track.segments[segmentIndex].c)) >> 15;
+        slopeOffset = (distanceAccum * GameStorage.cos(Track.segments[segmentIndex].slope)) >> 15;
 
         if (heightOffset > 5 * 256) {
             heightOffset = 5 * 256;
@@ -396,12 +396,12 @@ public final class RacePhysics {
             }
         }
 
-        // A drop of more than 5 in c from a non-negative segment is stored for one frame and
+        // A drop of more than 5 in slope from a non-negative segment is stored for one frame and
         // turned into a launch by computeForces.
         if ((segmentIndex != prevSegmentIndex)
-                && (Track.segments[prevSegmentIndex].c >= 0)
-                && (Track.segments[prevSegmentIndex].c > Track.segments[segmentIndex].c + 5)) {
-            lookahead = Track.segments[prevSegmentIndex].c - Track.segments[segmentIndex].c;
+                && (Track.segments[prevSegmentIndex].slope >= 0)
+                && (Track.segments[prevSegmentIndex].slope > Track.segments[segmentIndex].slope + 5)) {
+            lookahead = Track.segments[prevSegmentIndex].slope - Track.segments[segmentIndex].slope;
         } else {
             lookahead = 0;
         }
@@ -683,15 +683,15 @@ public final class RacePhysics {
 
     public static final int computeRelativeDistance(int lap, int seg, int offset) {
         int segLength = Track.segments.length;
-        // Uses the last segment's a as one lap length and a - a_2 as a segment's start. A positive
-        // result means the racer is ahead.
-        int playerDist = segmentsPassed * Track.segments[segLength - 1].a
-                + Track.segments[segmentIndex].a
-                - Track.segments[segmentIndex].a_2
+        // Uses the last segment's end as one lap length and end - length as a segment's start. A
+        // positive result means the racer is ahead.
+        int playerDist = segmentsPassed * Track.segments[segLength - 1].end
+                + Track.segments[segmentIndex].end
+                - Track.segments[segmentIndex].length
                 + distanceBlock;
-        int racerDist = lap * Track.segments[segLength - 1].a
-                + Track.segments[seg].a
-                - Track.segments[seg].a_2
+        int racerDist = lap * Track.segments[segLength - 1].end
+                + Track.segments[seg].end
+                - Track.segments[seg].length
                 + offset;
         return racerDist - playerDist;
     }

@@ -152,7 +152,7 @@ public final class Racer
                 // The speed h is scaled by dt/1024 and reduced by h*cos/131072, which is about a
                 // quarter of h when cos is 32767. h*32767 must fit in an int, so h must stay below
                 // about 65000.
-                this.fixedPos += (h - (h * GameStorage.cos(Track.segments[this.segment].c) >> 17)) * dt >> 10;
+                this.fixedPos += (h - (h * GameStorage.cos(Track.segments[this.segment].slope) >> 17)) * dt >> 10;
             }
 
             // Carries the leftover distance into the following segments, possibly several per
@@ -161,9 +161,9 @@ public final class Racer
             while (true)
             {
                 // Check whether racer has gone to the next segment or not.
-                if (this.fixedPos >= Track.segments[this.segment].a_2 << 8)
+                if (this.fixedPos >= Track.segments[this.segment].length << 8)
                 {
-                    this.fixedPos -= Track.segments[this.segment].a_2 << 8;
+                    this.fixedPos -= Track.segments[this.segment].length << 8;
                     this.segment++;
 
                     // Check whether lap has been finished or not.
@@ -238,9 +238,9 @@ public final class Racer
                     while (true)
                     {
                         // Detect next segment.
-                        if (this.roadPos >= Track.segments[this.segment].a_2)
+                        if (this.roadPos >= Track.segments[this.segment].length)
                         {
-                            this.roadPos -= Track.segments[this.segment].a_2;
+                            this.roadPos -= Track.segments[this.segment].length;
                             this.segment++;
 
                             // Check whether to reset lap or not.
@@ -304,7 +304,7 @@ public final class Racer
                                     this.lap--;
                                 }
 
-                                this.roadPos += Track.segments[this.segment].a_2;
+                                this.roadPos += Track.segments[this.segment].length;
 
                                 continue;
                             }
@@ -421,14 +421,14 @@ public final class Racer
             w = image.width >> 1;
 
             // Select subimage depending on the curve of the segment.
-            if (Track.segments[this.segment].b > 5)
+            if (Track.segments[this.segment].curve > 5)
             {
                 // Flip subimage.
                 trans = 2;
                 view = 1;
             }
 
-            if (Track.segments[this.segment].b < -5)
+            if (Track.segments[this.segment].curve < -5)
             {
                 view = 1;
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 //    short baseSpeed, short trackDamping,
 //    int sky, int ground, int road, int stripe (the track's own colours, 0xRRGGBB),
 //    short segment count, then for each segment:
-//      short length (a_2), byte curve (b), byte angle (c), unsigned byte width (d),
+//      short length, byte curve, byte slope angle, unsigned byte width,
 //    short pickup count, then for each pickup:
 //      byte type (0 goldans, 1 nitro, 2 rockets, 3 obstacle), short segment, byte lane,
 //      short position (units into the segment), short height (8.8, compared with the car's
@@ -91,15 +91,15 @@ public final class Track
                 // Reversed, the last segment comes first, a right curve turns left and a climb
                 // becomes a descent.
                 final Segment s = new Segment();
-                s.a_2 = dis.readShort();
-                s.b = dis.readByte();
-                s.c = dis.readByte();
-                s.d = dis.readUnsignedByte();
+                s.length = dis.readShort();
+                s.curve = dis.readByte();
+                s.slope = dis.readByte();
+                s.width = dis.readUnsignedByte();
 
                 if (reverse)
                 {
-                    s.b = -s.b;
-                    s.c = -s.c;
+                    s.curve = -s.curve;
+                    s.slope = -s.slope;
                     Track.segments[n - 1 - i] = s;
                 }
                 else
@@ -108,11 +108,11 @@ public final class Track
                 }
             }
 
-            // a is the distance from the lap's start to the segment's end.
-            for (int i = 0, a = 0; i < n; ++i)
+            // end is the distance from the lap's start to the segment's end.
+            for (int i = 0, end = 0; i < n; ++i)
             {
-                a += Track.segments[i].a_2;
-                Track.segments[i].a = a;
+                end += Track.segments[i].length;
+                Track.segments[i].end = end;
             }
 
             final int m = dis.readShort();
@@ -130,7 +130,7 @@ public final class Track
                 {
                     segment = n - 1 - segment;
                     lane = -lane;
-                    position = Track.segments[segment].a_2 - position;
+                    position = Track.segments[segment].length - position;
                 }
 
                 // The height goes into 'speed', the field that RacePhysics.checkCollision compares
@@ -208,7 +208,7 @@ public final class Track
     public final void draw(Graphics g)
     {
         final int top = RaceCanvas.clipY + Track.horizonY;
-        final int cosine = GameStorage.cos(Track.segments[RacePhysics.segmentIndex].c);
+        final int cosine = GameStorage.cos(Track.segments[RacePhysics.segmentIndex].slope);
         // The player's depth in front of the camera.
         final int depth = RacePhysics.raceState != 2 ? 1536 : RacePhysics.distanceAccum;
 
@@ -245,10 +245,10 @@ public final class Track
             {
                 pos += Track.sliceStep << 8;
 
-                while (pos >= Track.segments[seg].a_2 << 8)
+                while (pos >= Track.segments[seg].length << 8)
                 {
-                    pos -= Track.segments[seg].a_2 << 8;
-                    head += Track.segments[seg].b;
+                    pos -= Track.segments[seg].length << 8;
+                    head += Track.segments[seg].curve;
 
                     if (++seg >= Track.segments.length)
                     {
@@ -258,15 +258,15 @@ public final class Track
 
                 // GameStorage.cos gives 0 at 0 and the full value at 90, a sine: slopeOffset takes
                 // the height from it, and here the heading turns into sideways movement.
-                x += (Track.sliceStep << 8) * GameStorage.cos(head + Track.segments[seg].b * (pos >> 8) / Track.segments[seg].a_2) >> 15;
-                y += (Track.sliceStep << 8) * GameStorage.cos(Track.segments[seg].c) >> 15;
+                x += (Track.sliceStep << 8) * GameStorage.cos(head + Track.segments[seg].curve * (pos >> 8) / Track.segments[seg].length) >> 15;
+                y += (Track.sliceStep << 8) * GameStorage.cos(Track.segments[seg].slope) >> 15;
                 this.sliceX[i] = x;
                 this.sliceY[i] = y;
                 this.sliceZ[i] = depth + i * (Track.sliceStep << 8);
             }
 
-            this.sliceWidth[i] = Track.segments[seg].d << 7;
-            this.sliceStripe[i] = ((Track.segments[seg].a - Track.segments[seg].a_2 + (pos >> 8)) / 8 & 1) != 0;
+            this.sliceWidth[i] = Track.segments[seg].width << 7;
+            this.sliceStripe[i] = ((Track.segments[seg].end - Track.segments[seg].length + (pos >> 8)) / 8 & 1) != 0;
         }
 
         // Far slices first, so that nearer road covers what lies behind a crest.

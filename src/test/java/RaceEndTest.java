@@ -14,7 +14,7 @@ public class RaceEndTest
             RacePhysics.score = score;
             RacePhysics.segmentsPassed = 2;
             RacePhysics.segmentIndex = last;
-            RacePhysics.distanceAccum = Track.segments[last].a_2 - 2 << 8;
+            RacePhysics.distanceAccum = Track.segments[last].length - 2 << 8;
         });
     }
 

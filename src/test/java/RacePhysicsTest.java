@@ -44,7 +44,7 @@ public class RacePhysicsTest
     public void lapsAreCountedAndTheLastOneSwapsTheLook()
     {
         RacePhysics.segmentIndex = Track.segments.length - 1;
-        RacePhysics.distanceAccum = Track.segments[Track.segments.length - 1].a_2 - 1 << 8;
+        RacePhysics.distanceAccum = Track.segments[Track.segments.length - 1].length - 1 << 8;
         RacePhysics.forwardSpeed = 80 << 8;
         RacePhysics.updatePosition(32);
         RacePhysics.updateRaceState(32);

@@ -23,20 +23,20 @@ public class TrackTest
         {
             new Track(Track.readTrackData("race" + i), false);
             final Segment[] s = Track.segments;
-            int a = 0;
+            int end = 0;
             boolean launch = false;
 
             for (int j = 0; j < s.length; ++j)
             {
-                assertTrue(s[j].a_2 > 0);
-                a += s[j].a_2;
-                assertEquals(a, s[j].a);
-                launch |= j > 0 && s[j - 1].c >= 0 && s[j - 1].c > s[j].c + 5;
+                assertTrue(s[j].length > 0);
+                end += s[j].length;
+                assertEquals(end, s[j].end);
+                launch |= j > 0 && s[j - 1].slope >= 0 && s[j - 1].slope > s[j].slope + 5;
             }
 
             assertTrue(launch);
             // The finish is seen from the start of segment 0, past which the car drives 128.
-            assertTrue(s[0].a_2 > 200);
+            assertTrue(s[0].length > 200);
             assertTrue(Track.baseSpeed > 0);
 
             boolean[] types = new boolean[4];
@@ -54,11 +54,11 @@ public class TrackTest
         }
 
         new Track(Track.readTrackData("race1"), false);
-        assertEquals(4000, Track.segments[Track.segments.length - 1].a);
-        assertEquals(500, Track.segments[0].a_2);
-        assertEquals(45, Track.segments[1].b);
-        assertEquals(15, Track.segments[3].c);
-        assertEquals(22, Track.segments[3].d);
+        assertEquals(4000, Track.segments[Track.segments.length - 1].end);
+        assertEquals(500, Track.segments[0].length);
+        assertEquals(45, Track.segments[1].curve);
+        assertEquals(15, Track.segments[3].slope);
+        assertEquals(22, Track.segments[3].width);
         assertEquals(20, Track.baseSpeed);
         assertEquals(8, Track.trackDamping);
         // The goldans that needs a jump: segment 9, 60 in, 640 high.
@@ -83,13 +83,13 @@ public class TrackTest
         {
             final Segment f = forward[n - 1 - i];
             final Segment r = Track.segments[i];
-            assertEquals(f.a_2, r.a_2);
-            assertEquals(-f.b, r.b);
-            assertEquals(-f.c, r.c);
-            assertEquals(f.d, r.d);
+            assertEquals(f.length, r.length);
+            assertEquals(-f.curve, r.curve);
+            assertEquals(-f.slope, r.slope);
+            assertEquals(f.width, r.width);
         }
 
-        assertEquals(forward[n - 1].a, Track.segments[n - 1].a);
+        assertEquals(forward[n - 1].end, Track.segments[n - 1].end);
 
         for (int i = 0; i < pickups.length - 1; ++i)
         {
@@ -98,7 +98,7 @@ public class TrackTest
             assertEquals(f.type, r.type);
             assertEquals(n - 1 - f.segment, r.segment);
             assertEquals(-f.lane, r.lane);
-            assertEquals(forward[f.segment].a_2 - f.startPos, r.startPos);
+            assertEquals(forward[f.segment].length - f.startPos, r.startPos);
         }
     }
 
