@@ -19,17 +19,17 @@ public final class GameStorage
     public static final int sineRange;
     public static final int sineWrap;
     // Class properties describing offsets in 'data' array.
-    public static short optMusic;
-    public static short optSound;
-    public static short optVibra;
+    public static short optLanguage;
+    public static short optVibration;
+    public static short optMusicLevel;
     public static short slotIndex;
-    public static short boolOffset;
-    public static short rankOffset;
-    public static short timeOffset;
-    public static short counterOffset;
-    public static short modeOffset;
+    public static short unlockOffset;
+    public static short ownedOffset;
+    public static short orbOffset;
+    public static short trackOffset;
+    public static short carOffset;
     public static short scoreOffset;
-    public static short lapTimeOffset;
+    public static short recordOffset;
     public static short totalSize;
     // Byte array which reflects structure of RMS.
     public static byte[] data;
@@ -39,13 +39,13 @@ public final class GameStorage
     public static boolean[] wanted;
     // Standard font.
     public static Font font;
-    // Table of per-level values.
-    public static short[][] levelSpeeds;
-    // Score steps.
-    public static final short[] scoreSteps;
-    // Default records of all tracks.
-    public static final short[][] trackSpeeds;
-    // Default records of all tracks.
+    // Time attack scores per track, one for each place.
+    public static short[][] timeScores;
+    // Car prices.
+    public static final short[] carPrices;
+    // Default arcade records of all tracks, also the scores each place needs.
+    public static final short[][] bestScores;
+    // Default time attack records of all tracks.
     public static int[][] bestTimes;
     // Language names.
     public static final String[] languages;
@@ -55,8 +55,8 @@ public final class GameStorage
     public static final String[][] onOffNames;
     public static final String[][] volumeLabels;
     public static final String[][] modeNames;
-    public static final String[][] gameModes;
-    public static final String[][] shipNames;
+    public static final String[][] helpMenuItems;
+    public static final String[][] planetNames;
     public static final String[][] trackNames;
     public static final String[][] orbNames;
     // HUD items.
@@ -88,22 +88,22 @@ public final class GameStorage
         // 91 entries give sineRange 180 and sineWrap 360.
         sineRange = GameStorage.sineTable.length - 1 << 1;
         sineWrap = GameStorage.sineRange << 1;
-        GameStorage.optMusic = 0;
-        GameStorage.optSound = (short)(GameStorage.optMusic + 1);
-        GameStorage.optVibra = (short)(GameStorage.optSound + 1);
-        GameStorage.slotIndex = (short)(GameStorage.optVibra + 1);
-        GameStorage.boolOffset = (short)(GameStorage.slotIndex + 1);
-        GameStorage.rankOffset = (short)(GameStorage.boolOffset + 16);
-        GameStorage.timeOffset = (short)(GameStorage.rankOffset + 6);
-        GameStorage.counterOffset = (short)(GameStorage.timeOffset + 16);
-        GameStorage.modeOffset = (short)(GameStorage.counterOffset + 2);
-        GameStorage.scoreOffset = (short)(GameStorage.modeOffset + 2);
-        GameStorage.lapTimeOffset = (short)(GameStorage.scoreOffset + 8);
-        // Layout of data, one byte per entry unless noted: 0 to 2 options, 3 slot, 4 flags (2
-        // slots of 8), 20 ranks (2 of 3), 26 times (2 of 8), 42 counters (2), 44 places (2), 46
-        // scores (2 ints), 54 lap times (192 bytes), 246 bytes in all. Every per-slot area has
+        GameStorage.optLanguage = 0;
+        GameStorage.optVibration = (short)(GameStorage.optLanguage + 1);
+        GameStorage.optMusicLevel = (short)(GameStorage.optVibration + 1);
+        GameStorage.slotIndex = (short)(GameStorage.optMusicLevel + 1);
+        GameStorage.unlockOffset = (short)(GameStorage.slotIndex + 1);
+        GameStorage.ownedOffset = (short)(GameStorage.unlockOffset + 16);
+        GameStorage.orbOffset = (short)(GameStorage.ownedOffset + 6);
+        GameStorage.trackOffset = (short)(GameStorage.orbOffset + 16);
+        GameStorage.carOffset = (short)(GameStorage.trackOffset + 2);
+        GameStorage.scoreOffset = (short)(GameStorage.carOffset + 2);
+        GameStorage.recordOffset = (short)(GameStorage.scoreOffset + 8);
+        // Layout of data, one byte per entry unless noted: 0 to 2 options, 3 slot, 4 unlocked
+        // tracks (2 slots of 8), 20 owned cars (2 of 3), 26 orbs (2 of 8), 42 selected tracks (2),
+        // 44 selected cars (2), 46 goldans (2 ints), 54 records (192 bytes), 246 bytes in all. Every per-slot area has
         // room for slots 0 and 1 only.
-        GameStorage.totalSize = (short)(GameStorage.lapTimeOffset + 192);
+        GameStorage.totalSize = (short)(GameStorage.recordOffset + 192);
 
         // data stays null until loadRecords allocates it, and every accessor below depends on it.
         data = null;
@@ -111,10 +111,10 @@ public final class GameStorage
         GameStorage.loadedSprites = new Sprite[GameStorage.resourceNames.length];
         GameStorage.wanted = new boolean[GameStorage.resourceNames.length];
         GameStorage.font = Font.getFont(0, 0, 8);
-        GameStorage.levelSpeeds = new short[][]
+        GameStorage.timeScores = new short[][]
         { new short[] { 350, 200, 150 }, new short[] { 500, 300, 200 }, new short[] { 650, 400, 250 }, new short[] { 800, 500, 300 }, new short[] { 1000, 600, 400 }, new short[] { 1200, 700, 500 }, new short[] { 1500, 1000, 700 }, new short[] { 2000, 1500, 1000 } };
-        scoreSteps = new short[] { 0, 1600, 3200 };
-        trackSpeeds = new short[][]
+        carPrices = new short[] { 0, 1600, 3200 };
+        bestScores = new short[][]
         { new short[] { 700, 650, 600 }, new short[] { 740, 690, 640 }, new short[] { 780, 730, 680 }, new short[] { 820, 770, 720 }, new short[] { 860, 820, 780 }, new short[] { 900, 860, 820 }, new short[] { 950, 910, 870 }, new short[] { 1000, 960, 920 } };
         GameStorage.bestTimes = new int[][] { new int[] { 162816, 165888, 168960 }, new int[] { 161792, 164864, 167936 }, new int[] { 158720, 161792, 164864 }, new int[] { 138240, 141312, 144384 }, new int[] { 144384, 147456, 150528 }, new int[] { 143360, 146432, 149504 }, new int[] { 117760, 120832, 123904 }, new int[] { 115712, 118784, 121856 } };
         languages = new String[] { "English" };
@@ -123,9 +123,9 @@ public final class GameStorage
         onOffNames = new String[][] { new String[] { "on", "off" } };
         volumeLabels = new String[][] { new String[] { "Off", "25%", "50%", "75%", "100%" } };
         modeNames = new String[][] { new String[] { "Arcade", "Time attack" } };
-        gameModes = new String[][] { new String[] { "General", "Arcade", "Time attack" } };
+        helpMenuItems = new String[][] { new String[] { "General", "Arcade", "Time attack" } };
         (new String[1][])[0] = new String[] { "Spaceship", "Ghoul-imp", "X-Scream" };
-        shipNames = new String[][] { new String[] { "Astrion", "daughter of the three moons", "Istene", "the white widow", "Fusio", "the devil throat", "Si'kh", "the dead sentinel" } };
+        planetNames = new String[][] { new String[] { "Astrion", "daughter of the three moons", "Istene", "the white widow", "Fusio", "the devil throat", "Si'kh", "the dead sentinel" } };
         trackNames = new String[][] { new String[] { "The forest side", "The water side", "The ride", "The dare way", "The throat", "The devil beat", "The holy path", "Strange ways" } };
         orbNames = new String[][] { new String[] { "Ruby Orb.", "Sapphire Orb.", "Diamond Orb." } };
         (new String[1][])[0] = new String[] { "Beginner", "Amateur", "Expert", "Xtreme Champion" };
@@ -196,15 +196,15 @@ public final class GameStorage
     // Resets options.
     public static final void resetOptions(boolean full, boolean retain)
     {
-        // With retain set, the three option bytes keep their values. Flags, ranks and lap times
-        // are always rewritten, and the slot, times, counters, places and scores are never
+        // With retain set, the three option bytes keep their values. Unlocked tracks, owned cars
+        // and records are always rewritten, and the slot, orbs, selections and goldans are never
         // touched.
         if (!retain)
         {
             // Default option values.
-            GameStorage.setByte(0, GameStorage.optMusic);
-            GameStorage.setByte(1, GameStorage.optSound);
-            GameStorage.setByte(2, GameStorage.optVibra);
+            GameStorage.setByte(0, GameStorage.optLanguage);
+            GameStorage.setByte(1, GameStorage.optVibration);
+            GameStorage.setByte(2, GameStorage.optMusicLevel);
         }
 
         for (int i = 0; i < 2; ++i)
@@ -212,15 +212,15 @@ public final class GameStorage
             // If 'full' is set then all entries are available, otherwise only the first one.
             for (int j = 0; j < 8; ++j)
             {
-                // Sets flags for both slots: entry 0 always, entries 1 to 7 only when full is set.
-                GameStorage.data[GameStorage.boolOffset + (i << 3) + j] = (byte)((j < 1 || full) ? 1 : 0);
+                // Unlocks for both slots: entry 0 always, entries 1 to 7 only when full is set.
+                GameStorage.data[GameStorage.unlockOffset + (i << 3) + j] = (byte)((j < 1 || full) ? 1 : 0);
             }
 
-            // Rank objects.
+            // Owned cars.
             for (int j = 0; j < 3; ++j)
             {
                 // The first one is always available. All others are made available with 'full' flag.
-                GameStorage.data[GameStorage.rankOffset + i * 3 + j] = (byte)((j == 0 || full) ? 1 : 0);
+                GameStorage.data[GameStorage.ownedOffset + i * 3 + j] = (byte)((j == 0 || full) ? 1 : 0);
             }
         }
 
@@ -229,12 +229,12 @@ public final class GameStorage
         {
             for (int j = 0; j < 3; ++j)
             {
-                // The first 96 bytes of the lap-time area get trackSpeeds and the next 96 get
-                // bestTimes. getLapTime reads slot 0 from the first half and slot 1 from the
+                // The first 96 bytes of the record area get bestScores and the next 96 get
+                // bestTimes. getRecord reads slot 0 from the first half and slot 1 from the
                 // second, so both tables must stay 8 by 3.
-                GameStorage.setInt(GameStorage.trackSpeeds[i][j], GameStorage.lapTimeOffset + 0 + (i * 3 + j << 2));
+                GameStorage.setInt(GameStorage.bestScores[i][j], GameStorage.recordOffset + 0 + (i * 3 + j << 2));
 
-                GameStorage.setInt(GameStorage.bestTimes[i][j], GameStorage.lapTimeOffset + 96 + (i * 3 + j << 2));
+                GameStorage.setInt(GameStorage.bestTimes[i][j], GameStorage.recordOffset + 96 + (i * 3 + j << 2));
             }
         }
     }
@@ -353,53 +353,53 @@ public final class GameStorage
         GameStorage.setByte(value, GameStorage.slotIndex);
     }
 
-    // Retrieves boolean flag value of specified index.
-    public static final byte getFlag(int index)
+    // Retrieves whether track 'index' is unlocked (0 locked).
+    public static final byte getTrackUnlocked(int index)
     {
-        // The slot must be 0 or 1. Each slot owns 8 flag bytes.
-        return GameStorage.getByte(GameStorage.boolOffset + (GameStorage.currentSlot() << 3) + index);
+        // The slot must be 0 or 1. Each slot owns 8 unlock bytes.
+        return GameStorage.getByte(GameStorage.unlockOffset + (GameStorage.currentSlot() << 3) + index);
     }
 
-    // Sets boolean flag value to 'value' of specified index.
-    public static final void setFlag(int index, int value)
+    // Sets whether track 'index' is unlocked to 'value'.
+    public static final void setTrackUnlocked(int index, int value)
     {
-        GameStorage.setByte(value, GameStorage.boolOffset + (GameStorage.currentSlot() << 3) + index);
+        GameStorage.setByte(value, GameStorage.unlockOffset + (GameStorage.currentSlot() << 3) + index);
     }
 
-    // Retrieves indicator value of specified index.
-    public static final byte getRank(int index)
+    // Retrieves whether car 'index' is owned (0 not owned).
+    public static final byte getCarOwned(int index)
     {
-        // Three rank bytes per slot.
-        return GameStorage.getByte(GameStorage.rankOffset + GameStorage.currentSlot() * 3 + index);
+        // Three bytes per slot.
+        return GameStorage.getByte(GameStorage.ownedOffset + GameStorage.currentSlot() * 3 + index);
     }
 
-    // Sets indicator value to 'value' of specified index.
-    public static final void setRank(int index, int value)
+    // Sets whether car 'index' is owned to 'value'.
+    public static final void setCarOwned(int index, int value)
     {
-        GameStorage.setByte(value, GameStorage.rankOffset + GameStorage.currentSlot() * 3 + index);
+        GameStorage.setByte(value, GameStorage.ownedOffset + GameStorage.currentSlot() * 3 + index);
     }
 
-    // Retrieves cup times of specified index (arcade mode cups over tracks).
-    public static final byte getTime(int index)
+    // Retrieves the orb won on track 'index': the best rank, 1 to 3, or 0 for none.
+    public static final byte getOrb(int index)
     {
-        return GameStorage.getByte(GameStorage.timeOffset + (GameStorage.currentSlot() << 3) + index);
+        return GameStorage.getByte(GameStorage.orbOffset + (GameStorage.currentSlot() << 3) + index);
     }
 
-    // Sets cup times of specified index to 'value' (arcade mode cups over tracks).
-    public static final void setTime(int index, int value)
+    // Sets the orb won on track 'index' to 'value'.
+    public static final void setOrb(int index, int value)
     {
-        GameStorage.setByte(value, GameStorage.timeOffset + (GameStorage.currentSlot() << 3) + index);
+        GameStorage.setByte(value, GameStorage.orbOffset + (GameStorage.currentSlot() << 3) + index);
     }
 
-    // Retrieves number of specified rank (i.e. numbers of 1st, 2nd or 3rd places).
-    public static final int countRank(int value)
+    // Retrieves the number of tracks whose orb is 'value'.
+    public static final int countOrbs(int value)
     {
         int c = 0;
 
-        // Counts over the slot's 8 time bytes.
+        // Counts over the slot's 8 orb bytes.
         for (int i = 0; i < 8; ++i)
         {
-            if (GameStorage.getTime(i) == value)
+            if (GameStorage.getOrb(i) == value)
             {
                 ++c;
             }
@@ -408,76 +408,76 @@ public final class GameStorage
         return c;
     }
 
-    // Retrieves current position of enemy counter for arcade mode.
-    public static final byte getCounter()
+    // Retrieves the selected track.
+    public static final byte getSelectedTrack()
     {
         // One byte per slot.
-        return GameStorage.getByte(GameStorage.counterOffset + GameStorage.currentSlot() * 1);
+        return GameStorage.getByte(GameStorage.trackOffset + GameStorage.currentSlot() * 1);
     }
 
-    // Sets current position of enemy counter for arcade mode to 'value'.
-    public static final void setCounter(int value)
+    // Sets the selected track to 'value'.
+    public static final void setSelectedTrack(int value)
     {
-        GameStorage.setByte(value, GameStorage.counterOffset + GameStorage.currentSlot() * 1);
+        GameStorage.setByte(value, GameStorage.trackOffset + GameStorage.currentSlot() * 1);
     }
 
-    // Retrieves place for arcade mode game.
-    public static final byte getPlace()
+    // Retrieves the selected car.
+    public static final byte getSelectedCar()
     {
-        return GameStorage.getByte(GameStorage.modeOffset + GameStorage.currentSlot() * 1);
+        return GameStorage.getByte(GameStorage.carOffset + GameStorage.currentSlot() * 1);
     }
 
-    // Sets place to 'value' for arcade mode game.
-    public static final void setPlace(int value)
+    // Sets the selected car to 'value'.
+    public static final void setSelectedCar(int value)
     {
-        GameStorage.setByte(value, GameStorage.modeOffset + GameStorage.currentSlot() * 1);
+        GameStorage.setByte(value, GameStorage.carOffset + GameStorage.currentSlot() * 1);
     }
 
-    // Retrieves score for arcade mode game.
+    // Retrieves the slot's goldans.
     public static final int getScore()
     {
         // Four bytes per slot.
         return GameStorage.getInt(GameStorage.scoreOffset + (GameStorage.currentSlot() << 2));
     }
 
-    // Sets score for arcade mode game to 'value'.
+    // Sets the slot's goldans to 'value'.
     public static final void setScore(int value)
     {
         GameStorage.setInt(value, GameStorage.scoreOffset + (GameStorage.currentSlot() << 2));
     }
 
-    // Retrieves the best time record of specified
-    // index and specified track.
-    public static final int getLapTime(int index, int track)
+    // Retrieves the record in row 'row' of the table of track 'track' (best times in slot 1,
+    // best scores otherwise).
+    public static final int getRecord(int track, int row)
     {
-        // Each slot owns 96 bytes (8 groups of 3 ints). Example: slot 1, index 2, track 1 gives 54
-        // + 96 + 28 = 178.
-        return GameStorage.getInt(GameStorage.lapTimeOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (index * 3 + track << 2));
+        // Each slot owns 96 bytes (8 groups of 3 ints). Example: slot 1, track 2, row 1 gives 54 +
+        // 96 + 28 = 178.
+        return GameStorage.getInt(GameStorage.recordOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (track * 3 + row << 2));
     }
 
-    // Inserts 'time' to the arcade mode times. Returns position of inserted time.
-    // 'direction' sets testing sign (true - <=, false - >=).
-    public static final int insertLapTime(int time, boolean direction)
+    // Inserts 'time' into the selected track's records. Returns the row it took.
+    // 'ascending' sets the order (true - <=, false - >=).
+    public static final int insertRecord(int time, boolean ascending)
     {
         int p = 0;
 
         // Finds the position.
         while (p < 3)
         {
-            int lapTime = GameStorage.getLapTime(GameStorage.getCounter(), p);
+            int record = GameStorage.getRecord(GameStorage.getSelectedTrack(), p);
 
             // '0' is serving as stop mark.
-            if (lapTime == 0)
+            if (record == 0)
             {
                 break;
             }
 
-            if (direction && lapTime > time)
+            if (ascending && record > time)
             {
                 break;
             }
 
-            if (!direction && lapTime < time)
+            if (!ascending && record < time)
             {
                 break;
             }
@@ -488,13 +488,13 @@ public final class GameStorage
         // Does the shift.
         for (int i = 1; i >= p; --i)
         {
-            GameStorage.setInt(GameStorage.getLapTime(GameStorage.getCounter(), i), GameStorage.lapTimeOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (GameStorage.getCounter() * 3 + i + 1 << 2));
+            GameStorage.setInt(GameStorage.getRecord(GameStorage.getSelectedTrack(), i), GameStorage.recordOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (GameStorage.getSelectedTrack() * 3 + i + 1 << 2));
         }
 
-        // Inserts lap time to the corresponding position.
+        // Inserts the time at the corresponding position.
         if (p < 3)
         {
-            GameStorage.setInt(time, GameStorage.lapTimeOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (GameStorage.getCounter() * 3 + p << 2));
+            GameStorage.setInt(time, GameStorage.recordOffset + ((GameStorage.currentSlot() << 3) * 3 << 2) + (GameStorage.getSelectedTrack() * 3 + p << 2));
         }
 
         // Returns 3 when the time ranks behind all three entries; nothing is written then.
@@ -712,14 +712,14 @@ public final class GameStorage
     // Retrieves string corresponding to current language (for top-level menu items).
     public static final String localized(String[] resourceTable)
     {
-        // The byte at optMusic is the row index into every localized table. Each table has one
+        // The byte at optLanguage is the row index into every localized table. Each table has one
         // row, so that byte must be 0 or the lookup throws.
-        return resourceTable[GameStorage.getByte(GameStorage.optMusic)];
+        return resourceTable[GameStorage.getByte(GameStorage.optLanguage)];
     }
 
     // Retrieves string array corresponding to current language (for sublevel menu items).
     public static final String[] localizedArray(String[][] resourceTable)
     {
-        return resourceTable[GameStorage.getByte(GameStorage.optMusic)];
+        return resourceTable[GameStorage.getByte(GameStorage.optLanguage)];
     }
 }

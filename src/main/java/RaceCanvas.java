@@ -330,13 +330,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // Loads the saved sound level and vibration options
         firstOptionEnabled = true;
-        // Must follow loadRecords. The music level is stored under optVibra and the vibration
-        // switch under optSound. updateMenu writes them under the same keys, so loading and saving
-        // stay paired.
-        musicLevel = GameStorage.getByte(GameStorage.optVibra);
+        // Must follow loadRecords. updateMenu writes the music level and the vibration switch under
+        // the same keys, so loading and saving stay paired.
+        musicLevel = GameStorage.getByte(GameStorage.optMusicLevel);
         
         secondOptionEnabled = true;
-        vibrationOn = GameStorage.getByte(GameStorage.optSound) != 0;
+        vibrationOn = GameStorage.getByte(GameStorage.optVibration) != 0;
         
         // Initializes the game's first state
         screenState = 1;
@@ -1027,7 +1026,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * @return {@code true} after processing completes.
      */
     public static final boolean recordRaceResult() {
-        // phaseTimer 0 gives rank 3, the highest value setTime keeps per track, and 2 gives rank
+        // phaseTimer 0 gives rank 3, the highest value setOrb keeps per track, and 2 gives rank
         // 1. This state is entered only when phaseTimer is below 3, so rank is 1 to 3.
         int rank = 3 - RacePhysics.phaseTimer;
         
@@ -1039,8 +1038,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         GameStorage.wanted[19] = true;
         GameStorage.loadSprites();
         
-        // The language index is kept under optMusic.
-        loadHelpText(GameStorage.getByte(GameStorage.optMusic));
+        // The language index is kept under optLanguage.
+        loadHelpText(GameStorage.getByte(GameStorage.optLanguage));
         
         // 0 shows the results only, 1 shows the results and then the ending text, and 2 shows the
         // ending text.
@@ -1049,12 +1048,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // Starts 10 px above the bottom, in 8.8 fixed point: 208 gives 198 << 8 = 50688.
         textScrollY = clipHeight - 10 << 8;
         
-        // The stored rank only ever rises. If afterwards countRank(3) is 8, menuCursor 1 queues
+        // The stored rank only ever rises. If afterwards countOrbs(3) is 8, menuCursor 1 queues
         // the ending text.
-        if (rank > GameStorage.getTime(GameStorage.getCounter())) {
-            GameStorage.setTime(GameStorage.getCounter(), rank);
+        if (rank > GameStorage.getOrb(GameStorage.getSelectedTrack())) {
+            GameStorage.setOrb(GameStorage.getSelectedTrack(), rank);
             
-            if (GameStorage.countRank(3) == 8) {
+            if (GameStorage.countOrbs(3) == 8) {
                 menuCursor = 1;
             }
         }
@@ -1062,15 +1061,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // Time mode (slot 1) records the race time cameraY, and other modes record the score. The
         // returned row is highlighted on the track screen.
         if (GameStorage.currentSlot() == 1) {
-            selectedSlot = (byte) GameStorage.insertLapTime(cameraY, true);
+            selectedSlot = (byte) GameStorage.insertRecord(cameraY, true);
         } else {
-            selectedSlot = (byte) GameStorage.insertLapTime(RacePhysics.score, false);
+            selectedSlot = (byte) GameStorage.insertRecord(RacePhysics.score, false);
         }
         
-        // Unlocks the track whose index equals countRank(3). For example, with two tracks at rank
+        // Unlocks the track whose index equals countOrbs(3). For example, with two tracks at rank
         // 3, track 2 opens.
-        if (GameStorage.countRank(3) >= 1) {
-            GameStorage.setFlag(GameStorage.countRank(3), 1);
+        if (GameStorage.countOrbs(3) >= 1) {
+            GameStorage.setTrackUnlocked(GameStorage.countOrbs(3), 1);
         }
         
         // The total score is capped at 9999.
@@ -1159,9 +1158,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public static final boolean prepareRaceSelect() {
         if(GameStorage.currentSlot() == 1) {
-            selectedSlot = (byte) GameStorage.insertLapTime(cameraY, true);
+            selectedSlot = (byte) GameStorage.insertRecord(cameraY, true);
         } else {
-            selectedSlot = (byte) GameStorage.insertLapTime(RacePhysics.score, false);
+            selectedSlot = (byte) GameStorage.insertRecord(RacePhysics.score, false);
         }
         
         GameStorage.saveRecords();
@@ -1507,7 +1506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // A zero flag draws the locked label instead of the table. updateMenu refuses to select
         // such a track.
-        if (GameStorage.getFlag(menuCursor) == 0) {
+        if (GameStorage.getTrackUnlocked(menuCursor) == 0) {
             GameStorage.loadedSprites[25].drawRegionClipped(g, 0, 0, clipX + 66, yBandInfo - 1, 45, 8, 0, false);
         } else {
             int lineY = centerY - ((g.getFont().getHeight() + 2) * 3 / 2);
@@ -1519,15 +1518,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 String lapInfo;
                 
                 if (GameStorage.currentSlot() == 1) {
-                    lapInfo = formatTime(GameStorage.getLapTime(menuCursor, j));
-                } else if (GameStorage.getLapTime(menuCursor, j) == 0) {
+                    lapInfo = formatTime(GameStorage.getRecord(menuCursor, j));
+                } else if (GameStorage.getRecord(menuCursor, j) == 0) {
                     lapInfo = "--------";
                 } else {
-                    lapInfo = GameStorage.getLapTime(menuCursor, j) + "G";
+                    lapInfo = GameStorage.getRecord(menuCursor, j) + "G";
                 }
                 
                 // The highlight appears only on the track last raced.
-                if (j == selectedSlot && menuCursor == GameStorage.getCounter()) {
+                if (j == selectedSlot && menuCursor == GameStorage.getSelectedTrack()) {
                     drawFontText(g, lapInfo, centerX + 6 - (lapInfo.length() * charWidth / 2), lineY, 254, 222, 0);
                 } else {
                     drawFontText(g, lapInfo, centerX + 6 - (lapInfo.length() * charWidth / 2), lineY, 254, 254, 254);
@@ -1537,7 +1536,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
         
-        switch (GameStorage.getTime(menuCursor)) {
+        switch (GameStorage.getOrb(menuCursor)) {
             case 0:
                 GameStorage.loadedSprites[40].drawRegionClipped(g, 5, 0, clipX + 0, yBandInfo + 74, 14, 14, 0, false);
                 break;
@@ -1596,8 +1595,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         String goldansText = GameStorage.getScore() + "G";
         drawFontText(g, goldansText, centerX - (goldansText.length() * charWidth / 2), yBandInfo + 0, 255, 255, 0);
         
-        // getPlace is the current car, which shows a marker instead of its price.
-        if (menuCursor == GameStorage.getPlace()) {
+        // getSelectedCar is the current car, which shows a marker instead of its price.
+        if (menuCursor == GameStorage.getSelectedCar()) {
             GameStorage.loadedSprites[20].drawRegionClipped(g, 48, 0, clipX + 132, yBandInfo + 51, 25, 14, 0, false);
         } else {
             switch (menuCursor) {
@@ -1632,7 +1631,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         int bobY = textScrollY >> 8;
         // Shows the locked image when the car is neither owned nor affordable, the same test
         // updateMenu uses for fire.
-        if (GameStorage.getRank(menuCursor) == 0 && GameStorage.getScore() < GameStorage.scoreSteps[menuCursor]) {
+        if (GameStorage.getCarOwned(menuCursor) == 0 && GameStorage.getScore() < GameStorage.carPrices[menuCursor]) {
             GameStorage.loadedSprites[27].draw(g, clipX + 18, yBandInfo + 10 + bobY, 0, false);
         } else {
             GameStorage.loadedSprites[7].drawRegionClipped(g, menuCursor * GameStorage.loadedSprites[7].width / 3, 0, clipX + 8, yBandInfo + 5 + bobY, GameStorage.loadedSprites[7].width / 3, GameStorage.loadedSprites[7].height, 0, false);
@@ -1692,13 +1691,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         GameStorage.wanted[11] = true;
         GameStorage.loadSprites();
         
-        loadHelpText(GameStorage.getByte(GameStorage.optMusic));
+        loadHelpText(GameStorage.getByte(GameStorage.optLanguage));
         
         // selectedSlot below 3 means a race result was just recorded, so the track list opens on
         // the track last raced. Otherwise the menu opens on the title page.
         if (selectedSlot < 3) {
             menuPage = 9;
-            menuCursor = GameStorage.getCounter();
+            menuCursor = GameStorage.getSelectedTrack();
         } else {
             menuPage = 0;
             menuCursor = 0;
@@ -1762,7 +1761,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
             case 3:
                 setSoftKeyLit(5);
-                drawMenuList(g, GameStorage.localizedArray(GameStorage.gameModes));
+                drawMenuList(g, GameStorage.localizedArray(GameStorage.helpMenuItems));
                 return;
             case 11:
                 setSoftKeyLit(5);
@@ -1855,7 +1854,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                     // Save progress
                     GameStorage.saveRecords();
                     menuPage = 9;
-                    menuCursor = GameStorage.getCounter();
+                    menuCursor = GameStorage.getSelectedTrack();
                     newScreenState = 1;
                     scrollPhaseA = 0;
                     textScrollY = clipHeight - 10 << 8;
@@ -1872,9 +1871,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                             
                             if (lastCursor != musicLevel) {
                                 musicLevel = lastCursor;
-                                // Stored under optVibra, the key the constructor reads the music
-                                // level from.
-                                GameStorage.setByte(musicLevel, GameStorage.optVibra);
+                                // Stored under optMusicLevel, the key the constructor reads
+                                // the music level from.
+                                GameStorage.setByte(musicLevel, GameStorage.optMusicLevel);
                                 
                                 if (musicLevel != 0) {
                                     playMusic("/Theme.mid", "audio/midi", true);
@@ -1891,7 +1890,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         	lastCursor = navigateMenu(true, (byte) (vibrationOn ? 1 : 0), 2, true, false);
                             if (fireHeld || lastCursor != (byte) (vibrationOn ? 1 : 0)) {
                                 vibrationOn = !vibrationOn;
-                                GameStorage.setByte(vibrationOn ? 1 : 0, GameStorage.optSound);
+                                GameStorage.setByte(vibrationOn ? 1 : 0, GameStorage.optVibration);
                             }
                         }
                         break;
@@ -1900,13 +1899,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         // matching the grey entry in drawOptionsMenu.
                         if (fireHeld && GameStorage.languages.length > 1) {
                             menuPage = 11;
-                            menuCursor = GameStorage.getByte(GameStorage.optMusic);
+                            menuCursor = GameStorage.getByte(GameStorage.optLanguage);
                         }
                         break;
                 }
                 break;
             case 3:
-                menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.gameModes).length, false, false);
+                menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.helpMenuItems).length, false, false);
                 
                 if (fireHeld) {
                     switch (menuCursor) {
@@ -1950,11 +1949,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             	menuCursor = navigateMenu(true, menuCursor, 8, false, false);
                 
                 // Locked tracks cannot be picked.
-                if (fireHeld && GameStorage.getFlag(menuCursor) != 0) {
-                    GameStorage.setCounter(menuCursor);
+                if (fireHeld && GameStorage.getTrackUnlocked(menuCursor) != 0) {
+                    GameStorage.setSelectedTrack(menuCursor);
                     GameStorage.saveRecords();
                     menuPage = 10;
-                    menuCursor = GameStorage.getPlace();
+                    menuCursor = GameStorage.getSelectedCar();
                     newScreenState = 1;
                     scrollPhaseA = 0;
                     textScrollY = 0;
@@ -1966,14 +1965,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             case 10:
             	menuCursor = navigateMenu(true, menuCursor, 3, false, false);
                 
-                // A car can be picked if it is owned (rank not 0) or affordable. Buying deducts
-                // its scoreSteps price and marks it owned with rank 1.
-                if (fireHeld && (GameStorage.getRank(menuCursor) != 0 || GameStorage.getScore() >= GameStorage.scoreSteps[menuCursor])) {
-                    GameStorage.setPlace(menuCursor);
+                // A car can be picked if it is owned (not 0) or affordable. Buying deducts
+                // its price and marks it owned with 1.
+                if (fireHeld && (GameStorage.getCarOwned(menuCursor) != 0 || GameStorage.getScore() >= GameStorage.carPrices[menuCursor])) {
+                    GameStorage.setSelectedCar(menuCursor);
                     
-                    if (GameStorage.getRank(menuCursor) == 0) {
-                        GameStorage.setScore(GameStorage.getScore() - GameStorage.scoreSteps[menuCursor]);
-                        GameStorage.setRank(menuCursor, 1);
+                    if (GameStorage.getCarOwned(menuCursor) == 0) {
+                        GameStorage.setScore(GameStorage.getScore() - GameStorage.carPrices[menuCursor]);
+                        GameStorage.setCarOwned(menuCursor, 1);
                     }
                     
                     GameStorage.saveRecords();
@@ -1987,11 +1986,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 menuCursor = navigateMenu(false, menuCursor, GameStorage.languages.length, false, false);
                 
                 if (fireHeld) {
-                    // The language index is stored under optMusic, and the help texts are reloaded
-                    // in that language.
-                    GameStorage.setByte(menuCursor, GameStorage.optMusic);
+                    // The language index is stored under optLanguage, and the help texts are
+                    // reloaded in that language.
+                    GameStorage.setByte(menuCursor, GameStorage.optLanguage);
                     
-                    loadHelpText(GameStorage.getByte(GameStorage.optMusic));
+                    loadHelpText(GameStorage.getByte(GameStorage.optLanguage));
                     menuPage = 2;
                     menuCursor = 2;
                 }
@@ -2027,7 +2026,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                     break;
                 case 10:
                     menuPage = 9;
-                    menuCursor = GameStorage.getCounter();
+                    menuCursor = GameStorage.getSelectedTrack();
                     break;
                 case 11:
                     menuPage = 2;
@@ -2066,8 +2065,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * </ul>
      */
     public static final void setupRace() {
-        byte raceSlot = GameStorage.getCounter();
-        byte upgradeSlot = GameStorage.getPlace();
+        byte raceSlot = GameStorage.getSelectedTrack();
+        byte upgradeSlot = GameStorage.getSelectedCar();
         int[] carTypeBodyIds = {22, 24, 23};
         int[] carTypeWheelIds = {16, 17, 18};
         int[] flagSpriteIds = {26};
@@ -2133,8 +2132,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         int[] turningProfiles = {100, 115, 130};
         int[] heightValues = {200, 200, 200};
         int[] accellerationCurves = {50, 50, 50};
-        // Car stats are indexed by the chosen car (getPlace), and only turning differs: 100, 115
-        // or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in other
+        // Car stats are indexed by the chosen car (getSelectedCar), and only turning differs: 100,
+        // 115 or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in other
         // modes it is 0.
         raceParams = new RacePhysics(maxSpeeds[upgradeSlot], turningProfiles[upgradeSlot], heightValues[upgradeSlot], accellerationCurves[upgradeSlot], 100, GameStorage.currentSlot() == 0 ? (9 - (raceSlot / 2) * 3) : 0);
         cloudSprites = new Sprite[6][6];
@@ -2251,7 +2250,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Draws the race with its HUD, the intro panel and the quit question.
      */
     public static final void drawRacePreview(Graphics g) {
-        byte selectedLevel = GameStorage.getCounter();
+        byte selectedLevel = GameStorage.getSelectedTrack();
         raceTrack.draw(g);
         RacePhysics.render(g);
         drawHud(g);
@@ -2261,8 +2260,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             
             // The theme row is track / 2.
             drawRoundButton(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
-            // shipNames holds a name and its epithet per track pair; the name is at the even index.
-            drawShadowedText(g, GameStorage.localizedArray(GameStorage.shipNames)[(selectedLevel / 2) << 1], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.shipNames)[(selectedLevel / 2) << 1]) >> 1), centerY - (g.getFont().getHeight() << 1), textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
+            // planetNames holds a name and its epithet per track pair; the name is at the even
+            // index.
+            drawShadowedText(g, GameStorage.localizedArray(GameStorage.planetNames)[(selectedLevel / 2) << 1], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.planetNames)[(selectedLevel / 2) << 1]) >> 1), centerY - (g.getFont().getHeight() << 1), textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
             drawShadowedText(g, GameStorage.localizedArray(GameStorage.trackNames)[selectedLevel], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.trackNames)[selectedLevel]) >> 1), centerY - g.getFont().getHeight() + 2, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
             drawShadowedText(g, GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()]) >> 1), centerY + 8, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
         }

@@ -502,10 +502,10 @@ public final class RacePhysics {
                 switch (GameStorage.currentSlot()) {
                     case 0:
                         phaseTimer = 0;
-                        // Result index is the number of trackSpeeds thresholds the score fails to
+                        // Result index is the number of bestScores thresholds the score fails to
                         // reach.
                         while (phaseTimer < 3
-                                && score < GameStorage.trackSpeeds[GameStorage.getCounter()][phaseTimer]) {
+                                && score < GameStorage.bestScores[GameStorage.getSelectedTrack()][phaseTimer]) {
                             phaseTimer++;
                         }
                         break;
@@ -514,11 +514,11 @@ public final class RacePhysics {
                         // Result index is the first lap time not yet exceeded. Below 3 the score
                         // is that bracket's base plus a bonus scaled by remaining time.
                         while (phaseTimer < 3
-                                && RaceCanvas.cameraY >= GameStorage.getLapTime(GameStorage.getCounter(), phaseTimer)) {
+                                && RaceCanvas.cameraY >= GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)) {
                             phaseTimer++;
                         }
                         if (phaseTimer < 3) {
-                            score = GameStorage.levelSpeeds[GameStorage.getCounter()][phaseTimer];
+                            score = GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer];
                             int delta;
                             int timeLeft;
                             int totalTime;
@@ -526,17 +526,17 @@ public final class RacePhysics {
                                 // Bonus scales linearly between brackets. For bases 1000 and 600,
                                 // times 60000 and 90000, and a clock of 75000, the score is 600 +
                                 // 400 * 15000 / 30000 = 800.
-                                delta = GameStorage.levelSpeeds[GameStorage.getCounter()][phaseTimer - 1]
-                                        - GameStorage.levelSpeeds[GameStorage.getCounter()][phaseTimer];
-                                timeLeft = GameStorage.getLapTime(GameStorage.getCounter(), phaseTimer)
+                                delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer - 1]
+                                        - GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer];
+                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)
                                         - RaceCanvas.cameraY;
-                                totalTime = GameStorage.getLapTime(GameStorage.getCounter(), phaseTimer)
-                                        - GameStorage.getLapTime(GameStorage.getCounter(), phaseTimer - 1);
+                                totalTime = GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)
+                                        - GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer - 1);
                             } else {
                                 // For the best bracket the bonus is up to half its base, reached
                                 // with 6 * 1024 or more to spare.
-                                delta = GameStorage.levelSpeeds[GameStorage.getCounter()][0] / 2;
-                                timeLeft = GameStorage.getLapTime(GameStorage.getCounter(), 0) - RaceCanvas.cameraY;
+                                delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][0] / 2;
+                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), 0) - RaceCanvas.cameraY;
                                 totalTime = 6 * 1024;
                                 if (timeLeft > totalTime) {
                                     timeLeft = totalTime;
@@ -553,10 +553,10 @@ public final class RacePhysics {
             }
             // Set on entering the final lap.
             if (segmentsPassed == passLimit - 1) {
-                if ((GameStorage.getCounter() & 1) != 0) {
+                if ((GameStorage.getSelectedTrack() & 1) != 0) {
                     Track.placeMarker = 0;
                 } else {
-                    Track.placeMarker = (byte) ((GameStorage.getCounter() >> 1) + 1);
+                    Track.placeMarker = (byte) ((GameStorage.getSelectedTrack() >> 1) + 1);
                 }
             }
         }
@@ -728,10 +728,10 @@ public final class RacePhysics {
             // road.
             depth = distanceAccum;
         }
-        Sprite mainCarSprite = RaceCanvas.carSpritesA[GameStorage.getPlace()][scaleFactor];
-        Sprite wheelSprite = scaleFactor >= RaceCanvas.carSpritesB[GameStorage.getPlace()].length
+        Sprite mainCarSprite = RaceCanvas.carSpritesA[GameStorage.getSelectedCar()][scaleFactor];
+        Sprite wheelSprite = scaleFactor >= RaceCanvas.carSpritesB[GameStorage.getSelectedCar()].length
                 ? null
-                : RaceCanvas.carSpritesB[GameStorage.getPlace()][scaleFactor];
+                : RaceCanvas.carSpritesB[GameStorage.getSelectedCar()][scaleFactor];
         Sprite bannerSprite = RaceCanvas.bannerSprites[scaleFactor];
 
         int halfFrameWidth = mainCarSprite.width >> 1;

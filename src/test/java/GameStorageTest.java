@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// GameStorage: defaults, the lap tables, ranks and the record layout.
+// GameStorage: defaults, the record tables, orbs and the record layout.
 public class GameStorageTest
 {
     @BeforeClass
@@ -23,9 +23,9 @@ public class GameStorageTest
     @Test
     public void defaultsOpenTheFirstTrackAndCarAndFillTheTables()
     {
-        assertEquals(0, GameStorage.getByte(GameStorage.optMusic));
-        assertEquals(1, GameStorage.getByte(GameStorage.optSound));
-        assertEquals(2, GameStorage.getByte(GameStorage.optVibra));
+        assertEquals(0, GameStorage.getByte(GameStorage.optLanguage));
+        assertEquals(1, GameStorage.getByte(GameStorage.optVibration));
+        assertEquals(2, GameStorage.getByte(GameStorage.optMusicLevel));
 
         for (int slot = 0; slot < 2; ++slot)
         {
@@ -33,69 +33,69 @@ public class GameStorageTest
 
             for (int i = 0; i < 8; ++i)
             {
-                assertEquals(i == 0 ? 1 : 0, GameStorage.getFlag(i));
+                assertEquals(i == 0 ? 1 : 0, GameStorage.getTrackUnlocked(i));
 
                 for (int j = 0; j < 3; ++j)
                 {
-                    assertEquals(slot == 0 ? GameStorage.trackSpeeds[i][j] : GameStorage.bestTimes[i][j], GameStorage.getLapTime(i, j));
+                    assertEquals(slot == 0 ? GameStorage.bestScores[i][j] : GameStorage.bestTimes[i][j], GameStorage.getRecord(i, j));
                 }
             }
 
             for (int j = 0; j < 3; ++j)
             {
-                assertEquals(j == 0 ? 1 : 0, GameStorage.getRank(j));
+                assertEquals(j == 0 ? 1 : 0, GameStorage.getCarOwned(j));
             }
         }
 
         // full opens everything; retain keeps the options.
-        GameStorage.setByte(4, GameStorage.optVibra);
+        GameStorage.setByte(4, GameStorage.optMusicLevel);
         GameStorage.resetOptions(true, true);
-        assertEquals(4, GameStorage.getByte(GameStorage.optVibra));
-        assertEquals(1, GameStorage.getFlag(7));
-        assertEquals(1, GameStorage.getRank(2));
+        assertEquals(4, GameStorage.getByte(GameStorage.optMusicLevel));
+        assertEquals(1, GameStorage.getTrackUnlocked(7));
+        assertEquals(1, GameStorage.getCarOwned(2));
     }
 
     @Test
-    public void insertLapTimeKeepsScoresDescendingAndTimesAscending()
+    public void insertRecordKeepsScoresDescendingAndTimesAscending()
     {
         GameStorage.setSlot(0);
-        GameStorage.setCounter(2);
-        assertEquals(1, GameStorage.insertLapTime(750, false));
-        assertEquals(780, GameStorage.getLapTime(2, 0));
-        assertEquals(750, GameStorage.getLapTime(2, 1));
-        assertEquals(730, GameStorage.getLapTime(2, 2));
-        assertEquals(3, GameStorage.insertLapTime(100, false));
-        assertEquals(730, GameStorage.getLapTime(2, 2));
+        GameStorage.setSelectedTrack(2);
+        assertEquals(1, GameStorage.insertRecord(750, false));
+        assertEquals(780, GameStorage.getRecord(2, 0));
+        assertEquals(750, GameStorage.getRecord(2, 1));
+        assertEquals(730, GameStorage.getRecord(2, 2));
+        assertEquals(3, GameStorage.insertRecord(100, false));
+        assertEquals(730, GameStorage.getRecord(2, 2));
 
-        // Each mode keeps its own track counter.
+        // Each mode keeps its own selected track.
         GameStorage.setSlot(1);
-        GameStorage.setCounter(2);
-        assertEquals(0, GameStorage.insertLapTime(150000, true));
-        assertEquals(150000, GameStorage.getLapTime(2, 0));
-        assertEquals(158720, GameStorage.getLapTime(2, 1));
-        assertEquals(161792, GameStorage.getLapTime(2, 2));
-        assertEquals(3, GameStorage.insertLapTime(999999, true));
+        GameStorage.setSelectedTrack(2);
+        assertEquals(0, GameStorage.insertRecord(150000, true));
+        assertEquals(150000, GameStorage.getRecord(2, 0));
+        assertEquals(158720, GameStorage.getRecord(2, 1));
+        assertEquals(161792, GameStorage.getRecord(2, 2));
+        assertEquals(3, GameStorage.insertRecord(999999, true));
 
         // 0 marks a free row, which any result takes.
-        GameStorage.setInt(0, GameStorage.lapTimeOffset + 96 + (2 * 3 + 1 << 2));
-        assertEquals(1, GameStorage.insertLapTime(999999, true));
-        assertEquals(999999, GameStorage.getLapTime(2, 1));
+        GameStorage.setInt(0, GameStorage.recordOffset + 96 + (2 * 3 + 1 << 2));
+        assertEquals(1, GameStorage.insertRecord(999999, true));
+        assertEquals(999999, GameStorage.getRecord(2, 1));
     }
 
     @Test
-    public void countRankCountsTheSlotsTracks()
+    public void countOrbsCountsTheSlotsTracks()
     {
         GameStorage.setSlot(0);
-        GameStorage.setTime(0, 3);
-        GameStorage.setTime(5, 3);
-        GameStorage.setTime(6, 2);
+        GameStorage.setOrb(0, 3);
+        GameStorage.setOrb(5, 3);
+        GameStorage.setOrb(6, 2);
         GameStorage.setSlot(1);
-        GameStorage.setTime(1, 3);
-        assertEquals(1, GameStorage.countRank(3));
+        GameStorage.setOrb(1, 3);
+        assertEquals(1, GameStorage.countOrbs(3));
         GameStorage.setSlot(0);
-        assertEquals(2, GameStorage.countRank(3));
-        assertEquals(1, GameStorage.countRank(2));
-        assertEquals(5, GameStorage.countRank(0));
+        assertEquals(2, GameStorage.countOrbs(3));
+        assertEquals(1, GameStorage.countOrbs(2));
+        assertEquals(5, GameStorage.countOrbs(0));
     }
 
     @Test
@@ -103,11 +103,11 @@ public class GameStorageTest
     {
         assertEquals(246, GameStorage.data.length);
         GameStorage.setSlot(1);
-        GameStorage.setFlag(7, 1);
-        GameStorage.setRank(2, 1);
-        GameStorage.setTime(7, 3);
-        GameStorage.setCounter(6);
-        GameStorage.setPlace(2);
+        GameStorage.setTrackUnlocked(7, 1);
+        GameStorage.setCarOwned(2, 1);
+        GameStorage.setOrb(7, 3);
+        GameStorage.setSelectedTrack(6);
+        GameStorage.setSelectedCar(2);
         GameStorage.setScore(0x12345678);
         GameStorage.setInt(4242, 178);
 
@@ -119,12 +119,12 @@ public class GameStorageTest
         assertEquals(0x12, GameStorage.data[50]);
         assertEquals(0x78, GameStorage.data[53]);
         assertEquals(0x12345678, GameStorage.getScore());
-        assertEquals(4242, GameStorage.getLapTime(2, 1));
+        assertEquals(4242, GameStorage.getRecord(2, 1));
 
         GameStorage.setSlot(0);
-        assertEquals(0, GameStorage.getFlag(7));
-        assertEquals(0, GameStorage.getRank(2));
-        assertEquals(0, GameStorage.getCounter());
+        assertEquals(0, GameStorage.getTrackUnlocked(7));
+        assertEquals(0, GameStorage.getCarOwned(2));
+        assertEquals(0, GameStorage.getSelectedTrack());
         assertEquals(0, GameStorage.getScore());
     }
 }

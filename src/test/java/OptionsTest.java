@@ -44,8 +44,8 @@ public class OptionsTest
         rs = RecordStore.openRecordStore("XI records", false);
         final byte[] record = rs.getRecord(1);
         rs.closeRecordStore();
-        assertEquals(4, record[GameStorage.optVibra]);
-        assertEquals(0, record[GameStorage.optSound]);
+        assertEquals(4, record[GameStorage.optMusicLevel]);
+        assertEquals(0, record[GameStorage.optVibration]);
         assertFalse(RaceCanvas.vibrationOn);
     }
 }

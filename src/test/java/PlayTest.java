@@ -24,7 +24,7 @@ public class PlayTest
         assertEquals(9, RaceCanvas.menuPage);
         Game.press(Game.LEFT, "track 0", () -> RaceCanvas.menuCursor == 0);
         Game.press(Game.FIRE, "car list", () -> RaceCanvas.menuPage == 10);
-        assertEquals(0, GameStorage.getCounter());
+        assertEquals(0, GameStorage.getSelectedTrack());
 
         // Car 1 costs 1600 goldans, which the player lacks at first.
         Game.press(Game.RIGHT, "car 1", () -> RaceCanvas.menuCursor == 1);
@@ -33,8 +33,8 @@ public class PlayTest
         GameStorage.setScore(2000);
         Game.press(Game.FIRE, "the race", () -> RaceCanvas.screenState == 3);
         assertEquals(400, GameStorage.getScore());
-        assertEquals(1, GameStorage.getRank(1));
-        assertEquals(1, GameStorage.getPlace());
+        assertEquals(1, GameStorage.getCarOwned(1));
+        assertEquals(1, GameStorage.getSelectedCar());
         Game.await("the race set up", () -> RaceCanvas.stateStep != 0);
         assertEquals(0, RacePhysics.raceState);
     }

@@ -28,11 +28,11 @@ public class RaceEndTest
         Game.await("the finish", () -> RacePhysics.raceState == 2);
         assertEquals(0, RacePhysics.phaseTimer);
         Game.await("the results", () -> RaceCanvas.screenState == 5 && RaceCanvas.stateStep != 0);
-        assertEquals(3, GameStorage.getTime(0));
+        assertEquals(3, GameStorage.getOrb(0));
         assertEquals(0, RaceCanvas.selectedSlot);
-        assertEquals(5000, GameStorage.getLapTime(0, 0));
-        assertEquals(700, GameStorage.getLapTime(0, 1));
-        assertEquals(1, GameStorage.getFlag(1));
+        assertEquals(5000, GameStorage.getRecord(0, 0));
+        assertEquals(700, GameStorage.getRecord(0, 1));
+        assertEquals(1, GameStorage.getTrackUnlocked(1));
         assertEquals(9999, GameStorage.getScore());
 
         Game.press(Game.FIRE, "the track list", () -> RaceCanvas.screenState == 2 && RaceCanvas.stateStep != 0);
@@ -40,7 +40,7 @@ public class RaceEndTest
         assertEquals(0, RaceCanvas.menuCursor);
 
         // An unplaced score goes into a free row of the table.
-        GameStorage.setInt(0, GameStorage.lapTimeOffset + (2 << 2));
+        GameStorage.setInt(0, GameStorage.recordOffset + (2 << 2));
         Game.press(Game.FIRE, "car list", () -> RaceCanvas.menuPage == 10);
         Game.press(Game.FIRE, "the race", () -> RaceCanvas.screenState == 3);
         Game.await("the countdown", () -> RaceCanvas.stateStep != 0);
@@ -50,8 +50,8 @@ public class RaceEndTest
         Game.await("the track list", () -> RaceCanvas.screenState == 2 && RaceCanvas.stateStep != 0);
         assertEquals(9, RaceCanvas.menuPage);
         assertEquals(2, RaceCanvas.selectedSlot);
-        assertEquals(100, GameStorage.getLapTime(0, 2));
-        assertEquals(3, GameStorage.getTime(0));
+        assertEquals(100, GameStorage.getRecord(0, 2));
+        assertEquals(3, GameStorage.getOrb(0));
         assertEquals(9999, GameStorage.getScore());
     }
 }

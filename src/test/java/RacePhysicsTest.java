@@ -20,7 +20,7 @@ public class RacePhysicsTest
     {
         GameStorage.resetOptions(false, false);
         GameStorage.setSlot(0);
-        GameStorage.setCounter(0);
+        GameStorage.setSelectedTrack(0);
         new Track(Track.readTrackData("race1"), false).setVariant(0);
         new RacePhysics(100, 100, 200, 50, 100, 0);
         RaceCanvas.opponents = new Racer[0];
@@ -62,7 +62,7 @@ public class RacePhysicsTest
         crossLine();
         assertEquals(2, RacePhysics.segmentsPassed);
         assertEquals(1, Track.placeMarker);
-        GameStorage.setCounter(1);
+        GameStorage.setSelectedTrack(1);
         RacePhysics.segmentsPassed = 1;
         crossLine();
         assertEquals(0, Track.placeMarker);

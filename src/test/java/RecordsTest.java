@@ -18,6 +18,6 @@ public class RecordsTest
         java.util.Arrays.fill(GameStorage.data, (byte)0);
         GameStorage.loadRecords();
         assertArrayEquals(saved, GameStorage.data);
-        assertEquals(3, GameStorage.getByte(GameStorage.optVibra));
+        assertEquals(3, GameStorage.getByte(GameStorage.optMusicLevel));
     }
 }
