@@ -15,7 +15,7 @@ public final class GameStorage
     public static final String[] resourceNames;
     // Class properties.
     public static Random random;
-    public static final short[] sineTable;
+    public static final short[] cosineTable;
     public static final int sineRange;
     public static final int sineWrap;
     // Class properties describing offsets in 'data' array.
@@ -84,9 +84,9 @@ public final class GameStorage
         // loadedSprites and wanted.
         resourceNames = new String[] { "race1", "race2", "race3", "race4", "Logo", "Intro_do", "Intro_up", "MShips", "Band_do", "Band_up", "Intro", "Back04", "Back01", "Back02", "Back03", "MPlanetTexts2", "Ship01_Ignit", "Ship02_Ignit", "Ship03_Ignit", "MOrbs", "MShipTexts", "Items", "Ship01", "Ship03", "Ship02", "MPlanetTexts1", "Xplode", "MQuestion", "Billboard02", "Storm", "RoadT08", "Fire02", "RoadT01", "RoadT02", "RoadT03", "RoadT04", "RoadT05", "RoadT06", "RoadT07", "Fire01", "Orbs", "MShipSpeed", "Font01", "Billboard04", "Billboard01", "Shadow", "Warn", "Billboard08", "Billboard07", "Billboard06", "Billboard03", "SideT03", "SideT05", "SideT07", "MShadowing", "Huds", "SideT01", "Billboard05", "MArrows", "MShipLevel"};
         GameStorage.random = new Random(System.currentTimeMillis());
-        sineTable = new short[] { 32767, 32762, 32747, 32722, 32687, 32642, 32587, 32522, 32448, 32363, 32269, 32164, 32050, 31927, 31793, 31650, 31497, 31335, 31163, 30981, 30790, 30590, 30381, 30162, 29934, 29696, 29450, 29195, 28931, 28658, 28377, 28086, 27787, 27480, 27165, 26841, 26509, 26168, 25820, 25464, 25100, 24729, 24350, 23964, 23570, 23169, 22761, 22347, 21925, 21497, 21062, 20620, 20173, 19719, 19259, 18794, 18323, 17846, 17363, 16876, 16383, 15885, 15383, 14875, 14364, 13847, 13327, 12803, 12274, 11742, 11206, 10667, 10125, 9580, 9031, 8480, 7927, 7370, 6812, 6252, 5689, 5125, 4560, 3993, 3425, 2855, 2285, 1714, 1143, 571, 0 };
+        cosineTable = new short[] { 32767, 32762, 32747, 32722, 32687, 32642, 32587, 32522, 32448, 32363, 32269, 32164, 32050, 31927, 31793, 31650, 31497, 31335, 31163, 30981, 30790, 30590, 30381, 30162, 29934, 29696, 29450, 29195, 28931, 28658, 28377, 28086, 27787, 27480, 27165, 26841, 26509, 26168, 25820, 25464, 25100, 24729, 24350, 23964, 23570, 23169, 22761, 22347, 21925, 21497, 21062, 20620, 20173, 19719, 19259, 18794, 18323, 17846, 17363, 16876, 16383, 15885, 15383, 14875, 14364, 13847, 13327, 12803, 12274, 11742, 11206, 10667, 10125, 9580, 9031, 8480, 7927, 7370, 6812, 6252, 5689, 5125, 4560, 3993, 3425, 2855, 2285, 1714, 1143, 571, 0 };
         // 91 entries give sineRange 180 and sineWrap 360.
-        sineRange = GameStorage.sineTable.length - 1 << 1;
+        sineRange = GameStorage.cosineTable.length - 1 << 1;
         sineWrap = GameStorage.sineRange << 1;
         GameStorage.optLanguage = 0;
         GameStorage.optVibration = (short)(GameStorage.optLanguage + 1);
@@ -147,12 +147,12 @@ public final class GameStorage
         loadingText = new String[] { "Loading..." };
     }
 
-    // Returns sine of given angle (lookup).
-    public static final short sin(int angle)
+    // Returns cosine of given angle (lookup).
+    public static final short cos(int angle)
     {
         // Angles are folded into 0 to sineWrap (360). Above sineRange (180) they mirror, and past
         // 90 the result is the negated entry from the other end. Example: 400 gives 40, and 200
-        // gives 160, which returns -sineTable[20].
+        // gives 160, which returns -cosineTable[20].
         while (angle >= GameStorage.sineWrap)
         {
             angle -= GameStorage.sineWrap;
@@ -170,19 +170,19 @@ public final class GameStorage
 
         if (angle <= GameStorage.sineRange >> 1)
         {
-            return GameStorage.sineTable[angle];
+            return GameStorage.cosineTable[angle];
         }
         else
         {
-            return (short)(-GameStorage.sineTable[GameStorage.sineRange - angle]);
+            return (short)(-GameStorage.cosineTable[GameStorage.sineRange - angle]);
         }
     }
 
-    // Returns cosine of given angle (lookup).
-    public static final short cos(int angle)
+    // Returns sine of given angle (lookup).
+    public static final short sin(int angle)
     {
-        // Shifts by sineRange/2 (90), so cos(a) = sin(90 - a).
-        return GameStorage.sin((GameStorage.sineRange >> 1) - angle);
+        // Shifts by sineRange/2 (90), so sin(a) = cos(90 - a).
+        return GameStorage.cos((GameStorage.sineRange >> 1) - angle);
     }
 
     // Returns next random value.

@@ -283,9 +283,9 @@ public final class RacePhysics {
         }
 
         forwardSpeed += speedAccel * deltaTime / (1024 * mass);
-        // Top speed shrinks with forward damping and with the cosine term of the segment's slope.
+        // Top speed shrinks with forward damping and with the sine term of the segment's slope.
         int forwardLimit = (speedCap * (256 - forwardDamping)) / 256
-                - ((speedCap * GameStorage.cos(Track.segments[segmentIndex].slope)) >> 17);
+                - ((speedCap * GameStorage.sin(Track.segments[segmentIndex].slope)) >> 17);
 
         if (forwardSpeed < 0) {
             forwardSpeed = 0;
@@ -360,7 +360,7 @@ public final class RacePhysics {
             heightOffset += (tiltVel * deltaTime / (1024)) << 2;
         }
 
-        slopeOffset = (distanceAccum * GameStorage.cos(Track.segments[segmentIndex].slope)) >> 15;
+        slopeOffset = (distanceAccum * GameStorage.sin(Track.segments[segmentIndex].slope)) >> 15;
 
         if (heightOffset > 5 * 256) {
             heightOffset = 5 * 256;

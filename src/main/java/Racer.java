@@ -149,10 +149,10 @@ public final class Racer
             // During countdown this racer just waits for start of the race.
             if (RacePhysics.raceState != 0)
             {
-                // The speed h is scaled by dt/1024 and reduced by h*cos/131072, which is about a
-                // quarter of h when cos is 32767. h*32767 must fit in an int, so h must stay below
+                // The speed h is scaled by dt/1024 and reduced by h*sin/131072, which is about a
+                // quarter of h when sin is 32767. h*32767 must fit in an int, so h must stay below
                 // about 65000.
-                this.fixedPos += (h - (h * GameStorage.cos(Track.segments[this.segment].slope) >> 17)) * dt >> 10;
+                this.fixedPos += (h - (h * GameStorage.sin(Track.segments[this.segment].slope) >> 17)) * dt >> 10;
             }
 
             // Carries the leftover distance into the following segments, possibly several per

@@ -9,7 +9,7 @@ public final class Segment
     public int length;
     // Curve: the heading change over the segment, in GameStorage.sin/cos degrees.
     public int curve;
-    // Slope angle in degrees: 0 is flat, above 0 climbs (GameStorage.cos(slope) > 0) and below 0
+    // Slope angle in degrees: 0 is flat, above 0 climbs (GameStorage.sin(slope) > 0) and below 0
     // descends. A drop of more than 5 after a segment that is not descending launches the car.
     public int slope;
     // Road width.

@@ -208,7 +208,7 @@ public final class Track
     public final void draw(Graphics g)
     {
         final int top = RaceCanvas.clipY + Track.horizonY;
-        final int cosine = GameStorage.cos(Track.segments[RacePhysics.segmentIndex].slope);
+        final int sine = GameStorage.sin(Track.segments[RacePhysics.segmentIndex].slope);
         // The player's depth in front of the camera.
         final int depth = RacePhysics.raceState != 2 ? 1536 : RacePhysics.distanceAccum;
 
@@ -236,7 +236,7 @@ public final class Track
         int y = RacePhysics.slopeOffset;
 
         this.sliceX[0] = 0;
-        this.sliceY[0] = y - ((depth - 256) * cosine >> 15);
+        this.sliceY[0] = y - ((depth - 256) * sine >> 15);
         this.sliceZ[0] = 256;
 
         for (int i = 0; i <= Track.sliceCount; ++i)
@@ -256,10 +256,10 @@ public final class Track
                     }
                 }
 
-                // GameStorage.cos gives 0 at 0 and the full value at 90, a sine: slopeOffset takes
-                // the height from it, and here the heading turns into sideways movement.
-                x += (Track.sliceStep << 8) * GameStorage.cos(head + Track.segments[seg].curve * (pos >> 8) / Track.segments[seg].length) >> 15;
-                y += (Track.sliceStep << 8) * GameStorage.cos(Track.segments[seg].slope) >> 15;
+                // The sine of the slope gives the height, as slopeOffset takes it, and the sine of
+                // the heading the sideways movement.
+                x += (Track.sliceStep << 8) * GameStorage.sin(head + Track.segments[seg].curve * (pos >> 8) / Track.segments[seg].length) >> 15;
+                y += (Track.sliceStep << 8) * GameStorage.sin(Track.segments[seg].slope) >> 15;
                 this.sliceX[i] = x;
                 this.sliceY[i] = y;
                 this.sliceZ[i] = depth + i * (Track.sliceStep << 8);
