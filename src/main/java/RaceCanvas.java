@@ -1026,9 +1026,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * @return {@code true} after processing completes.
      */
     public static final boolean recordRaceResult() {
-        // phaseTimer 0 gives rank 3, the highest value setOrb keeps per track, and 2 gives rank
-        // 1. This state is entered only when phaseTimer is below 3, so rank is 1 to 3.
-        int rank = 3 - RacePhysics.phaseTimer;
+        // place 0 gives rank 3, the highest value setOrb keeps per track, and 2 gives rank
+        // 1. This state is entered only when place is below 3, so rank is 1 to 3.
+        int rank = 3 - RacePhysics.place;
         
         // Sprites 10, 6 and 5 make up the background panel and 19 holds the rank icons.
         // loadSprites loads only what is marked in wanted.
@@ -1091,7 +1091,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Draws race completion results.
      */
     public static final void drawResultsScreen(Graphics g) {
-        int rank = 3 - RacePhysics.phaseTimer;
+        int rank = 3 - RacePhysics.place;
         int baseY = centerY - 32;
         
         drawBackgroundPanel(g);
@@ -2330,10 +2330,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         updateCamera(frameDelta);
         
         // A finished race waits about 3.9 s of state time, which RacePhysics.updateRaceState zeroes
-        // at the finish, or for fire. phaseTimer below 3 leads to the win results (5), anything
+        // at the finish, or for fire. place below 3 leads to the win results (5), anything
         // else to state 4, which saves the lap and returns to the menu.
         if (RacePhysics.raceState == 2 && isTimeUp(4)) {
-                if (RacePhysics.phaseTimer < 3) {
+                if (RacePhysics.place < 3) {
                     return 5;
                 }
                 return 4;
@@ -2409,7 +2409,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             drawShadowedText(g, text, centerX - (g.getFont().stringWidth(text) >> 1), yPos, 255, 255, 255, true, true);
             yPos += (g.getFont().getHeight() + 2);
             
-            if (RacePhysics.phaseTimer < 3) {
+            if (RacePhysics.place < 3) {
                 drawShadowedText(g, GameStorage.localized(GameStorage.congratsText), centerX - (g.getFont().stringWidth(GameStorage.localized(GameStorage.congratsText)) >> 1), yPos, 255, 255, 255, true, true);
                 yPos += (g.getFont().getHeight() + 2);
                 
@@ -2536,9 +2536,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         if (RacePhysics.nitroActive) {
-            // The gauge shrinks from half the play height to zero as effectTimer goes from 0 to
+            // The gauge shrinks from half the play height to zero as nitroTimer goes from 0 to
             // 6144. At 3072 with a 208 px area it is 104 * 3072 / 6144 = 52 px.
-            int gaugeHeight = (clipHeight / 2) * (6144 - RacePhysics.effectTimer) / 6144;
+            int gaugeHeight = (clipHeight / 2) * (6144 - RacePhysics.nitroTimer) / 6144;
             
             g.setColor(255, 0, 0);
             g.fillRect(clipX + clipWidth - 6, clipY + clipHeight - 10 - gaugeHeight, 2, gaugeHeight);
@@ -2559,15 +2559,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             GameStorage.loadedSprites[55].drawRegionClipped(g, 24, 0, yBase, clipY +  3, 2, 6, 2, false);
             
             int lap, markerX;
-            // One tick for each boundary between passes: passLimit 3 gives two ticks.
-            for (lap = 1; lap < RacePhysics.passLimit; lap++) {
-                markerX = trackStartX + (yBase - trackStartX) * lap / RacePhysics.passLimit;
+            // One tick for each boundary between passes: raceLaps 3 gives two ticks.
+            for (lap = 1; lap < RacePhysics.raceLaps; lap++) {
+                markerX = trackStartX + (yBase - trackStartX) * lap / RacePhysics.raceLaps;
                 g.fillRect(markerX, clipY +  4, 2, 4);
             }
             
-            // Marker position is the progress fraction of the bar. With passLimit 3, 100 segments
+            // Marker position is the progress fraction of the bar. With raceLaps 3, 100 segments
             // and segment 50 of the second pass, it is 56 * 150 / 300 = 28 px.
-            markerX = (yBase - trackStartX) * (RacePhysics.segmentIndex + RacePhysics.segmentsPassed * Track.segments.length) / (RacePhysics.passLimit * Track.segments.length);
+            markerX = (yBase - trackStartX) * (RacePhysics.segmentIndex + RacePhysics.lapsDone * Track.segments.length) / (RacePhysics.raceLaps * Track.segments.length);
             GameStorage.loadedSprites[55].drawRegionClipped(g, 26, 0, trackStartX + markerX, clipY +  3, 6, 6, 0, false);
         }
     }

@@ -33,13 +33,13 @@ public final class RacePhysics {
     public static int wrappedOffset;
 
     /** Slope drop between the previous and the current segment when it exceeds 5; otherwise 0. */
-    public static int lookahead;
+    public static int crestDrop;
 
     /** Sideways force from road curvature and steering input. */
-    public static int throttle;
+    public static int sideForce;
 
-    public static int boostForce;
-    public static int pullForce;
+    public static int jumpForce;
+    public static int driveForce;
 
     /** The player's sideward acceleration. */
     public static int lateralAccel;
@@ -71,18 +71,18 @@ public final class RacePhysics {
     /**
      * Completed laps, counted each time segmentIndex wraps back to a lower index.
      */
-    public static int segmentsPassed;
-    public static int passLimit;
+    public static int lapsDone;
+    public static int raceLaps;
 
     public static boolean grounded;
     public static int score;
     public static short mass;
     public static short bounceFactor;
 
-    public static boolean needsRefresh;
+    public static boolean vibrationPending;
 
     /**
-     * 0 before the start, 1 while racing (steering only applies here), 2 once passLimit laps are
+     * 0 before the start, 1 while racing (steering only applies here), 2 once raceLaps laps are
      * done.
      */
     public static byte raceState;
@@ -91,16 +91,16 @@ public final class RacePhysics {
     public static int wobbleRate;
 
     /**
-     * Starts as the constructor's stateValue; at the finish it is rewritten to a result index from
-     * 0 to 3.
+     * Racers ahead of the player, starting as the constructor's startPlace; at the finish it is
+     * rewritten to the result, from 0 (first place) to 3 (unplaced).
      */
-    public static byte phaseTimer;
-    public static byte playerSide;
+    public static byte place;
+    public static byte steering;
     public static byte animFrame;
     public static boolean flashPending;
 
     // --- Nitro and rocket state ---
-    public static int effectTimer;
+    public static int nitroTimer;
     /**
      * Capped at 1 by pickups; one charge is spent per key-8 press.
      */
@@ -117,26 +117,26 @@ public final class RacePhysics {
      * velocities, e.g. speedValue 40 becomes 10240.
      */
     public RacePhysics(int massValue, int speedValue, int brakeValue, int accelValue,
-                       int stateValue, int rocketCountVal) {
+                       int startPlace, int rocketCountVal) {
         mass = (short) massValue;
         bounceFactor = 64;
-        segmentsPassed = prevSegmentIndex = segmentIndex = 0;
+        lapsDone = prevSegmentIndex = segmentIndex = 0;
         lateralOffset = slopeOffset = heightOffset = 0;
         // The player starts 40 units into segment 0.
         distanceAccum = 40 << 8;
         wobbleLimit = 128;
         wobbleOffset = 0;
         wobbleRate = 512;
-        offsetInSegment = segmentOffset = lookahead = 0;
-        passLimit = 3;
+        offsetInSegment = segmentOffset = crestDrop = 0;
+        raceLaps = 3;
         raceState = 0;
         brakeForce = brakeValue << 8;
         accelForce = accelValue << 8;
         speedCap = speedValue << 8;
         lateralVel = tiltVel = forwardSpeed = 0;
-        phaseTimer = (byte) stateValue;
+        place = (byte) startPlace;
         grounded = true;
-        playerSide = 0;
+        steering = 0;
         score = 0;
         nitroCount = 0;
         nitroActive = false;
@@ -150,19 +150,15 @@ public final class RacePhysics {
 
     public static final void computeDamping() {
         int roadScale = 10;
-        // Usable half width of the road, e.g. width 50 gives (50 - 10) / 2 = 20 units either side of
-        // centre.
+        // Usable half width of the road, e.g. width 50 gives (50 - 10) / 2 = 20 units either side
+        // of centre.
         halfWidth = (Track.segments[segmentIndex].width - roadScale) / 2;
         lateralDamping = Track.trackDamping & 255;
         tiltDamping = lateralDamping;
         forwardDamping = lateralDamping;
         if ((lateralPos > -Track.segments[segmentIndex].width / 2)
                 && (lateralPos < Track.segments[segmentIndex].width / 2)) {
-            if (lateralPos < 0) {
-                forwardDamping += 32;
-            } else {
-                forwardDamping += 32;
-            }
+            forwardDamping += 32;
         }
         // Sideways damping is twice the forward damping but capped at 64, so at least 192/256 of
         // lateral velocity survives each step.
@@ -177,82 +173,82 @@ public final class RacePhysics {
         }
     }
 
-    public static final void updateTiltInput() {
-        playerSide = 0;
+    public static final void updateSteering() {
+        steering = 0;
         if (raceState == 1) {
             if (RaceCanvas.leftHeld) {
-                playerSide = 1;
+                steering = 1;
             }
             if (RaceCanvas.rightHeld) {
-                playerSide = 2;
+                steering = 2;
             }
         }
     }
 
     public static final void computeForces(int deltaTime) {
-        throttle = 0;
+        sideForce = 0;
 
         if (grounded) {
             // The curve pushes the car outward in proportion to forward speed; this only applies
             // on the ground.
-            throttle = -(Track.segments[segmentIndex].curve * forwardSpeed / 256);
+            sideForce = -(Track.segments[segmentIndex].curve * forwardSpeed / 256);
         }
 
         if (RaceCanvas.rightHeld) {
             // Steering adds half the forward speed, but never less than 60 << 8, so the car still
             // turns at low speed.
             if ((forwardSpeed / 2) < 60 << 8) {
-                throttle += 60 << 8;
+                sideForce += 60 << 8;
             } else {
-                throttle += forwardSpeed / 2;
+                sideForce += forwardSpeed / 2;
             }
         }
         if (RaceCanvas.leftHeld) {
             if ((forwardSpeed / 2) < 60 << 8) {
-                throttle += -(60 << 8);
+                sideForce += -(60 << 8);
             } else {
-                throttle += -forwardSpeed / 2;
+                sideForce += -forwardSpeed / 2;
             }
         }
 
         // Multiplying by mass here and dividing by mass in integrateSpeed cancels out apart from
         // rounding; mass must be nonzero.
-        lateralAccel = throttle * mass;
+        lateralAccel = sideForce * mass;
         if (raceState != 1) {
             lateralAccel = 0;
         }
 
-        boostForce = 0;
+        jumpForce = 0;
         if (grounded) {
             if (forwardSpeed > 20 << 8) {
                 if (RaceCanvas.fireHeld) {
                     RaceCanvas.fireHeld = false;
                     // Jump on fire at over 20 << 8 speed: 35/16 of forward speed, e.g. 10240 gives
                     // 22400 upward force. The key is consumed so a held key fires once.
-                    boostForce = 35 * forwardSpeed >> 4;
+                    jumpForce = 35 * forwardSpeed >> 4;
                     grounded = false;
-                } else if (lookahead != 0) {
-                    // Launch off a crest: lookahead is above 5 here, e.g. lookahead 6 at speed
+                } else if (crestDrop != 0) {
+                    // Launch off a crest: crestDrop is above 5 here, e.g. crestDrop 6 at speed
                     // 10240 gives 11 * 10240 * 6 >> 8 = 2640.
-                    boostForce = (lookahead + 5) * forwardSpeed * 6 >> 8;
+                    jumpForce = (crestDrop + 5) * forwardSpeed * 6 >> 8;
                     grounded = false;
                 }
             }
         }
 
         // Track.baseSpeed acts as constant downward pull, whether grounded or airborne.
-        tiltAccel = (boostForce - (Track.baseSpeed << 8)) * mass;
+        tiltAccel = (jumpForce - (Track.baseSpeed << 8)) * mass;
 
-        pullForce = 0;
+        driveForce = 0;
         if (grounded) {
             // Brake before the start, and after the finish once the car is more than 127 units
             // into the segment; otherwise accelerate.
             if (raceState == 0
                     || (raceState == 2
                     && distanceBlock > 127)) {
-                pullForce = -brakeForce;
+                driveForce = -brakeForce;
             } else {
-                pullForce = accelForce;
+                driveForce = accelForce;
             }
             if (speedAccel > accelForce) {
                 speedAccel = accelForce;
@@ -260,7 +256,7 @@ public final class RacePhysics {
         }
 
         // Overwritten on every call, so the car gets no forward drive while airborne.
-        speedAccel = pullForce * mass;
+        speedAccel = driveForce * mass;
     }
 
     public static final void integrateSpeed(int deltaTime) {
@@ -303,11 +299,11 @@ public final class RacePhysics {
 
         // Hitting either road edge pins the car to the edge and requests a vibration.
         if (lateralOffset <= (-halfWidth << 8)) {
-            needsRefresh = true;
+            vibrationPending = true;
             lateralOffset = -halfWidth << 8;
         }
         if (lateralOffset >= (halfWidth << 8)) {
-            needsRefresh = true;
+            vibrationPending = true;
             lateralOffset = halfWidth << 8;
         }
 
@@ -401,9 +397,9 @@ public final class RacePhysics {
         if ((segmentIndex != prevSegmentIndex)
                 && (Track.segments[prevSegmentIndex].slope >= 0)
                 && (Track.segments[prevSegmentIndex].slope > Track.segments[segmentIndex].slope + 5)) {
-            lookahead = Track.segments[prevSegmentIndex].slope - Track.segments[segmentIndex].slope;
+            crestDrop = Track.segments[prevSegmentIndex].slope - Track.segments[segmentIndex].slope;
         } else {
-            lookahead = 0;
+            crestDrop = 0;
         }
     }
 
@@ -413,14 +409,14 @@ public final class RacePhysics {
             RaceCanvas.key8Held = false;
             nitroCount--;
             nitroActive = true;
-            effectTimer = 0;
+            nitroTimer = 0;
             nitroBoost = (byte) (32 + 16);
         }
 
         if (nitroActive) {
-            effectTimer += deltaTime;
+            nitroTimer += deltaTime;
             // Nitro lasts 6 * 1024 deltaTime units.
-            if (effectTimer >= 1024 * 6) {
+            if (nitroTimer >= 1024 * 6) {
                 nitroActive = false;
                 nitroBoost = 0;
             }
@@ -434,7 +430,7 @@ public final class RacePhysics {
                 if (Track.racers[i].type == 4 && !Track.racers[i].active) {
                     rocketCount--;
                     Track.racers[i].active = true;
-                    Track.racers[i].lap = segmentsPassed;
+                    Track.racers[i].lap = lapsDone;
                     Track.racers[i].segment = segmentIndex;
                     Track.racers[i].lane = lateralPos;
                     Track.racers[i].speed = 256;
@@ -452,7 +448,7 @@ public final class RacePhysics {
         if (RaceCanvas.opponents != null) {
             for (int i = 0; i < RaceCanvas.opponents.length; i++) {
                 if (checkCollision(RaceCanvas.opponents[i])) {
-                    needsRefresh = true;
+                    vibrationPending = true;
                     break;
                 }
             }
@@ -460,25 +456,25 @@ public final class RacePhysics {
 
         for (int i = 0; i < Track.racers.length; i++) {
             if (checkCollision(Track.racers[i])) {
-                needsRefresh = true;
+                vibrationPending = true;
                 break;
             }
         }
 
         // Damping needs last frame's position and segment, and forces must precede integration and
-        // movement. updateTiltInput only sets the sprite frame chosen in render.
+        // movement. updateSteering only sets the sprite frame chosen in render.
         computeDamping();
         computeForces(deltaTime);
         integrateSpeed(deltaTime);
-        updateTiltInput();
+        updateSteering();
         updatePosition(deltaTime);
         updateRaceState(deltaTime);
         updateNitro(deltaTime);
 
-        // needsRefresh is cleared only when vibration is on.
-        if (RaceCanvas.vibrationOn && needsRefresh) {
+        // vibrationPending is cleared only when vibration is on.
+        if (RaceCanvas.vibrationOn && vibrationPending) {
             RaceCanvas.vibrate2(100, 100);
-            needsRefresh = false;
+            vibrationPending = false;
         }
     }
 
@@ -495,43 +491,43 @@ public final class RacePhysics {
 
         // The segment index only decreases when the track wraps, so this detects a completed lap.
         if (segmentIndex < prevSegmentIndex) {
-            segmentsPassed++;
-            if (segmentsPassed >= passLimit) {
+            lapsDone++;
+            if (lapsDone >= raceLaps) {
                 raceState = 2;
                 RaceCanvas.stateTime = 0L;
                 switch (GameStorage.currentSlot()) {
                     case 0:
-                        phaseTimer = 0;
+                        place = 0;
                         // Result index is the number of bestScores thresholds the score fails to
                         // reach.
-                        while (phaseTimer < 3
-                                && score < GameStorage.bestScores[GameStorage.getSelectedTrack()][phaseTimer]) {
-                            phaseTimer++;
+                        while (place < 3
+                                && score < GameStorage.bestScores[GameStorage.getSelectedTrack()][place]) {
+                            place++;
                         }
                         break;
                     case 1:
-                        phaseTimer = 0;
+                        place = 0;
                         // Result index is the first lap time not yet exceeded. Below 3 the score
                         // is that bracket's base plus a bonus scaled by remaining time.
-                        while (phaseTimer < 3
-                                && RaceCanvas.cameraY >= GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)) {
-                            phaseTimer++;
+                        while (place < 3
+                                && RaceCanvas.cameraY >= GameStorage.getRecord(GameStorage.getSelectedTrack(), place)) {
+                            place++;
                         }
-                        if (phaseTimer < 3) {
-                            score = GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer];
+                        if (place < 3) {
+                            score = GameStorage.timeScores[GameStorage.getSelectedTrack()][place];
                             int delta;
                             int timeLeft;
                             int totalTime;
-                            if (phaseTimer != 0) {
+                            if (place != 0) {
                                 // Bonus scales linearly between brackets. For bases 1000 and 600,
                                 // times 60000 and 90000, and a clock of 75000, the score is 600 +
                                 // 400 * 15000 / 30000 = 800.
-                                delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer - 1]
-                                        - GameStorage.timeScores[GameStorage.getSelectedTrack()][phaseTimer];
-                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)
+                                delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][place - 1]
+                                        - GameStorage.timeScores[GameStorage.getSelectedTrack()][place];
+                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), place)
                                         - RaceCanvas.cameraY;
-                                totalTime = GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer)
-                                        - GameStorage.getRecord(GameStorage.getSelectedTrack(), phaseTimer - 1);
+                                totalTime = GameStorage.getRecord(GameStorage.getSelectedTrack(), place)
+                                        - GameStorage.getRecord(GameStorage.getSelectedTrack(), place - 1);
                             } else {
                                 // For the best bracket the bonus is up to half its base, reached
                                 // with 6 * 1024 or more to spare.
@@ -552,7 +548,7 @@ public final class RacePhysics {
                 RaceCanvas.setFlashEffect(4, 4 * 256);
             }
             // Set on entering the final lap.
-            if (segmentsPassed == passLimit - 1) {
+            if (lapsDone == raceLaps - 1) {
                 if ((GameStorage.getSelectedTrack() & 1) != 0) {
                     Track.placeMarker = 0;
                 } else {
@@ -685,7 +681,7 @@ public final class RacePhysics {
         int segLength = Track.segments.length;
         // Uses the last segment's end as one lap length and end - length as a segment's start. A
         // positive result means the racer is ahead.
-        int playerDist = segmentsPassed * Track.segments[segLength - 1].end
+        int playerDist = lapsDone * Track.segments[segLength - 1].end
                 + Track.segments[segmentIndex].end
                 - Track.segments[segmentIndex].length
                 + distanceBlock;
@@ -739,7 +735,7 @@ public final class RacePhysics {
 
         // Each car image holds two halves side by side, the straight frame and the turning frame.
         // Turning right flips the turning frame.
-        switch (playerSide) {
+        switch (steering) {
             case 1:
                 raceCarOffset = 1;
                 break;

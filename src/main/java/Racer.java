@@ -227,11 +227,11 @@ public final class Racer
             if (this.type == 5)
             {
                 // Update "ahead stack".
-                if (this.offset <= -200 && RacePhysics.phaseTimer != 0)
+                if (this.offset <= -200 && RacePhysics.place != 0)
                 {
                     // Respawn in front.
                     this.segment = RacePhysics.segmentIndex;
-                    this.lap = RacePhysics.segmentsPassed;
+                    this.lap = RacePhysics.lapsDone;
                     this.offset = 133;
                     this.roadPos = RacePhysics.distanceBlock + this.offset;
 
@@ -283,11 +283,11 @@ public final class Racer
                 else
                 {
                     // Update "behind stack".
-                    if ((this.offset >= 200 || (RacePhysics.phaseTimer == 0 && this.offset <= -200)) && RacePhysics.raceState != 2)
+                    if ((this.offset >= 200 || (RacePhysics.place == 0 && this.offset <= -200)) && RacePhysics.raceState != 2)
                     {
                         // Respawn behind.
                         this.segment = RacePhysics.segmentIndex;
-                        this.lap = RacePhysics.segmentsPassed;
+                        this.lap = RacePhysics.lapsDone;
                         this.offset = -133;
                         this.roadPos = RacePhysics.distanceBlock + this.offset;
 
@@ -339,9 +339,9 @@ public final class Racer
                             if (o <= 8 && this.offset > 8)
                             {
                                 // Increase counter.
-                                if (RacePhysics.phaseTimer < 127)
+                                if (RacePhysics.place < 127)
                                 {
-                                    RacePhysics.phaseTimer++;
+                                    RacePhysics.place++;
                                 }
 
                                 // Decrease score.
@@ -359,10 +359,10 @@ public final class Racer
                             }
 
                             // Are we passing nearest ahead stack racer ?
-                            if (RacePhysics.phaseTimer > 0 && o >= 8 && this.offset < 8)
+                            if (RacePhysics.place > 0 && o >= 8 && this.offset < 8)
                             {
                                 // Decrease counter.
-                                RacePhysics.phaseTimer--;
+                                RacePhysics.place--;
 
                                 // Increase score.
                                 if (GameStorage.currentSlot() == 0)

@@ -12,7 +12,7 @@ public class RaceEndTest
         Game.whilePaused(() -> {
             final int last = Track.segments.length - 1;
             RacePhysics.score = score;
-            RacePhysics.segmentsPassed = 2;
+            RacePhysics.lapsDone = 2;
             RacePhysics.segmentIndex = last;
             RacePhysics.distanceAccum = Track.segments[last].length - 2 << 8;
         });
@@ -26,7 +26,7 @@ public class RaceEndTest
         GameStorage.setScore(9900);
         nearFinish(5000);
         Game.await("the finish", () -> RacePhysics.raceState == 2);
-        assertEquals(0, RacePhysics.phaseTimer);
+        assertEquals(0, RacePhysics.place);
         Game.await("the results", () -> RaceCanvas.screenState == 5 && RaceCanvas.stateStep != 0);
         assertEquals(3, GameStorage.getOrb(0));
         assertEquals(0, RaceCanvas.selectedSlot);
@@ -46,7 +46,7 @@ public class RaceEndTest
         Game.await("the countdown", () -> RaceCanvas.stateStep != 0);
         nearFinish(100);
         Game.await("state 4", () -> RaceCanvas.screenState == 4);
-        assertEquals(3, RacePhysics.phaseTimer);
+        assertEquals(3, RacePhysics.place);
         Game.await("the track list", () -> RaceCanvas.screenState == 2 && RaceCanvas.stateStep != 0);
         assertEquals(9, RaceCanvas.menuPage);
         assertEquals(2, RaceCanvas.selectedSlot);

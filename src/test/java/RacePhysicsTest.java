@@ -49,7 +49,7 @@ public class RacePhysicsTest
         RacePhysics.updatePosition(32);
         RacePhysics.updateRaceState(32);
         assertEquals(0, RacePhysics.segmentIndex);
-        assertEquals(1, RacePhysics.segmentsPassed);
+        assertEquals(1, RacePhysics.lapsDone);
         assertEquals(4, RaceCanvas.flashKind);
         assertEquals(0, Track.placeMarker);
 
@@ -57,13 +57,13 @@ public class RacePhysicsTest
         RacePhysics.prevSegmentIndex = 0;
         RacePhysics.segmentIndex = 1;
         RacePhysics.updateRaceState(32);
-        assertEquals(1, RacePhysics.segmentsPassed);
+        assertEquals(1, RacePhysics.lapsDone);
 
         crossLine();
-        assertEquals(2, RacePhysics.segmentsPassed);
+        assertEquals(2, RacePhysics.lapsDone);
         assertEquals(1, Track.placeMarker);
         GameStorage.setSelectedTrack(1);
-        RacePhysics.segmentsPassed = 1;
+        RacePhysics.lapsDone = 1;
         crossLine();
         assertEquals(0, Track.placeMarker);
     }
@@ -71,16 +71,16 @@ public class RacePhysicsTest
     @Test
     public void arcadeFinishIsPlacedByScore()
     {
-        RacePhysics.segmentsPassed = 2;
+        RacePhysics.lapsDone = 2;
         RacePhysics.score = 660;
         crossLine();
         assertEquals(2, RacePhysics.raceState);
-        assertEquals(1, RacePhysics.phaseTimer);
+        assertEquals(1, RacePhysics.place);
 
-        RacePhysics.segmentsPassed = 2;
+        RacePhysics.lapsDone = 2;
         RacePhysics.score = 599;
         crossLine();
-        assertEquals(3, RacePhysics.phaseTimer);
+        assertEquals(3, RacePhysics.place);
         // The clock stops at the finish.
         final int clock = RaceCanvas.cameraY;
         RacePhysics.updateRaceState(32);
@@ -91,23 +91,23 @@ public class RacePhysicsTest
     public void timeAttackFinishIsPlacedAndScoredByTime()
     {
         GameStorage.setSlot(1);
-        RacePhysics.segmentsPassed = 2;
+        RacePhysics.lapsDone = 2;
         RaceCanvas.cameraY = 164000 - 32;
         crossLine();
-        assertEquals(1, RacePhysics.phaseTimer);
+        assertEquals(1, RacePhysics.place);
         // 200 and (350 - 200) * (165888 - 164000) / (165888 - 162816).
         assertEquals(200 + 150 * 1888 / 3072, RacePhysics.score);
 
-        RacePhysics.segmentsPassed = 2;
+        RacePhysics.lapsDone = 2;
         RaceCanvas.cameraY = 160000 - 32;
         crossLine();
-        assertEquals(0, RacePhysics.phaseTimer);
+        assertEquals(0, RacePhysics.place);
         assertEquals(350 + 175 * 2816 / 6144, RacePhysics.score);
 
-        RacePhysics.segmentsPassed = 2;
+        RacePhysics.lapsDone = 2;
         RaceCanvas.cameraY = 170000;
         crossLine();
-        assertEquals(3, RacePhysics.phaseTimer);
+        assertEquals(3, RacePhysics.place);
         assertEquals(0, RacePhysics.score);
     }
 

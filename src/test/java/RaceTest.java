@@ -21,7 +21,7 @@ public class RaceTest
         // A nitro pickup put in the car's way is taken, and 8 spends it.
         final Racer nitro = find(1);
         Game.whilePaused(() -> {
-            nitro.lap = RacePhysics.segmentsPassed;
+            nitro.lap = RacePhysics.lapsDone;
             nitro.segment = RacePhysics.segmentIndex;
             nitro.fixedPos = RacePhysics.distanceAccum + (6 << 8);
             nitro.lane = RacePhysics.lateralPos;

@@ -48,7 +48,7 @@ public class RacerTest
         // Without a lead, it respawns behind instead.
         opponent.segment = 0;
         opponent.fixedPos = 0;
-        RacePhysics.phaseTimer = 0;
+        RacePhysics.place = 0;
         opponent.update(32);
         assertEquals(-133, opponent.offset);
         assertEquals(-133, offsetOf(opponent));
@@ -64,13 +64,13 @@ public class RacerTest
 
         // Passing an opponent counts and scores in arcade.
         RacePhysics.score = 0;
-        final byte lead = RacePhysics.phaseTimer;
+        final byte lead = RacePhysics.place;
         RacePhysics.raceState = 1;
         opponent.offset = 9;
         opponent.segment = 5;
         opponent.fixedPos = 0;
         opponent.update(32);
-        assertEquals(lead - 1, RacePhysics.phaseTimer);
+        assertEquals(lead - 1, RacePhysics.place);
         assertEquals(20, RacePhysics.score);
     }
 
