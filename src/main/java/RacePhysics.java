@@ -433,10 +433,10 @@ public final class RacePhysics {
                     Track.racers[i].lap = lapsDone;
                     Track.racers[i].segment = segmentIndex;
                     Track.racers[i].lane = lateralPos;
-                    Track.racers[i].speed = 256;
+                    Track.racers[i].elevation = 256;
                     Track.racers[i].roadPos = distanceBlock;
                     Track.racers[i].fixedPos = distanceAccum;
-                    Track.racers[i].height = speedCap + 30 * 256;
+                    Track.racers[i].velocity = speedCap + 30 * 256;
                     break;
                 }
             }
@@ -588,8 +588,8 @@ public final class RacePhysics {
             hitRange = -5 + (14 * RaceCanvas.frameDelta / (5 * 16));
         }
 
-        // racer.speed is compared with the player's heightOffset; both must be within 2 * 256.
-        int heightDifference = heightOffset - racer.speed;
+        // racer.elevation is compared with the player's heightOffset; both must be within 2 * 256.
+        int heightDifference = heightOffset - racer.elevation;
 
         if ((racer.offset > -5)
                 && (racer.offset <= hitRange)
@@ -649,8 +649,8 @@ public final class RacePhysics {
 
                     case 5:
                         // Type 5 stops the car when 2 to distRange units ahead. Each stop adds 5 *
-                        // 1024 to racer.height, capped at speedCap.
-                        if ((racer.offset > 2) || (racer.height < forwardSpeed)) {
+                        // 1024 to racer.velocity, capped at speedCap.
+                        if ((racer.offset > 2) || (racer.velocity < forwardSpeed)) {
                             int distRange;
                             if (RaceCanvas.frameDelta <= 5 * 16) {
                                 distRange = 8;
@@ -659,9 +659,9 @@ public final class RacePhysics {
                             }
                             if ((racer.offset > 2) && (racer.offset <= distRange)) {
                                 forwardSpeed = 0;
-                                racer.height += 5 * 1024;
-                                if (racer.height > speedCap) {
-                                    racer.height = speedCap;
+                                racer.velocity += 5 * 1024;
+                                if (racer.velocity > speedCap) {
+                                    racer.velocity = speedCap;
                                 }
                                 collided = true;
                             }

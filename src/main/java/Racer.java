@@ -6,21 +6,22 @@ public final class Racer
 {
     // Byte properties.
     public byte type;           
-    public byte animFrame;      
-    public byte frameCount;     
-    public byte flip;           
+    public byte carIndex;      
+    public byte carCount;     
+    public byte flameRow;       
     // Integer properties.
     public int lap;             
     public int segment;         
     public int lane;            
-    public int speed;           
+    public int elevation;       
     public int roadPos;         
     public int fixedPos;        
     public int startSegment;    
     public int startPos;        
-    // 'height' specifies fixed-point position of the racer along Y axis.
-    public int height;
-    public int baseHeight;
+    // 'elevation' is the racer's height above the road, and 'velocity' its forward speed, in
+    // fixed point.
+    public int velocity;
+    public int baseVelocity;
     public int offset;          
     public int timer;           
     // Boolean properties.
@@ -28,25 +29,25 @@ public final class Racer
     public boolean exploding;   
 
     // Creates new racer of specified type.
-    public Racer(int type, int frameCount, int lap, int segment, int lane, int speed, int startPos, int height, boolean active)
+    public Racer(int type, int carCount, int lap, int segment, int lane, int elevation, int startPos, int velocity, boolean active)
     {
-        // Set type and frame count.
+        // Set type and car count.
         this.type = (byte)type;
-        this.frameCount = (byte)frameCount;
+        this.carCount = (byte)carCount;
         // Set lap.
         this.lap = lap;
         // Set current and start segment.
         this.startSegment = segment;
         this.segment = this.startSegment;
-        // Set lane, speed and start position.
+        // Set lane, elevation and start position.
         this.lane = lane;
-        this.speed = speed;
+        this.elevation = elevation;
         this.startPos = startPos;
         this.roadPos = startPos;
         // Set fixed-point position.
         this.fixedPos = this.startPos << 8;
-        this.height = height << 8;
-        this.baseHeight = this.height;
+        this.velocity = velocity << 8;
+        this.baseVelocity = this.velocity;
         // Make this racer active or not active depending on 'active' argument.
         this.active = active;
     }
@@ -54,7 +55,7 @@ public final class Racer
     // Resets this racer to next lap.
     public final void reset()
     {
-        // Lane and speed are kept; only lap, segment and position change.
+        // Lane and elevation are kept; only lap, segment and position change.
         this.lap++;
         this.segment = this.startSegment;
         this.fixedPos = this.startPos << 8;
@@ -67,23 +68,23 @@ public final class Racer
         // boundary never collide.
         if (!r.exploding && this.segment == r.segment)
         {
-            int xxx;
+            int reach;
 
             // Critical distance between this and specified racer along Z axis.
             if (RaceCanvas.frameDelta <= 80)
             {
-                xxx = 3584;
+                reach = 3584;
             }
             else
             {
                 // The window widens with long frames so a racer can't step past another:
                 // frameDelta 160 gives 7168.
-                xxx = 3584 * RaceCanvas.frameDelta / 80;
+                reach = 3584 * RaceCanvas.frameDelta / 80;
             }
 
-            // True only when this racer is behind r by at most xxx, never level with it or ahead,
+            // True only when this racer is behind r by at most reach, never level with it or ahead,
             // and within two lanes.
-            if (this.fixedPos - r.fixedPos >= -xxx && this.fixedPos - r.fixedPos < 0 && this.lane - r.lane >= -2 && this.lane - r.lane <= 2)
+            if (this.fixedPos - r.fixedPos >= -reach && this.fixedPos - r.fixedPos < 0 && this.lane - r.lane >= -2 && this.lane - r.lane <= 2)
             {
                 return true;
             }
@@ -102,24 +103,23 @@ public final class Racer
             switch (this.type)
             {
                 case 5:
-                    // Outside slot 1 this racer sinks back to its base height.
+                    // Outside slot 1 this racer slows back to its base velocity.
                     if (GameStorage.currentSlot() != 1)
                     {
-                        if (this.height != this.baseHeight)
+                        if (this.velocity != this.baseVelocity)
                         {
-                            // Sinks by 512*dt/1024 per update: dt 1024 lowers height by 512, which
-                            // is 2 units.
-                            this.height -= 512 * dt >> 10;
+                            // Slows by 512*dt/1024 per update: dt 1024 lowers velocity by 512,
+                            // which is 2 units.
+                            this.velocity -= 512 * dt >> 10;
 
-                            if (this.height < this.baseHeight)
+                            if (this.velocity < this.baseVelocity)
                             {
-                                this.height = this.baseHeight;
+                                this.velocity = this.baseVelocity;
                             }
                         }
                     }
 
-                    // For type 5, height also serves as the forward speed.
-                    h = this.height;
+                    h = this.velocity;
                     break;
 
                 default:
@@ -133,7 +133,7 @@ public final class Racer
                     // Otherwise it stays still.
                     if (this.offset > 0 && this.offset < 200)
                     {
-                        h = RacePhysics.forwardSpeed*1/2;
+                        h = RacePhysics.forwardSpeed / 2;
                     }
                     else
                     {
@@ -142,7 +142,7 @@ public final class Racer
                     break;
                 case 4:
                     // This racer moves faster than the player's boost speed.
-                    h = this.height + (RacePhysics.nitroBoost << 8) + 3840;
+                    h = this.velocity + (RacePhysics.nitroBoost << 8) + 3840;
                     break;
             }
 
@@ -257,26 +257,26 @@ public final class Racer
                     }
 
                     this.fixedPos = this.roadPos << 8;
-                    // nextRandom is never negative, so the frame stays in 0 to frameCount - 1.
-                    // frameCount must not be 0.
-                    this.animFrame = (byte)(GameStorage.nextRandom() % this.frameCount);
+                    // nextRandom is never negative, so the index stays in 0 to carCount - 1.
+                    // carCount must not be 0.
+                    this.carIndex = (byte)(GameStorage.nextRandom() % this.carCount);
 
                     if (GameStorage.currentSlot() != 1)
                     {
-                        this.height = this.baseHeight;
+                        this.velocity = this.baseVelocity;
                     }
                     else
                     {
                         if (RacePhysics.nitroActive)
                         {
-                            // Slot 1 heights are random. With baseHeight 2560, nitro gives 1920 to
-                            // 2559 and otherwise 640 to 2559. A zero base height makes the modulus
-                            // divide by zero.
-                            this.height = this.baseHeight*3/4 + GameStorage.nextRandom()%(this.baseHeight/4);
+                            // Slot 1 velocities are random. With baseVelocity 2560, nitro gives 1920
+                            // to 2559 and otherwise 640 to 2559. A zero base velocity makes the
+                            // modulus divide by zero.
+                            this.velocity = this.baseVelocity*3/4 + GameStorage.nextRandom()%(this.baseVelocity/4);
                         }
                         else
                         {
-                            this.height = this.baseHeight/4 + GameStorage.nextRandom()%(this.baseHeight*3/4);
+                            this.velocity = this.baseVelocity/4 + GameStorage.nextRandom()%(this.baseVelocity*3/4);
                         }
                     }
                 }
@@ -313,21 +313,21 @@ public final class Racer
                         }
 
                         this.fixedPos = this.roadPos << 8;
-                        this.animFrame = (byte)(GameStorage.nextRandom() % this.frameCount);
+                        this.carIndex = (byte)(GameStorage.nextRandom() % this.carCount);
 
                         if (GameStorage.currentSlot() != 1)
                         {
-                            this.height = this.baseHeight;
+                            this.velocity = this.baseVelocity;
                         }
                         else
                         {
                             if (RacePhysics.nitroActive)
                             {
-                                this.height = this.baseHeight*3/4 + GameStorage.nextRandom()%(this.baseHeight/4);
+                                this.velocity = this.baseVelocity*3/4 + GameStorage.nextRandom()%(this.baseVelocity/4);
                             }
                             else
                             {
-                                this.height = this.baseHeight/4 + GameStorage.nextRandom()%(this.baseHeight*3/4);
+                                this.velocity = this.baseVelocity/4 + GameStorage.nextRandom()%(this.baseVelocity*3/4);
                             }
                         }
                     }
@@ -394,7 +394,7 @@ public final class Racer
     }
 
     // Draws this racer.
-    public final void draw(Graphics g, int x, int y0, int y1, int angle)
+    public final void draw(Graphics g, int x, int y0, int y1, int depth)
     {
         int trans = 0;
         Sprite image;
@@ -404,19 +404,19 @@ public final class Racer
         int view = 0;
 
         // Toggles every frame; selects the row of the overlay image (0 or 1).
-        this.flip ^= 1;
+        this.flameRow ^= 1;
         // Calculate required index of sprite subimage.
         int index;
-        // (angle + 1024) * 12 / 16384 picks one of six views: -1024 gives 0, 1024 gives 1, and
-        // 7168 or more clamps to 5. Angles far enough below -1024 give a negative index.
-        if ((index = 2 * (angle + 1024) * 6 / 16384) >= 6)
+        // (depth + 1024) * 12 / 16384 picks one of six sizes: -1024 gives 0, 1024 gives 1, and
+        // 7168 or more clamps to 5. Depths far enough below -1024 give a negative index.
+        if ((index = 2 * (depth + 1024) * 6 / 16384) >= 6)
         {
             index = 5;
         }
         // Type 5 racers use images with two subimages side by side and an optional overlay.
         if (this.type == 5)
         {
-            image = RaceCanvas.carSpritesA[this.animFrame][index];
+            image = RaceCanvas.carSpritesA[this.carIndex][index];
             // Get width of each subimage. Here we draw one of two subimages.
             w = image.width >> 1;
 
@@ -451,13 +451,13 @@ public final class Racer
         Sprite shadowImage = RaceCanvas.bannerSprites[index];
 
         // Retrieve secondary object image if necessary.
-        if (index >= RaceCanvas.carSpritesB[this.animFrame].length)
+        if (index >= RaceCanvas.carSpritesB[this.carIndex].length)
         {
             overlayImage = null;
         }
         else
         {
-            overlayImage = RaceCanvas.carSpritesB[this.animFrame][index];
+            overlayImage = RaceCanvas.carSpritesB[this.carIndex][index];
         }
 
         // Retrieve explosion image.
@@ -476,8 +476,8 @@ public final class Racer
             // Draw secondary object image if necessary.
             if (overlayImage != null && this.type == 5)
             {
-                // flip picks the upper or lower row of height h, alternating on each draw call.
-                overlayImage.drawRegionClipped(g, view*w, this.flip*h, x - (w >> 1), y1 - h, w, h, trans, false);
+                // flameRow picks the upper or lower row of height h, alternating on each draw call.
+                overlayImage.drawRegionClipped(g, view*w, this.flameRow*h, x - (w >> 1), y1 - h, w, h, trans, false);
             }
         }
         else

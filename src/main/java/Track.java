@@ -133,7 +133,7 @@ public final class Track
                     position = Track.segments[segment].length - position;
                 }
 
-                // The height goes into 'speed', the field that RacePhysics.checkCollision compares
+                // The height is the racer's elevation, which RacePhysics.checkCollision compares
                 // with the car's height.
                 Track.racers[i] = new Racer(type, 1, 0, segment, lane, height, position, 0, true);
             }
@@ -334,7 +334,7 @@ public final class Track
             final int x = this.sliceX[k] + (this.sliceX[k + 1] - this.sliceX[k]) * f / span;
             final int y = this.sliceY[k] + (this.sliceY[k + 1] - this.sliceY[k]) * f / span;
 
-            r.draw(g, this.screenX(x + (r.lane << 8), z), this.screenY(y, z), this.screenY(y + r.speed, z), d);
+            r.draw(g, this.screenX(x + (r.lane << 8), z), this.screenY(y, z), this.screenY(y + r.elevation, z), d);
             this.visible[i] = null;
         }
     }

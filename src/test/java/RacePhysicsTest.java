@@ -190,12 +190,12 @@ public class RacePhysicsTest
         RacePhysics.forwardSpeed = 80 << 8;
         assertTrue(RacePhysics.checkCollision(opponent));
         assertEquals(0, RacePhysics.forwardSpeed);
-        assertEquals((68 << 8) + 5 * 1024, opponent.height);
+        assertEquals((68 << 8) + 5 * 1024, opponent.velocity);
 
         // Its speed rises to the car's top speed at most.
-        opponent.height = RacePhysics.speedCap - 10;
+        opponent.velocity = RacePhysics.speedCap - 10;
         assertTrue(RacePhysics.checkCollision(opponent));
-        assertEquals(RacePhysics.speedCap, opponent.height);
+        assertEquals(RacePhysics.speedCap, opponent.velocity);
 
         opponent.offset = 2;
         RacePhysics.forwardSpeed = 10;

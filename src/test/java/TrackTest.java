@@ -66,7 +66,7 @@ public class TrackTest
         assertEquals(0, high.type);
         assertEquals(9, high.segment);
         assertEquals(60, high.startPos);
-        assertEquals(640, high.speed);
+        assertEquals(640, high.elevation);
     }
 
     @Test
