@@ -62,10 +62,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     public static int frameDelta;
     /**
      * Race clock in 1/1024 s, printed by formatTime as the race time. setupRace starts it at
-     * -4096. Negative values are the start countdown, which updateCamera splits into 1024-unit
+     * -4096. Negative values are the start countdown, which updateCountdown splits into 1024-unit
      * stages, and the lights stay on screen until it reaches 1024.
      */
-    public static int cameraY;
+    public static int raceTime;
     public static int screenWidth;
     public static int screenHeight;
     /**
@@ -82,7 +82,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Has two uses. In the menu it means the split logo is still animating; in a race it means the
      * quit question is open.
      */
-    public static boolean raceActive;
+    public static boolean overlayOpen;
     public static boolean showingIntro;
     public static boolean hidden;
     /**
@@ -99,8 +99,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Swaps which bottom corner the soft-key icons use.
      */
     public static boolean softKeysMirrored;
-    public static boolean firstOptionEnabled;
-    public static boolean secondOptionEnabled;
+    public static boolean musicChoiceEnabled;
+    public static boolean vibrationChoiceEnabled;
     public static boolean vibrationOn;
     
     /**
@@ -120,7 +120,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
 	public static String[] helpGeneralText;
     public static String[] helpArcText;
     public static String[] helpTatText;
-    public static String[] helpCText;
+    public static String[] creditsText;
     public static String[] endingText;
    
     // ========================= MENU & UI STATE ================================
@@ -139,21 +139,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
 
     // Race
     public static Track raceTrack;
-    public static RacePhysics raceParams;
+    public static RacePhysics playerCar;
     public static Racer[] opponents;
     public static Image splashImage;
 
     public static boolean splashDone = false;
-    public static Sprite[][] carSpritesA;
-    public static Sprite[][] carSpritesB;
-    public static Sprite[] bannerSprites;
-    public static Sprite[] flagSprites;
-    public static Sprite[][] cloudSprites;
+    public static Sprite[][] carSprites;
+    public static Sprite[][] flameSprites;
+    public static Sprite[] shadowSprites;
+    public static Sprite[] explosionSprites;
+    public static Sprite[][] itemSprites;
     /**
-     * Index of the lap-table row that the last race went into. 3 means none, because the table
+     * Index of the record-table row that the last race went into. 3 means none, because the table
      * shows at most rows 0 to 2.
      */
-    public static byte selectedSlot;
+    public static byte recordRow;
     /**
      * Page within the menu state. Title item i opens page i + 1, pages 6 to 8 are help texts, 9 is
      * track selection, 10 car selection and 11 the language list.
@@ -169,7 +169,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Offset of the scrolling tile band on the track screen, in 8.8 fixed point.
      */
-    public static int scrollPhaseA;
+    public static int tileScroll;
     /**
      * Usually 8.8 fixed point, so value >> 8 gives pixels. On the title page it instead holds
      * plain pixels of the logo split.
@@ -184,7 +184,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Set by the splash transition and cleared when leaving the menu, so the split-logo intro
      * plays only on the first menu entry.
      */
-    public static boolean raceReady;
+    public static boolean splashShown;
     
     // Timed effects
     public static int flashTimer;
@@ -197,11 +197,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * -1 after an effect ends.
      */
     public static int flashKind;
-    public static int horizonX;
+    public static int bannerX;
     /**
      * Y of the start-light banner relative to clipY, in 8.8 fixed point.
      */
-    public static int horizonY;
+    public static int bannerY;
     
     // ====================== LIGHTWEIGHT BITMAP FONT ===========================
     public static Sprite fontSheet;
@@ -227,7 +227,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     public static int[][] bandColors = {{192, 192, 255}, {92, 92, 230}};
     
     /**
-     * One row per track pair (track / 2): outline RGB, then fill RGB, in the order drawRoundButton
+     * One row per track pair (track / 2): outline RGB, then fill RGB, in the order drawFramedRect
      * takes them.
      */
     public static int[][] trackColors = {
@@ -329,12 +329,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         GameStorage.loadRecords();
         
         // Loads the saved sound level and vibration options
-        firstOptionEnabled = true;
+        musicChoiceEnabled = true;
         // Must follow loadRecords. updateMenu writes the music level and the vibration switch under
         // the same keys, so loading and saving stay paired.
         musicLevel = GameStorage.getByte(GameStorage.optMusicLevel);
         
-        secondOptionEnabled = true;
+        vibrationChoiceEnabled = true;
         vibrationOn = GameStorage.getByte(GameStorage.optVibration) != 0;
         
         // Initializes the game's first state
@@ -342,7 +342,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // stateStep 0 makes the first updateGame run the splash transition.
         stateStep = 0;
         // 3 means no highlighted lap row.
-        selectedSlot = 3;
+        recordRow = 3;
         
         // Loads soft keys image
         try {
@@ -617,19 +617,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // loads what its state draws.
         switch (nextState) {
             case 1:
-                showLoadingScreen();
+                enterSplash();
                 break;
             case 5:
                 recordRaceResult();
                 break;
             case 4:
-                prepareRaceSelect();
+                recordUnplacedResult();
                 break;
             case 3:
                 setupRace();
                 break;
             case 2:
-                enterGameplay();
+                enterMenu();
                 break;
         }
         
@@ -659,13 +659,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 releaseSplash();
                 break;
             case 5:
-                exitHelpScreen();
+                releaseResults();
                 break;
             case 3:
                 releaseRaceAssets();
                 break;
             case 2:
-                releaseGameplay();
+                releaseMenu();
         }
     }
     
@@ -704,7 +704,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                             drawSplash(g);
                             break;
                         case 2:
-                            drawGameState(g);
+                            drawMenu(g);
                             break;
                         case 5:
                             setSoftKeyLit(1);
@@ -712,7 +712,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                             break;
                         case 3:
                             setSoftKeyLit(3);
-                            drawRacePreview(g);
+                            drawRace(g);
                             break;
                         case 4:
                             setSoftKeyLit(1);
@@ -767,13 +767,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // Handles state-specific update logic
         switch (screenState) {
             case 1:
-                nextState = updateIntro();
+                nextState = updateSplash();
                 break;
             case 5:
-                nextState = updateLoadingWait();
+                nextState = updateResults();
                 break;
             case 4:
-                nextState = updateResults();
+                nextState = updateUnplaced();
                 break;
             case 3:
                 nextState = updateRace();
@@ -793,7 +793,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     }
     
     // ============================ PLATFORM SERVICES ==========================
-    public static final void vibrate2(int unused, int duration) {
+    public static final void vibrate(int unused, int duration) {
         // The first argument is not used, and any exception is ignored.
         try {
             if (vibrationOn) {
@@ -970,10 +970,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @return Always {@code true}.
      */
-    public static final boolean showLoadingScreen() {
+    public static final boolean enterSplash() {
         // Runs while the loading frame shows the first splash. It holds that image for 3 s on the
         // game thread, then swaps in /Core.png and repaints. Any failure is ignored.
-        raceReady = true;
+        splashShown = true;
         try {
             Thread.sleep(3000);
             splashImage = Image.createImage("/Core.png");
@@ -1009,7 +1009,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @return Next state identifier.
      */
-    public static final byte updateIntro() {
+    public static final byte updateSplash() {
         // Keys are cleared so the fire press that skips the splash does not also pick a menu item.
         if (isTimeUp(4)) {
             clearKeys();
@@ -1058,12 +1058,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
         
-        // Time mode (slot 1) records the race time cameraY, and other modes record the score. The
+        // Time mode (slot 1) records the race time raceTime, and other modes record the score. The
         // returned row is highlighted on the track screen.
         if (GameStorage.currentSlot() == 1) {
-            selectedSlot = (byte) GameStorage.insertRecord(cameraY, true);
+            recordRow = (byte) GameStorage.insertRecord(raceTime, true);
         } else {
-            selectedSlot = (byte) GameStorage.insertRecord(RacePhysics.score, false);
+            recordRow = (byte) GameStorage.insertRecord(RacePhysics.score, false);
         }
         
         // Unlocks the track whose index equals countOrbs(3). For example, with two tracks at rank
@@ -1082,7 +1082,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         return true;
     }
     
-    public static final void exitHelpScreen() {
+    public static final void releaseResults() {
         GameStorage.unloadSprites();
         clearHelpText();
     }
@@ -1103,7 +1103,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             int x = centerX + 15;
             int y = baseY + 0;
             
-            String timeText = formatTime(cameraY);
+            String timeText = formatTime(raceTime);
             drawShadowedText(g, timeText, x - (g.getFont().stringWidth(timeText) >> 1), y, 255, 255, 255, true, false);
             y += (g.getFont().getHeight() + 2);
             
@@ -1132,7 +1132,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Updates post-race timing and transitions.
      */
-    public static final byte updateLoadingWait() {
+    public static final byte updateResults() {
         if (menuCursor == 0) {
             if (isTimeUp(4)) {
                 clearKeys();
@@ -1153,14 +1153,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     }
     
     /**
-     * Transition of state 4. It records the race in the lap table just as a win does, but leaves
-     * rank, unlocks and score unchanged.
+     * Transition of state 4. It records the race in the record table just as a win does, but
+     * leaves orb, unlocks and goldans unchanged.
      */
-    public static final boolean prepareRaceSelect() {
+    public static final boolean recordUnplacedResult() {
         if(GameStorage.currentSlot() == 1) {
-            selectedSlot = (byte) GameStorage.insertRecord(cameraY, true);
+            recordRow = (byte) GameStorage.insertRecord(raceTime, true);
         } else {
-            selectedSlot = (byte) GameStorage.insertRecord(RacePhysics.score, false);
+            recordRow = (byte) GameStorage.insertRecord(RacePhysics.score, false);
         }
         
         GameStorage.saveRecords();
@@ -1168,11 +1168,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     }
     
     /**
-     * Results screen update logic.
+     * Unplaced finish update logic.
      *
      * @return Always 2, which indicates to move from this screen state.
      */
-    public static final byte updateResults() {
+    public static final byte updateUnplaced() {
         // State 4 lasts a single update after its transition.
         return 2;
     }
@@ -1241,7 +1241,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // The logo is split at row 153. The upper half moves up and the lower half down by
         // textScrollY pixels.
-        if (raceReady && raceActive) {
+        if (splashShown && overlayOpen) {
             GameStorage.loadedSprites[4].drawRegionClipped(g, 0, 0, centerX - (GameStorage.loadedSprites[4].width >> 1), centerY - (GameStorage.loadedSprites[4].height / 2) - textScrollY, GameStorage.loadedSprites[4].width, 153, 0, false);
             GameStorage.loadedSprites[4].drawRegionClipped(g, 0, 153, centerX - (GameStorage.loadedSprites[4].width >> 1), centerY - (GameStorage.loadedSprites[4].height / 2) + 153 + textScrollY, GameStorage.loadedSprites[4].width, GameStorage.loadedSprites[4].height - 153, 0, false);
         }
@@ -1261,12 +1261,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             g.drawRect(centerX - ((w + 32) / 2), y - 3, w + 32, g.getFont().getHeight() + 5);
             
             // A disabled option is drawn grey.
-            if (!firstOptionEnabled) {
+            if (!musicChoiceEnabled) {
                 drawShadowedText(g, optionText, centerX - w / 2, y, 192, 192, 192, false, false);
             } else {
                 drawShadowedText(g, optionText, centerX - w / 2, y, 255, 255, 255, false, false);
             }
-        } else if (!firstOptionEnabled) {
+        } else if (!musicChoiceEnabled) {
             drawShadowedText(g, optionText, centerX - w / 2, y, 192, 192, 192, false, false);
         } else {
             drawShadowedText(g, optionText, centerX - w / 2, y, 255, 255, 255, false, false);
@@ -1281,12 +1281,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             g.setColor(255, 255, 255);
             g.drawRect(centerX - ((w + 32) / 2), y - 3, w + 32, g.getFont().getHeight() + 5);
             
-            if (!secondOptionEnabled) {
+            if (!vibrationChoiceEnabled) {
                 drawShadowedText(g, optionText, centerX - w / 2, y, 192, 192, 192, false, false);
             } else {
                 drawShadowedText(g, optionText, centerX - w / 2, y, 255, 255, 255, false, false);
             }
-        } else if (!secondOptionEnabled) {
+        } else if (!vibrationChoiceEnabled) {
             drawShadowedText(g, optionText, centerX - w / 2, y, 192, 192, 192, false, false);
         } else {
             drawShadowedText(g, optionText, centerX - w / 2, y, 255, 255, 255, false, false);    
@@ -1363,7 +1363,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Draws the quit question with its two answers.
      */
-    public static final void drawBottomButtons(Graphics g, int panelWidth, int yPos, int red, int green, int blue) {
+    public static final void drawQuitQuestion(Graphics g, int panelWidth, int yPos, int red, int green, int blue) {
         // The question sits just above centerY. The answers go in the bottom corners of a
         // panelWidth box, 6 px in from its sides and one row above yPos.
         int baseY = centerY - (g.getFont().getHeight() + 8);
@@ -1387,7 +1387,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @param g Graphics context.
      */
-    public static final void drawCarDashboard(Graphics g) {
+    public static final void drawTrackSelect(Graphics g) {
         int yBandInfo = centerY - 40;
         
         // Sprite 54 holds four equal bands, one per track pair, tiled across the play width.
@@ -1443,24 +1443,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // Even tracks scroll one way and odd tracks the other.
         if ((menuCursor & 1) == 0) {
-            scrollPhaseA += ((scrollSpeed << 8) * frameDelta >> 10);
+            tileScroll += ((scrollSpeed << 8) * frameDelta >> 10);
         } else {
-            scrollPhaseA -= ((scrollSpeed << 8) * frameDelta >> 10);
+            tileScroll -= ((scrollSpeed << 8) * frameDelta >> 10);
         }
         
         // The phase wraps at four tile widths in 8.8 fixed point. A 16 px tile wraps at 64 << 8 =
         // 16384.
-        if (scrollPhaseA >= GameStorage.loadedSprites[headerW].width << 2 << 8) {
-            scrollPhaseA -= GameStorage.loadedSprites[headerW].width << 2 << 8;
+        if (tileScroll >= GameStorage.loadedSprites[headerW].width << 2 << 8) {
+            tileScroll -= GameStorage.loadedSprites[headerW].width << 2 << 8;
         }
         
-        if (scrollPhaseA < 0) {
-            scrollPhaseA += GameStorage.loadedSprites[headerW].width << 2 << 8;
+        if (tileScroll < 0) {
+            tileScroll += GameStorage.loadedSprites[headerW].width << 2 << 8;
         }
         
         int xTile;
         // Moves the start to zero or less so that the first tile covers the left edge.
-        for (xTile = scrollPhaseA >> 8; xTile > 0; xTile -= GameStorage.loadedSprites[headerW].width) { }
+        for (xTile = tileScroll >> 8; xTile > 0; xTile -= GameStorage.loadedSprites[headerW].width) { }
         
         for (; xTile < clipWidth; xTile += GameStorage.loadedSprites[headerW].width) {
             GameStorage.loadedSprites[headerW].draw(g, clipX + xTile, yBandInfo + 17, 0, false);
@@ -1504,7 +1504,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 break;
         }
         
-        // A zero flag draws the locked label instead of the table. updateMenu refuses to select
+        // A locked track draws the locked label instead of the table. updateMenu refuses to select
         // such a track.
         if (GameStorage.getTrackUnlocked(menuCursor) == 0) {
             GameStorage.loadedSprites[25].drawRegionClipped(g, 0, 0, clipX + 66, yBandInfo - 1, 45, 8, 0, false);
@@ -1526,7 +1526,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 }
                 
                 // The highlight appears only on the track last raced.
-                if (j == selectedSlot && menuCursor == GameStorage.getSelectedTrack()) {
+                if (j == recordRow && menuCursor == GameStorage.getSelectedTrack()) {
                     drawFontText(g, lapInfo, centerX + 6 - (lapInfo.length() * charWidth / 2), lineY, 254, 222, 0);
                 } else {
                     drawFontText(g, lapInfo, centerX + 6 - (lapInfo.length() * charWidth / 2), lineY, 254, 254, 254);
@@ -1574,7 +1574,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @param g Graphics context.
      */
-    public static final void drawRaceStatus(Graphics g) {
+    public static final void drawCarSelect(Graphics g) {
         int yBandInfo = centerY - 32;
         
         GameStorage.loadedSprites[9].draw(g, centerX - (GameStorage.loadedSprites[8].width / 2), clipY, 0, false);
@@ -1662,9 +1662,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @return {@code true} after completion.
      */
-    public static final boolean enterGameplay() {
+    public static final boolean enterMenu() {
         // Sprite 4, the logo, is needed only for the intro.
-        if (raceReady) {
+        if (splashShown) {
             GameStorage.wanted[4] = true;
         }
        
@@ -1693,9 +1693,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         loadHelpText(GameStorage.getByte(GameStorage.optLanguage));
         
-        // selectedSlot below 3 means a race result was just recorded, so the track list opens on
+        // recordRow below 3 means a race result was just recorded, so the track list opens on
         // the track last raced. Otherwise the menu opens on the title page.
-        if (selectedSlot < 3) {
+        if (recordRow < 3) {
             menuPage = 9;
             menuCursor = GameStorage.getSelectedTrack();
         } else {
@@ -1706,7 +1706,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         clearKeys();
         // Must follow loadSprites, since it reads sprite 42.
         initFont();
-        raceActive = true;
+        overlayOpen = true;
         showingIntro = true;
         
         if (musicLevel != 0) {
@@ -1716,11 +1716,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     }
     
     /**
-     * Clearing raceReady keeps the logo intro from replaying. fontSheet must exist, having been
+     * Clearing splashShown keeps the logo intro from replaying. fontSheet must exist, having been
      * built by initFont on entry.
      */
-    public static final void releaseGameplay() {
-        raceReady = false;
+    public static final void releaseMenu() {
+        splashShown = false;
         GameStorage.unloadSprites();
         clearHelpText();
         fontSheet.clear();
@@ -1733,7 +1733,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @param g Graphics context.
      */
-    public static final void drawGameState(Graphics g) {
+    public static final void drawMenu(Graphics g) {
         drawBackgroundPanel(g);
         GameStorage.loadedSprites[9].draw(g, centerX - (GameStorage.loadedSprites[8].width / 2), clipY, 0, false);
         GameStorage.loadedSprites[8].draw(g, centerX - (GameStorage.loadedSprites[8].width / 2), clipY + clipHeight - GameStorage.loadedSprites[8].height, 0, false);
@@ -1745,15 +1745,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
             case 9:
             	setSoftKeyLit(5);
-                drawCarDashboard(g);
+                drawTrackSelect(g);
                 return;
             case 10:
             	setSoftKeyLit(5);
-                drawRaceStatus(g);
+                drawCarSelect(g);
                 break;
             case 5:
                 setSoftKeyLit(4);
-                drawBottomButtons(g, clipWidth - 6, clipY + clipHeight - 6, 255, 255, 255);
+                drawQuitQuestion(g, clipWidth - 6, clipY + clipHeight - 6, 255, 255, 255);
                 return;
             case 1:
                 setSoftKeyLit(5);
@@ -1787,7 +1787,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
             case 4:
             	setSoftKeyLit(3);
-                drawScrollingText(g, helpCText);
+                drawScrollingText(g, creditsText);
         }
     }
     
@@ -1804,7 +1804,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         switch (menuPage) {
             case 0:
                 // While the logo intro runs, the title ignores navigation.
-                if (!raceReady || !raceActive) {
+                if (!splashShown || !overlayOpen) {
                     menuCursor = navigateMenu(false, menuCursor, GameStorage.localizedArray(GameStorage.mainMenuItems).length, false, false);
                     
                     if (fireHeld) {
@@ -1821,7 +1821,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         }
                         
                         newScreenState = 1;
-                        scrollPhaseA = 0;
+                        tileScroll = 0;
                         textScrollY = clipHeight - 10 << 8;
                     }
                 } else {
@@ -1838,7 +1838,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         textScrollY = (int) ((stateTime * clipHeight) >> 11);
                         
                         if (textScrollY > clipHeight) {
-                            raceActive = false;
+                            overlayOpen = false;
                         }
                     }
                 }
@@ -1856,7 +1856,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                     menuPage = 9;
                     menuCursor = GameStorage.getSelectedTrack();
                     newScreenState = 1;
-                    scrollPhaseA = 0;
+                    tileScroll = 0;
                     textScrollY = clipHeight - 10 << 8;
                     scrollSpeed = 8;
                 }
@@ -1866,7 +1866,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 
                 switch (menuCursor) {
                     case 0:
-                        if (firstOptionEnabled) {
+                        if (musicChoiceEnabled) {
                             lastCursor = navigateMenu(true, musicLevel, GameStorage.localizedArray(GameStorage.volumeLabels).length, true, false);
                             
                             if (lastCursor != musicLevel) {
@@ -1884,7 +1884,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                         }
                         break;
                     case 1:
-                        if (secondOptionEnabled) {
+                        if (vibrationChoiceEnabled) {
                         	// A two-value wrapping list, so left or right always flips the
                         	// setting, and fire flips it too.
                         	lastCursor = navigateMenu(true, (byte) (vibrationOn ? 1 : 0), 2, true, false);
@@ -1921,7 +1921,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
 
                     menuCursor = 0;
                     newScreenState = 1;
-                    scrollPhaseA = 0;
+                    tileScroll = 0;
                     textScrollY = clipHeight - 47 << 8;
                     scrollSpeed = 14;
                 }
@@ -1955,11 +1955,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                     menuPage = 10;
                     menuCursor = GameStorage.getSelectedCar();
                     newScreenState = 1;
-                    scrollPhaseA = 0;
+                    tileScroll = 0;
                     textScrollY = 0;
                     scrollSpeed = 8;
                     scrollReverse = false;
-                    selectedSlot = 3;
+                    recordRow = 3;
                 }
                 break;
             case 10:
@@ -2022,7 +2022,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 case 9:
                     menuPage = 1;
                     menuCursor = GameStorage.currentSlot();
-                    selectedSlot = 3;
+                    recordRow = 3;
                     break;
                 case 10:
                     menuPage = 9;
@@ -2065,12 +2065,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * </ul>
      */
     public static final void setupRace() {
-        byte raceSlot = GameStorage.getSelectedTrack();
-        byte upgradeSlot = GameStorage.getSelectedCar();
+        byte track = GameStorage.getSelectedTrack();
+        byte car = GameStorage.getSelectedCar();
         int[] carTypeBodyIds = {22, 24, 23};
-        int[] carTypeWheelIds = {16, 17, 18};
-        int[] flagSpriteIds = {26};
-        int[] cloudSpriteId = {21};
+        int[] carTypeFlameIds = {16, 17, 18};
         
         setClipSize(176, 208);
         
@@ -2092,84 +2090,84 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // Track pairs share a data file: tracks 0 and 1 read race1, and 6 and 7 read race4. Odd
         // tracks use variant (track >> 1) + 1, so track 5 uses 3, and even tracks use 0.
-        byte[] trackData = Track.readTrackData("race" + ((raceSlot >> 1) + 1));
+        byte[] trackData = Track.readTrackData("race" + ((track >> 1) + 1));
         GameStorage.loadSprites();
-        raceTrack = new Track(trackData, (raceSlot & 1) != 0);
+        raceTrack = new Track(trackData, (track & 1) != 0);
         
-        if ((raceSlot & 1) == 0) {
+        if ((track & 1) == 0) {
             raceTrack.setVariant(0);
         } else {
-            raceTrack.setVariant((raceSlot >> 1) + 1);
+            raceTrack.setVariant((track >> 1) + 1);
         }
         
         Track.markerSprite = GameStorage.loadedSprites[29];
         // Slot 0 of each six-slot array holds the loaded sprite, and createScaledCopies is given
         // the whole array to fill from it.
-        carSpritesA = new Sprite[carTypeBodyIds.length][6];
-        carSpritesB = new Sprite[carTypeWheelIds.length][6];
-        bannerSprites = new Sprite[6];
-        flagSprites = new Sprite[6];
+        carSprites = new Sprite[carTypeBodyIds.length][6];
+        flameSprites = new Sprite[carTypeFlameIds.length][6];
+        shadowSprites = new Sprite[6];
+        explosionSprites = new Sprite[6];
         
         for (int i = 0; i < carTypeBodyIds.length; i++) {
-            carSpritesA[i] = new Sprite[6];
-            carSpritesA[i][0] = GameStorage.loadedSprites[carTypeBodyIds[i]];
-            Sprite.createScaledCopies(carSpritesA[i], 0, 6);
-            carSpritesB[i] = new Sprite[6];
-            carSpritesB[i][0] = GameStorage.loadedSprites[carTypeWheelIds[i]];
-            Sprite.createScaledCopies(carSpritesB[i], 0, 6);
+            carSprites[i] = new Sprite[6];
+            carSprites[i][0] = GameStorage.loadedSprites[carTypeBodyIds[i]];
+            Sprite.createScaledCopies(carSprites[i], 0, 6);
+            flameSprites[i] = new Sprite[6];
+            flameSprites[i][0] = GameStorage.loadedSprites[carTypeFlameIds[i]];
+            Sprite.createScaledCopies(flameSprites[i], 0, 6);
         }
         
-        bannerSprites[0] = GameStorage.loadedSprites[45];
-        Sprite.createScaledCopies(bannerSprites, 0, 6);
+        shadowSprites[0] = GameStorage.loadedSprites[45];
+        Sprite.createScaledCopies(shadowSprites, 0, 6);
         
-        for (int i = 0; i < bannerSprites.length; i++) {
-            bannerSprites[i].ditherWhite();
+        for (int i = 0; i < shadowSprites.length; i++) {
+            shadowSprites[i].ditherWhite();
         }
         
-        flagSprites[0] = GameStorage.loadedSprites[26];
-        Sprite.createScaledCopies(flagSprites, 0, 6);
-        int[] maxSpeeds = {100, 100, 100};
-        int[] turningProfiles = {100, 115, 130};
-        int[] heightValues = {200, 200, 200};
-        int[] accellerationCurves = {50, 50, 50};
-        // Car stats are indexed by the chosen car (getSelectedCar), and only turning differs: 100,
-        // 115 or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in other
+        explosionSprites[0] = GameStorage.loadedSprites[26];
+        Sprite.createScaledCopies(explosionSprites, 0, 6);
+        int[] masses = {100, 100, 100};
+        int[] topSpeeds = {100, 115, 130};
+        int[] brakeForces = {200, 200, 200};
+        int[] accelerations = {50, 50, 50};
+        // Car stats are indexed by the chosen car (getSelectedCar), and only top speed differs:
+        // 100, 115 or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in other
         // modes it is 0.
-        raceParams = new RacePhysics(maxSpeeds[upgradeSlot], turningProfiles[upgradeSlot], heightValues[upgradeSlot], accellerationCurves[upgradeSlot], 100, GameStorage.currentSlot() == 0 ? (9 - (raceSlot / 2) * 3) : 0);
-        cloudSprites = new Sprite[6][6];
+        playerCar = new RacePhysics(masses[car], topSpeeds[car], brakeForces[car], accelerations[car], 100, GameStorage.currentSlot() == 0 ? (9 - (track / 2) * 3) : 0);
+        itemSprites = new Sprite[6][6];
         
         for (int i = 0; i < 6; i++) {
-            cloudSprites[i] = new Sprite[6];
-            // The cloud sheet is cut into six equal columns, each with its own set of six sprites.
-            cloudSprites[i][0] = new Sprite(GameStorage.loadedSprites[cloudSpriteId[0]], i * GameStorage.loadedSprites[cloudSpriteId[0]].width / 6, 0, GameStorage.loadedSprites[cloudSpriteId[0]].width / 6, GameStorage.loadedSprites[cloudSpriteId[0]].height);
-            Sprite.createScaledCopies(cloudSprites[i], 0, 6);
+            itemSprites[i] = new Sprite[6];
+            // The item sheet is cut into six equal columns, each with its own set of six sprites.
+            itemSprites[i][0] = new Sprite(GameStorage.loadedSprites[21], i * GameStorage.loadedSprites[21].width / 6, 0, GameStorage.loadedSprites[21].width / 6, GameStorage.loadedSprites[21].height);
+            Sprite.createScaledCopies(itemSprites[i], 0, 6);
         }
         
         int[] laneOffsets = {-3, 3, 0};
-        int[] vehicleTypes = {1, 2, 3, 3};
+        int[] opponentCarCounts = {1, 2, 3, 3};
         opponents = new Racer[2];
-        // Splits the last segment's distance evenly between the opponents. Opponent 0 gets one
+        // Splits the lap's length evenly between the opponents. Opponent 0 gets one
         // share and opponent 1 none, so a distance of 1000 gives 500 and 0.
-        int laneWidth = Track.segments[Track.segments.length - 1].end / opponents.length;
+        int spacing = Track.segments[Track.segments.length - 1].end / opponents.length;
         
         for (int i = 0; i < opponents.length; i++) {
-            // The vehicle type comes from the track pair. The eighth argument grows with the
+            // The number of car kinds comes from the track pair. The eighth argument grows with the
             // track: 68 on track 0 and 68 + 21 / 2 = 78 on track 7. Only the first two lane
             // offsets are read.
-            opponents[i] = new Racer(5, vehicleTypes[raceSlot >> 1], -1, Track.segments.length - 1, laneOffsets[i], 85, laneWidth * opponents.length - (i + 1) * laneWidth, 68 + raceSlot * 3 / 2, true);
+            opponents[i] = new Racer(5, opponentCarCounts[track >> 1], -1, Track.segments.length - 1, laneOffsets[i], 85, spacing * opponents.length - (i + 1) * spacing, 68 + track * 3 / 2, true);
         }
         
         initFont();
         showingIntro = false;
-        raceActive = false;
+        overlayOpen = false;
         // Four 1024-unit countdown stages lie between -4096 and zero.
-        cameraY = -4096;
+        raceTime = -4096;
         flashDuration = 0;
-        // In 8.8 fixed point, (176 / 2 + 20) << 8 is 27648. horizonY at -8960 is -35 px, above the
+        // In 8.8 fixed point, (176 / 2 + 20) << 8 is 27648. bannerY at -8960 is -35 px, above the
         // play area.
-        horizonX = (clipWidth / 2) + 20 << 8;
-        horizonY = -8960;
-        selectedSlot = 3;
+        bannerX = (clipWidth / 2) + 20 << 8;
+        bannerY = -8960;
+        recordRow = 3;
         // The fire press that started the race does not act inside it.
         fireHeld = false;
         // Runs one update during the transition so the first drawn frame shows computed race
@@ -2181,57 +2179,57 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * Releases race-specific resources.
      */
     public static final void releaseRaceAssets() {
-        // Every banner, flag and cloud slot must be non-null here, because they are cleared
+        // Every shadow, explosion and item slot must be non-null here, because they are cleared
         // without checks.
         GameStorage.unloadSprites();
         raceTrack.release();
         raceTrack = null;
         
-        for (int i = 0; i < carSpritesA.length; i++) {
-            for (int j = 0; j < carSpritesA[i].length; j++) {
-                if (carSpritesA[i][j] != null) {
-                    carSpritesA[i][j].clear();
-                    carSpritesA[i][j] = null;
+        for (int i = 0; i < carSprites.length; i++) {
+            for (int j = 0; j < carSprites[i].length; j++) {
+                if (carSprites[i][j] != null) {
+                    carSprites[i][j].clear();
+                    carSprites[i][j] = null;
                 }
             }
-            carSpritesA[i] = null;
+            carSprites[i] = null;
             
-            for (int j = 0; j < carSpritesB[i].length; j++) {
-                if (carSpritesB[i][j] != null) {
-                    carSpritesB[i][j].clear();
-                    carSpritesB[i][j] = null;
+            for (int j = 0; j < flameSprites[i].length; j++) {
+                if (flameSprites[i][j] != null) {
+                    flameSprites[i][j].clear();
+                    flameSprites[i][j] = null;
                 }
             }
-            carSpritesB[i] = null;
+            flameSprites[i] = null;
         }
         
-        carSpritesA = null;
-        carSpritesB = null;
+        carSprites = null;
+        flameSprites = null;
         
-        for (int i = 0; i < bannerSprites.length; i++) {
-            bannerSprites[i].clear();
-            bannerSprites[i] = null;
+        for (int i = 0; i < shadowSprites.length; i++) {
+            shadowSprites[i].clear();
+            shadowSprites[i] = null;
         }
         
-        bannerSprites = null;
+        shadowSprites = null;
         
-        for (int i = 0; i < flagSprites.length; i++) {
-            flagSprites[i].clear();
-            flagSprites[i] = null;
+        for (int i = 0; i < explosionSprites.length; i++) {
+            explosionSprites[i].clear();
+            explosionSprites[i] = null;
         }
         
-        flagSprites = null;
+        explosionSprites = null;
         
-        for (int i = 0; i < cloudSprites.length; i++) {
-            for (int j = 0; j < cloudSprites[i].length; j++) {
-                cloudSprites[i][j].clear();
-                cloudSprites[i][j] = null;
+        for (int i = 0; i < itemSprites.length; i++) {
+            for (int j = 0; j < itemSprites[i].length; j++) {
+                itemSprites[i][j].clear();
+                itemSprites[i][j] = null;
             }
-            cloudSprites[i] = null;
+            itemSprites[i] = null;
         }
         
-        cloudSprites = null;
-        raceParams = null;
+        itemSprites = null;
+        playerCar = null;
         
         if (opponents != null) {
             for (int i = 0; i < opponents.length; i++) {
@@ -2249,7 +2247,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Draws the race with its HUD, the intro panel and the quit question.
      */
-    public static final void drawRacePreview(Graphics g) {
+    public static final void drawRace(Graphics g) {
         byte selectedLevel = GameStorage.getSelectedTrack();
         raceTrack.draw(g);
         RacePhysics.render(g);
@@ -2259,7 +2257,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             setSoftKeyLit(3);
             
             // The theme row is track / 2.
-            drawRoundButton(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
+            drawFramedRect(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
             // planetNames holds a name and its epithet per track pair; the name is at the even
             // index.
             drawShadowedText(g, GameStorage.localizedArray(GameStorage.planetNames)[(selectedLevel / 2) << 1], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.planetNames)[(selectedLevel / 2) << 1]) >> 1), centerY - (g.getFont().getHeight() << 1), textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
@@ -2267,10 +2265,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             drawShadowedText(g, GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()], centerX - (g.getFont().stringWidth(GameStorage.localizedArray(GameStorage.modeNames)[GameStorage.currentSlot()]) >> 1), centerY + 8, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2], true, true);
         }
         
-        if (raceActive) {
+        if (overlayOpen) {
             setSoftKeyLit(4);
-            drawRoundButton(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
-            drawBottomButtons(g, 128, centerY + 34, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2]);
+            drawFramedRect(g, centerX, centerY, 128, 68, null, trackColors[selectedLevel / 2][0], trackColors[selectedLevel / 2][1], trackColors[selectedLevel / 2][2],  trackColors[selectedLevel / 2][3], trackColors[selectedLevel / 2][4], trackColors[selectedLevel / 2][5]);
+            drawQuitQuestion(g, 128, centerY + 34, textColors[selectedLevel / 2][0], textColors[selectedLevel / 2][1], textColors[selectedLevel / 2][2]);
         }
     }
     
@@ -2294,7 +2292,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         if (hashHeld) {
             hashHeld = false;
             
-            if (!raceActive) {
+            if (!overlayOpen) {
                 showingIntro = !showingIntro;
             }
         }
@@ -2305,14 +2303,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         if (softKeyRightHeld) {
             softKeyRightHeld = false;
-            raceActive = !raceActive;
+            overlayOpen = !overlayOpen;
         }
         
         // While the quit question is open the race is paused, and fire leaves to the menu.
-        if (raceActive) {
+        if (overlayOpen) {
             if (fireAltHeld) {
                 fireAltHeld = false;
-                raceActive = false;
+                overlayOpen = false;
                 return 2;
             }
             return 0;
@@ -2327,7 +2325,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         raceTrack.update(frameDelta);
-        updateCamera(frameDelta);
+        updateCountdown(frameDelta);
         
         // A finished race waits about 3.9 s of state time, which RacePhysics.updateRaceState zeroes
         // at the finish, or for fire. place below 3 leads to the win results (5), anything
@@ -2365,10 +2363,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
     public static final void drawRaceOverlay(Graphics g) {
         int yPos;
         
-        // The start lights and banner are drawn until cameraY reaches 1024, and they take priority
+        // The start lights and banner are drawn until raceTime reaches 1024, and they take priority
         // over every other overlay.
-        if (cameraY < 1024) {
-            GameStorage.loadedSprites[31].draw(g, centerX - GameStorage.loadedSprites[31].width / 2, clipY + (horizonY >> 8), 0, false);
+        if (raceTime < 1024) {
+            GameStorage.loadedSprites[31].draw(g, centerX - GameStorage.loadedSprites[31].width / 2, clipY + (bannerY >> 8), 0, false);
             
             int topLight, leftLight, rightLight;
             
@@ -2398,13 +2396,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             
             int halfMarkerWidth = GameStorage.loadedSprites[39].width / 2;
             
-            GameStorage.loadedSprites[39].drawRegionClipped(g, topLight * halfMarkerWidth, 0, centerX - (halfMarkerWidth / 2), clipY +  (horizonY >> 8) - 6, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
-            GameStorage.loadedSprites[39].drawRegionClipped(g, leftLight * halfMarkerWidth, 0, centerX - halfMarkerWidth, clipY +  (horizonY >> 8) + 12, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
-            GameStorage.loadedSprites[39].drawRegionClipped(g, rightLight * halfMarkerWidth, 0, centerX, clipY +  (horizonY >> 8) + 12, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
+            GameStorage.loadedSprites[39].drawRegionClipped(g, topLight * halfMarkerWidth, 0, centerX - (halfMarkerWidth / 2), clipY +  (bannerY >> 8) - 6, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
+            GameStorage.loadedSprites[39].drawRegionClipped(g, leftLight * halfMarkerWidth, 0, centerX - halfMarkerWidth, clipY +  (bannerY >> 8) + 12, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
+            GameStorage.loadedSprites[39].drawRegionClipped(g, rightLight * halfMarkerWidth, 0, centerX, clipY +  (bannerY >> 8) + 12, halfMarkerWidth, GameStorage.loadedSprites[39].height, 0, false);
             return;
         } else if(RacePhysics.raceState == 2) {
             yPos = clipY + 20;
-            String text = formatTime(cameraY);
+            String text = formatTime(raceTime);
             
             drawShadowedText(g, text, centerX - (g.getFont().stringWidth(text) >> 1), yPos, 255, 255, 255, true, true);
             yPos += (g.getFont().getHeight() + 2);
@@ -2456,7 +2454,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      *
      * @param deltaTime Frame delta time.
      */
-    public static final void updateCamera(int deltaTime) {
+    public static final void updateCountdown(int deltaTime) {
         // The effect ends on the first frame after its timer reaches the duration, and flashKind
         // becomes -1.
         if (flashDuration != 0) {
@@ -2471,40 +2469,40 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         // Countdown stages: below -3072 the lights are off and the banner slides down, then one,
         // two and three lights follow for 1024 units each. From 0 to 1024 the banner slides back
         // up.
-        if (cameraY < -3072) {
+        if (raceTime < -3072) {
         	setFlashEffect(0, 1024);
-            horizonX -= deltaTime << 5;
+            bannerX -= deltaTime << 5;
             
-            if (horizonX < 2560) {
-                horizonX = 2560;
+            if (bannerX < 2560) {
+                bannerX = 2560;
             }
             
-            horizonY += deltaTime << 5;
+            bannerY += deltaTime << 5;
             
             // The banner stops at clipHeight / 2 - 25 px, which is 79 px, or 20224 in 8.8, for a
             // 208 px area.
-            if (horizonY > (clipHeight / 2) - 25 << 8) {
-                horizonY = (clipHeight / 2) - 25 << 8;
+            if (bannerY > (clipHeight / 2) - 25 << 8) {
+                bannerY = (clipHeight / 2) - 25 << 8;
                 return;
             }
-        } else if (cameraY < -2048) {
+        } else if (raceTime < -2048) {
         	setFlashEffect(1, 1024);
-        } else if (cameraY < -1024) {
+        } else if (raceTime < -1024) {
         	setFlashEffect(2, 1024);
-        } else if (cameraY < 0) {
+        } else if (raceTime < 0) {
         	setFlashEffect(3, 1024);
-        } else if (cameraY < 1024) {
-            horizonX += deltaTime << 5;
+        } else if (raceTime < 1024) {
+            bannerX += deltaTime << 5;
             
-            if (horizonX > (clipWidth / 2) + 20 << 8) {
-              horizonX = (clipWidth / 2) + 20 << 8;
+            if (bannerX > (clipWidth / 2) + 20 << 8) {
+              bannerX = (clipWidth / 2) + 20 << 8;
             }
             
             // The banner rises twice as fast as it came down, back to -35 px.
-            horizonY -= deltaTime << 6;
+            bannerY -= deltaTime << 6;
             
-            if (horizonY < -8960) {
-                horizonY = -8960;
+            if (bannerY < -8960) {
+                bannerY = -8960;
             }
         }
     }
@@ -2544,7 +2542,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             g.fillRect(clipX + clipWidth - 6, clipY + clipHeight - 10 - gaugeHeight, 2, gaugeHeight);
         }
         
-        if (cameraY >= 1024) {
+        if (raceTime >= 1024) {
             // yBase holds the x of the bar's right end, 56 px after its start.
             int yBase = (clipX + 3) + 56;
             int trackStartX = (clipX + 3);
@@ -2585,7 +2583,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         helpGeneralText = GameStorage.readStringTable("HelpGen_" + languageId + ".tex");
         helpArcText = GameStorage.readStringTable("HelpArc_" + languageId + ".tex");
         helpTatText = GameStorage.readStringTable("HelpTat_" + languageId + ".tex");
-        helpCText = GameStorage.readStringTable("c.tex");
+        creditsText = GameStorage.readStringTable("c.tex");
         endingText = GameStorage.readStringTable("Ending_" + languageId + ".tex");
     }
     
@@ -2613,11 +2611,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             
             helpTatText = null;
             
-            for (int i = 0; i < helpCText.length; i++) {
-                helpCText[i] = null;
+            for (int i = 0; i < creditsText.length; i++) {
+                creditsText[i] = null;
             }
             
-            helpCText = null;
+            creditsText = null;
             
             for (int i = 0; i < endingText.length; i++) {
                 endingText[i] = null;
@@ -2710,13 +2708,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * @param red Outline red component.
      * @param green Outline green component.
      * @param blue Outline blue component.
-     * @param x Fill red component.
-     * @param y Fill green component.
-     * @param z Fill blue component.
+     * @param fillRed Fill red component.
+     * @param fillGreen Fill green component.
+     * @param fillBlue Fill blue component.
      */
-    public static final void drawRoundButton(Graphics g, int centerX, int centerY, int width, int height, Sprite style, int red, int green, int blue, int x, int y, int z) {
+    public static final void drawFramedRect(Graphics g, int centerX, int centerY, int width, int height, Sprite style, int red, int green, int blue, int fillRed, int fillGreen, int fillBlue) {
         if (style == null) {
-            fillRectWithAlpha(g, centerX - width / 2, centerY - (height / 2), width, height, x, y, z, 255);
+            fillRectWithAlpha(g, centerX - width / 2, centerY - (height / 2), width, height, fillRed, fillGreen, fillBlue, 255);
         }
         
         g.setColor(red, green, blue);
@@ -2733,23 +2731,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
      * @param horizontal Horizontal movement flag.
      * @param cursor Current cursor index.
      * @param itemCount Total menu items.
-     * @param clamp If true the cursor wraps around, otherwise it stops at the ends.
-     * @param vibrate Swaps the previous and next keys.
+     * @param wrap If true the cursor wraps around, otherwise it stops at the ends.
+     * @param swapKeys Swaps the previous and next keys.
      * @return Updated cursor index.
      */
-    public static final byte navigateMenu(boolean horizontal, byte cursor, int itemCount, boolean clamp, boolean vibrate) {
+    public static final byte navigateMenu(boolean horizontal, byte cursor, int itemCount, boolean wrap, boolean swapKeys) {
         // Moves at most one step per call. If both directions are held, previous wins.
         boolean prevPressed, nextPressed;
         
         if (!horizontal) {
-            if (!vibrate) {
+            if (!swapKeys) {
                 prevPressed = upHeld || key1Held;
                 nextPressed = downHeld || key6Held;
             } else {
                 prevPressed = downHeld || key6Held;
                 nextPressed = upHeld || key1Held;
             }
-        } else if (!vibrate) {
+        } else if (!swapKeys) {
             prevPressed = leftHeld;
             nextPressed = rightHeld;
         } else {
@@ -2760,10 +2758,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         if (prevPressed) {
             cursor = (byte) (cursor - 1);
             
-            // Example with 3 items: previous from 0 wraps to 2 when clamp is true, and stays at 0
+            // Example with 3 items: previous from 0 wraps to 2 when wrap is true, and stays at 0
             // otherwise.
             if (cursor < 0) {
-                if (!clamp) {
+                if (!wrap) {
                     cursor = 0;
                 } else {
                 cursor = (byte) (itemCount - 1);
@@ -2773,7 +2771,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             cursor = (byte) (cursor + 1);
             
             if (cursor >= itemCount) {
-                if (!clamp) {
+                if (!wrap) {
                     cursor = (byte) (itemCount - 1);
                 } else {
                     cursor = 0;

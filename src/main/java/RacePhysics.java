@@ -96,7 +96,7 @@ public final class RacePhysics {
      */
     public static byte place;
     public static byte steering;
-    public static byte animFrame;
+    public static byte flameRow;
     public static boolean flashPending;
 
     // --- Nitro and rocket state ---
@@ -473,19 +473,19 @@ public final class RacePhysics {
 
         // vibrationPending is cleared only when vibration is on.
         if (RaceCanvas.vibrationOn && vibrationPending) {
-            RaceCanvas.vibrate2(100, 100);
+            RaceCanvas.vibrate(100, 100);
             vibrationPending = false;
         }
     }
 
     public static final void updateRaceState(int deltaTime) {
         if (raceState != 2) {
-            // cameraY serves as the race clock and stops once the race is finished; it reaches 0
+            // raceTime serves as the race clock and stops once the race is finished; it reaches 0
             // at the start.
-            RaceCanvas.cameraY += deltaTime;
+            RaceCanvas.raceTime += deltaTime;
         }
 
-        if (raceState == 0 && RaceCanvas.cameraY >= 0) {
+        if (raceState == 0 && RaceCanvas.raceTime >= 0) {
             raceState = 1;
         }
 
@@ -510,7 +510,7 @@ public final class RacePhysics {
                         // Result index is the first lap time not yet exceeded. Below 3 the score
                         // is that bracket's base plus a bonus scaled by remaining time.
                         while (place < 3
-                                && RaceCanvas.cameraY >= GameStorage.getRecord(GameStorage.getSelectedTrack(), place)) {
+                                && RaceCanvas.raceTime >= GameStorage.getRecord(GameStorage.getSelectedTrack(), place)) {
                             place++;
                         }
                         if (place < 3) {
@@ -525,14 +525,14 @@ public final class RacePhysics {
                                 delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][place - 1]
                                         - GameStorage.timeScores[GameStorage.getSelectedTrack()][place];
                                 timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), place)
-                                        - RaceCanvas.cameraY;
+                                        - RaceCanvas.raceTime;
                                 totalTime = GameStorage.getRecord(GameStorage.getSelectedTrack(), place)
                                         - GameStorage.getRecord(GameStorage.getSelectedTrack(), place - 1);
                             } else {
                                 // For the best bracket the bonus is up to half its base, reached
                                 // with 6 * 1024 or more to spare.
                                 delta = GameStorage.timeScores[GameStorage.getSelectedTrack()][0] / 2;
-                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), 0) - RaceCanvas.cameraY;
+                                timeLeft = GameStorage.getRecord(GameStorage.getSelectedTrack(), 0) - RaceCanvas.raceTime;
                                 totalTime = 6 * 1024;
                                 if (timeLeft > totalTime) {
                                     timeLeft = totalTime;
@@ -696,8 +696,8 @@ public final class RacePhysics {
         int flipStyle = 0;
         int raceCarOffset = 0;
 
-        // Alternates the wheel frame row every draw.
-        animFrame ^= 1;
+        // Alternates the flame row every draw.
+        flameRow ^= 1;
 
         int depth;
 
@@ -724,11 +724,11 @@ public final class RacePhysics {
             // road.
             depth = distanceAccum;
         }
-        Sprite mainCarSprite = RaceCanvas.carSpritesA[GameStorage.getSelectedCar()][scaleFactor];
-        Sprite wheelSprite = scaleFactor >= RaceCanvas.carSpritesB[GameStorage.getSelectedCar()].length
+        Sprite mainCarSprite = RaceCanvas.carSprites[GameStorage.getSelectedCar()][scaleFactor];
+        Sprite flameSprite = scaleFactor >= RaceCanvas.flameSprites[GameStorage.getSelectedCar()].length
                 ? null
-                : RaceCanvas.carSpritesB[GameStorage.getSelectedCar()][scaleFactor];
-        Sprite bannerSprite = RaceCanvas.bannerSprites[scaleFactor];
+                : RaceCanvas.flameSprites[GameStorage.getSelectedCar()][scaleFactor];
+        Sprite shadowSprite = RaceCanvas.shadowSprites[scaleFactor];
 
         int halfFrameWidth = mainCarSprite.width >> 1;
         short frameHeight = mainCarSprite.height;
@@ -750,16 +750,16 @@ public final class RacePhysics {
         int screenY = RaceCanvas.clipY + Track.horizonY
                 - (Track.scale * ((slopeOffset + heightOffset - Track.cameraPos[1]) + wobbleOffset)) / depth;
 
-        // The banner is placed at road level, ignoring jump height and wobble.
-        int bannerY = RaceCanvas.clipY + Track.horizonY
+        // The shadow is placed at road level, ignoring jump height and wobble.
+        int shadowY = RaceCanvas.clipY + Track.horizonY
                 - (Track.scale * (slopeOffset - Track.cameraPos[1])) / depth;
-        bannerSprite.draw(g, screenX + (halfFrameWidth - bannerSprite.width >> 1), (bannerY - bannerSprite.height) + 1,
+        shadowSprite.draw(g, screenX + (halfFrameWidth - shadowSprite.width >> 1), (shadowY - shadowSprite.height) + 1,
                 0, false);
 
         mainCarSprite.drawRegionClipped(g, halfFrameWidth * raceCarOffset, 0, screenX,
                 screenY - frameHeight, halfFrameWidth, frameHeight, flipStyle, false);
-        if (wheelSprite != null && raceState != 0) {
-            wheelSprite.drawRegionClipped(g, halfFrameWidth * raceCarOffset, animFrame * frameHeight,
+        if (flameSprite != null && raceState != 0) {
+            flameSprite.drawRegionClipped(g, halfFrameWidth * raceCarOffset, flameRow * frameHeight,
                     screenX, screenY - frameHeight, halfFrameWidth, frameHeight, flipStyle, false);
         }
 

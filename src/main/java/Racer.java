@@ -416,7 +416,7 @@ public final class Racer
         // Type 5 racers use images with two subimages side by side and an optional overlay.
         if (this.type == 5)
         {
-            image = RaceCanvas.carSpritesA[this.carIndex][index];
+            image = RaceCanvas.carSprites[this.carIndex][index];
             // Get width of each subimage. Here we draw one of two subimages.
             w = image.width >> 1;
 
@@ -438,30 +438,30 @@ public final class Racer
             // Switches to row 5 of the sprites for alternate 256-unit spans of stateTime.
             if (this.type == 3 && (RaceCanvas.stateTime >> 8 & 1L) != 0L)
             {
-                image = RaceCanvas.cloudSprites[5][index];
+                image = RaceCanvas.itemSprites[5][index];
             }
             else
             {
-                image = RaceCanvas.cloudSprites[this.type][index];
+                image = RaceCanvas.itemSprites[this.type][index];
             }
             // Get width of each subimage.
             w = image.width;
         }
         // Retrieve shadow image.
-        Sprite shadowImage = RaceCanvas.bannerSprites[index];
+        Sprite shadowImage = RaceCanvas.shadowSprites[index];
 
         // Retrieve secondary object image if necessary.
-        if (index >= RaceCanvas.carSpritesB[this.carIndex].length)
+        if (index >= RaceCanvas.flameSprites[this.carIndex].length)
         {
             overlayImage = null;
         }
         else
         {
-            overlayImage = RaceCanvas.carSpritesB[this.carIndex][index];
+            overlayImage = RaceCanvas.flameSprites[this.carIndex][index];
         }
 
         // Retrieve explosion image.
-        Sprite explImage = RaceCanvas.flagSprites[index];
+        Sprite explImage = RaceCanvas.explosionSprites[index];
         // Get subimage height.
         h = image.height;
 

@@ -91,7 +91,7 @@ final class Game
         boot();
         press(FIRE, "the menu", () -> RaceCanvas.screenState == 2 && RaceCanvas.stateStep != 0);
         press(FIRE, "the logo split", () -> !RaceCanvas.showingIntro);
-        await("the title menu", () -> !RaceCanvas.raceActive);
+        await("the title menu", () -> !RaceCanvas.overlayOpen);
     }
 
     // Moves the menu cursor to 'target', one step a press.
@@ -142,8 +142,8 @@ final class Game
     // Runs 'change' while the quit question holds the race still.
     static void whilePaused(Runnable change)
     {
-        press(BACK, "the quit question", () -> RaceCanvas.raceActive);
+        press(BACK, "the quit question", () -> RaceCanvas.overlayOpen);
         change.run();
-        press(BACK, "the race again", () -> !RaceCanvas.raceActive);
+        press(BACK, "the race again", () -> !RaceCanvas.overlayOpen);
     }
 }

@@ -41,6 +41,6 @@ public class HelpTest
         Game.openTitleItem(3);
         final int start = RaceCanvas.textScrollY;
         Game.await("credits scrolling", () -> RaceCanvas.textScrollY < start - (8 << 8));
-        assertEquals("Xtreme Ignition$1", RaceCanvas.helpCText[2]);
+        assertEquals("Xtreme Ignition$1", RaceCanvas.creditsText[2]);
     }
 }

@@ -29,7 +29,7 @@ public class RaceEndTest
         assertEquals(0, RacePhysics.place);
         Game.await("the results", () -> RaceCanvas.screenState == 5 && RaceCanvas.stateStep != 0);
         assertEquals(3, GameStorage.getOrb(0));
-        assertEquals(0, RaceCanvas.selectedSlot);
+        assertEquals(0, RaceCanvas.recordRow);
         assertEquals(5000, GameStorage.getRecord(0, 0));
         assertEquals(700, GameStorage.getRecord(0, 1));
         assertEquals(1, GameStorage.getTrackUnlocked(1));
@@ -49,7 +49,7 @@ public class RaceEndTest
         assertEquals(3, RacePhysics.place);
         Game.await("the track list", () -> RaceCanvas.screenState == 2 && RaceCanvas.stateStep != 0);
         assertEquals(9, RaceCanvas.menuPage);
-        assertEquals(2, RaceCanvas.selectedSlot);
+        assertEquals(2, RaceCanvas.recordRow);
         assertEquals(100, GameStorage.getRecord(0, 2));
         assertEquals(3, GameStorage.getOrb(0));
         assertEquals(9999, GameStorage.getScore());

@@ -27,7 +27,7 @@ public class RacePhysicsTest
         RaceCanvas.frameDelta = 32;
         RaceCanvas.flashKind = -1;
         RaceCanvas.flashDuration = 0;
-        RaceCanvas.cameraY = 0;
+        RaceCanvas.raceTime = 0;
         RacePhysics.raceState = 1;
     }
 
@@ -82,9 +82,9 @@ public class RacePhysicsTest
         crossLine();
         assertEquals(3, RacePhysics.place);
         // The clock stops at the finish.
-        final int clock = RaceCanvas.cameraY;
+        final int clock = RaceCanvas.raceTime;
         RacePhysics.updateRaceState(32);
-        assertEquals(clock, RaceCanvas.cameraY);
+        assertEquals(clock, RaceCanvas.raceTime);
     }
 
     @Test
@@ -92,20 +92,20 @@ public class RacePhysicsTest
     {
         GameStorage.setSlot(1);
         RacePhysics.lapsDone = 2;
-        RaceCanvas.cameraY = 164000 - 32;
+        RaceCanvas.raceTime = 164000 - 32;
         crossLine();
         assertEquals(1, RacePhysics.place);
         // 200 and (350 - 200) * (165888 - 164000) / (165888 - 162816).
         assertEquals(200 + 150 * 1888 / 3072, RacePhysics.score);
 
         RacePhysics.lapsDone = 2;
-        RaceCanvas.cameraY = 160000 - 32;
+        RaceCanvas.raceTime = 160000 - 32;
         crossLine();
         assertEquals(0, RacePhysics.place);
         assertEquals(350 + 175 * 2816 / 6144, RacePhysics.score);
 
         RacePhysics.lapsDone = 2;
-        RaceCanvas.cameraY = 170000;
+        RaceCanvas.raceTime = 170000;
         crossLine();
         assertEquals(3, RacePhysics.place);
         assertEquals(0, RacePhysics.score);

@@ -14,7 +14,7 @@ public class RaceTest
     {
         Game.toTitle();
         Game.startRace(0, 0, 0);
-        assertTrue(RaceCanvas.cameraY < 0);
+        assertTrue(RaceCanvas.raceTime < 0);
         Game.await("the start", () -> RacePhysics.raceState == 1);
         Game.await("the car moving", () -> RacePhysics.distanceBlock > 80);
 
@@ -37,20 +37,20 @@ public class RaceTest
 
         // # shows the race panel and holds the race.
         Game.press(Canvas.KEY_POUND, "the panel", () -> RaceCanvas.showingIntro);
-        final int clock = RaceCanvas.cameraY;
+        final int clock = RaceCanvas.raceTime;
         Game.waitGameTime(512);
-        assertEquals(clock, RaceCanvas.cameraY);
+        assertEquals(clock, RaceCanvas.raceTime);
         Game.press(Canvas.KEY_POUND, "the race", () -> !RaceCanvas.showingIntro);
-        Game.await("the clock", () -> RaceCanvas.cameraY > clock);
+        Game.await("the clock", () -> RaceCanvas.raceTime > clock);
 
         // The quit question holds the race too, and fire leaves to the menu.
-        Game.press(Game.BACK, "the quit question", () -> RaceCanvas.raceActive);
-        final int paused = RaceCanvas.cameraY;
+        Game.press(Game.BACK, "the quit question", () -> RaceCanvas.overlayOpen);
+        final int paused = RaceCanvas.raceTime;
         Game.waitGameTime(512);
-        assertEquals(paused, RaceCanvas.cameraY);
+        assertEquals(paused, RaceCanvas.raceTime);
         Game.press(Game.FIRE, "the menu", () -> RaceCanvas.screenState == 2);
         Game.await("the menu set up", () -> RaceCanvas.stateStep != 0);
-        assertFalse(RaceCanvas.raceActive && RaceCanvas.raceReady);
+        assertFalse(RaceCanvas.overlayOpen && RaceCanvas.splashShown);
     }
 
     static Racer find(int type)
