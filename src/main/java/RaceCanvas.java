@@ -2100,7 +2100,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             raceTrack.setVariant((track >> 1) + 1);
         }
         
-        Track.markerSprite = GameStorage.loadedSprites[29];
+        Track.stormSprite = GameStorage.loadedSprites[29];
         // Slot 0 of each six-slot array holds the loaded sprite, and createScaledCopies is given
         // the whole array to fill from it.
         carSprites = new Sprite[carTypeBodyIds.length][6];

@@ -236,8 +236,8 @@ public final class RacePhysics {
             }
         }
 
-        // Track.baseSpeed acts as constant downward pull, whether grounded or airborne.
-        tiltAccel = (jumpForce - (Track.baseSpeed << 8)) * mass;
+        // Track.gravity acts as constant downward pull, whether grounded or airborne.
+        tiltAccel = (jumpForce - (Track.gravity << 8)) * mass;
 
         driveForce = 0;
         if (grounded) {
@@ -550,9 +550,9 @@ public final class RacePhysics {
             // Set on entering the final lap.
             if (lapsDone == raceLaps - 1) {
                 if ((GameStorage.getSelectedTrack() & 1) != 0) {
-                    Track.placeMarker = 0;
+                    Track.nextVariant = 0;
                 } else {
-                    Track.placeMarker = (byte) ((GameStorage.getSelectedTrack() >> 1) + 1);
+                    Track.nextVariant = (byte) ((GameStorage.getSelectedTrack() >> 1) + 1);
                 }
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 //  Purpose: loads, runs and draws a race track.
 //
 //  Track data, big-endian as DataInputStream reads it:
-//    short baseSpeed, short trackDamping,
+//    short gravity, short trackDamping,
 //    int sky, int ground, int road, int stripe (the track's own colours, 0xRRGGBB),
 //    short segment count, then for each segment:
 //      short length, byte curve, byte slope angle, unsigned byte width,
@@ -30,14 +30,14 @@ public final class Track
     public static int scale;
     public static int horizonY;
     // Constant downward pull on the car.
-    public static int baseSpeed;
+    public static int gravity;
     // Base damping of the car, read & 255.
     public static int trackDamping;
     // Look of the track: 0 its own colours, k the stormy look of pair k - 1. A new value written
     // here is taken over by update.
-    public static byte placeMarker;
+    public static byte nextVariant;
     // Drawn over the sky in the stormy look.
-    public static Sprite markerSprite;
+    public static Sprite stormSprite;
 
     // Sky colours of the stormy look, one per track pair.
     public static final int[] stormSkies = { 0x404858, 0x283050, 0x502818, 0x302840 };
@@ -74,7 +74,7 @@ public final class Track
 
         try
         {
-            Track.baseSpeed = dis.readShort();
+            Track.gravity = dis.readShort();
             Track.trackDamping = dis.readShort();
             this.colours = new int[4];
 
@@ -161,7 +161,7 @@ public final class Track
     public final void setVariant(int variant)
     {
         this.variant = variant;
-        Track.placeMarker = (byte)variant;
+        Track.nextVariant = (byte)variant;
     }
 
     // Moves the track's racers and the camera.
@@ -172,10 +172,10 @@ public final class Track
             Track.racers[i].update(dt);
         }
 
-        // RacePhysics writes placeMarker when the final lap begins.
-        if (Track.placeMarker != this.variant)
+        // RacePhysics writes nextVariant when the final lap begins.
+        if (Track.nextVariant != this.variant)
         {
-            this.setVariant(Track.placeMarker);
+            this.setVariant(Track.nextVariant);
         }
 
         if (RacePhysics.raceState != 2)
@@ -215,11 +215,11 @@ public final class Track
         g.setColor(this.colour(0));
         g.fillRect(RaceCanvas.clipX, RaceCanvas.clipY, RaceCanvas.clipWidth, Track.horizonY);
 
-        if (this.variant != 0 && Track.markerSprite != null)
+        if (this.variant != 0 && Track.stormSprite != null)
         {
-            for (int x = 0; x < RaceCanvas.clipWidth; x += Track.markerSprite.width)
+            for (int x = 0; x < RaceCanvas.clipWidth; x += Track.stormSprite.width)
             {
-                Track.markerSprite.draw(g, RaceCanvas.clipX + x, top - Track.markerSprite.height, 0, false);
+                Track.stormSprite.draw(g, RaceCanvas.clipX + x, top - Track.stormSprite.height, 0, false);
             }
         }
 
@@ -356,7 +356,7 @@ public final class Track
     {
         Track.segments = null;
         Track.racers = null;
-        Track.markerSprite = null;
+        Track.stormSprite = null;
         this.colours = null;
         this.sliceX = null;
         this.sliceY = null;

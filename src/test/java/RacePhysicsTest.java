@@ -51,7 +51,7 @@ public class RacePhysicsTest
         assertEquals(0, RacePhysics.segmentIndex);
         assertEquals(1, RacePhysics.lapsDone);
         assertEquals(4, RaceCanvas.flashKind);
-        assertEquals(0, Track.placeMarker);
+        assertEquals(0, Track.nextVariant);
 
         // Moving on within a lap counts nothing.
         RacePhysics.prevSegmentIndex = 0;
@@ -61,11 +61,11 @@ public class RacePhysicsTest
 
         crossLine();
         assertEquals(2, RacePhysics.lapsDone);
-        assertEquals(1, Track.placeMarker);
+        assertEquals(1, Track.nextVariant);
         GameStorage.setSelectedTrack(1);
         RacePhysics.lapsDone = 1;
         crossLine();
-        assertEquals(0, Track.placeMarker);
+        assertEquals(0, Track.nextVariant);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class TrackTest
             assertTrue(launch);
             // The finish is seen from the start of segment 0, past which the car drives 128.
             assertTrue(s[0].length > 200);
-            assertTrue(Track.baseSpeed > 0);
+            assertTrue(Track.gravity > 0);
 
             boolean[] types = new boolean[4];
 
@@ -59,7 +59,7 @@ public class TrackTest
         assertEquals(45, Track.segments[1].curve);
         assertEquals(15, Track.segments[3].slope);
         assertEquals(22, Track.segments[3].width);
-        assertEquals(20, Track.baseSpeed);
+        assertEquals(20, Track.gravity);
         assertEquals(8, Track.trackDamping);
         // The goldans that needs a jump: segment 9, 60 in, 640 high.
         final Racer high = Track.racers[5];
@@ -103,7 +103,7 @@ public class TrackTest
     }
 
     @Test
-    public void aNewPlaceMarkerSwapsTheLookAndTheViewIsDrawn()
+    public void aNewVariantSwapsTheLookAndTheViewIsDrawn()
     {
         final Track track = new Track(Track.readTrackData("race1"), false);
         new RacePhysics(100, 100, 200, 50, 100, 0);
@@ -115,7 +115,7 @@ public class TrackTest
         // The car's side and road height move the camera with it.
         RacePhysics.lateralOffset = 1024;
         RacePhysics.slopeOffset = 300;
-        Track.placeMarker = 1;
+        Track.nextVariant = 1;
         track.update(32);
         assertEquals(1, track.variant);
         assertEquals(Track.stormSkies[0], track.colour(0));
