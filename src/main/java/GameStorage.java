@@ -101,8 +101,8 @@ public final class GameStorage
         GameStorage.recordOffset = (short)(GameStorage.scoreOffset + 8);
         // Layout of data, one byte per entry unless noted: 0 to 2 options, 3 slot, 4 unlocked
         // tracks (2 slots of 8), 20 owned cars (2 of 3), 26 orbs (2 of 8), 42 selected tracks (2),
-        // 44 selected cars (2), 46 goldans (2 ints), 54 records (192 bytes), 246 bytes in all. Every per-slot area has
-        // room for slots 0 and 1 only.
+        // 44 selected cars (2), 46 goldans (2 ints), 54 records (192 bytes), 246 bytes in all.
+        // Every per-slot area has room for slots 0 and 1 only.
         GameStorage.totalSize = (short)(GameStorage.recordOffset + 192);
 
         // data stays null until loadRecords allocates it, and every accessor below depends on it.
@@ -124,11 +124,9 @@ public final class GameStorage
         volumeLabels = new String[][] { new String[] { "Off", "25%", "50%", "75%", "100%" } };
         modeNames = new String[][] { new String[] { "Arcade", "Time attack" } };
         helpMenuItems = new String[][] { new String[] { "General", "Arcade", "Time attack" } };
-        (new String[1][])[0] = new String[] { "Spaceship", "Ghoul-imp", "X-Scream" };
         planetNames = new String[][] { new String[] { "Astrion", "daughter of the three moons", "Istene", "the white widow", "Fusio", "the devil throat", "Si'kh", "the dead sentinel" } };
         trackNames = new String[][] { new String[] { "The forest side", "The water side", "The ride", "The dare way", "The throat", "The devil beat", "The holy path", "Strange ways" } };
         orbNames = new String[][] { new String[] { "Ruby Orb.", "Sapphire Orb.", "Diamond Orb." } };
-        (new String[1][])[0] = new String[] { "Beginner", "Amateur", "Expert", "Xtreme Champion" };
         nextLapText = new String[] { "NEXT LAP" };
         boostText = new String[] { "BOOST" };
         missileText = new String[] { "MISSILE" };
@@ -140,10 +138,8 @@ public final class GameStorage
         winTexts = new String[][] { new String[] { "You win", " the" } };
         quitQuestionLine1 = new String[] { "Do you want" };
         quitQuestionLine2 = new String[] { "to quit?" };
-        (new String[1])[0] = "Pause";
         yesLabel = new String[] { "Yes" };
         noLabel = new String[] { "No" };
-        (new String[1])[0] = "Free some memory!";
         loadingText = new String[] { "Loading..." };
     }
 

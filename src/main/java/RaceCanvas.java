@@ -388,7 +388,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             // to at least 32 ms.
             if ((delta = System.currentTimeMillis() - lastFrameTime) < 32) {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(32 - delta);
                 } catch (InterruptedException _ex) {}
             }
@@ -1101,7 +1100,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         if (menuCursor < 2) {
             int x = centerX + 15;
-            int y = baseY + 0;
+            int y = baseY;
             
             String timeText = formatTime(raceTime);
             drawShadowedText(g, timeText, x - (g.getFont().stringWidth(timeText) >> 1), y, 255, 255, 255, true, false);
@@ -1321,7 +1320,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         boolean drawnAny = false;
         
         // The visible band leaves 47 px free at the top and bottom of the play area.
-        g.setClip(clipX + 0, clipY + 47, clipWidth - 0, clipHeight - 94);
+        g.setClip(clipX, clipY + 47, clipWidth, clipHeight - 94);
         // Scrolls scrollSpeed pixels per 1024 units in 8.8 fixed point. At speed 14 and a 32-unit
         // frame, that is (14 << 8) * 32 >> 10 = 112, under half a pixel.
         textScrollY -= ((scrollSpeed << 8) * frameDelta >> 10);
@@ -1396,12 +1395,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         // Scrolling tile sprite and the colors of the bands above and below it, per pair of tracks
-        int headerW, upperPanelR, upperPanelG, upperPanelB, lowerPanelR, lowerPanelG, lowerPanelB;
+        int tileSprite, upperPanelR, upperPanelG, upperPanelB, lowerPanelR, lowerPanelG, lowerPanelB;
         
-        // headerW is the sprite index, 11 to 14, of the scrolling tile for this track pair.
+        // tileSprite is the sprite index, 11 to 14, of the scrolling tile for this track pair.
         switch (menuCursor >> 1) {
             case 0:
-                headerW = 12;
+                tileSprite = 12;
                 upperPanelR = 220;
                 upperPanelG = 228;
                 upperPanelB = 162;
@@ -1410,7 +1409,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 lowerPanelB = 45;
                 break;
             case 1:
-                headerW = 13;
+                tileSprite = 13;
                 upperPanelR = 41;
                 upperPanelG = 52;
                 upperPanelB = 173;
@@ -1419,7 +1418,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 lowerPanelB = 255;
                 break;
             case 2:
-                headerW = 14;
+                tileSprite = 14;
                 upperPanelR = 120;
                 upperPanelG = 25;
                 upperPanelB = 0;
@@ -1428,7 +1427,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
                 lowerPanelB = 2;
                 break;
             default:
-                headerW = 11;
+                tileSprite = 11;
                 upperPanelR = 68;
                 upperPanelG = 64;
                 upperPanelB = 106;
@@ -1450,20 +1449,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // The phase wraps at four tile widths in 8.8 fixed point. A 16 px tile wraps at 64 << 8 =
         // 16384.
-        if (tileScroll >= GameStorage.loadedSprites[headerW].width << 2 << 8) {
-            tileScroll -= GameStorage.loadedSprites[headerW].width << 2 << 8;
+        if (tileScroll >= GameStorage.loadedSprites[tileSprite].width << 2 << 8) {
+            tileScroll -= GameStorage.loadedSprites[tileSprite].width << 2 << 8;
         }
         
         if (tileScroll < 0) {
-            tileScroll += GameStorage.loadedSprites[headerW].width << 2 << 8;
+            tileScroll += GameStorage.loadedSprites[tileSprite].width << 2 << 8;
         }
         
         int xTile;
         // Moves the start to zero or less so that the first tile covers the left edge.
-        for (xTile = tileScroll >> 8; xTile > 0; xTile -= GameStorage.loadedSprites[headerW].width) { }
+        for (xTile = tileScroll >> 8; xTile > 0; xTile -= GameStorage.loadedSprites[tileSprite].width) { }
         
-        for (; xTile < clipWidth; xTile += GameStorage.loadedSprites[headerW].width) {
-            GameStorage.loadedSprites[headerW].draw(g, clipX + xTile, yBandInfo + 17, 0, false);
+        for (; xTile < clipWidth; xTile += GameStorage.loadedSprites[tileSprite].width) {
+            GameStorage.loadedSprites[tileSprite].draw(g, clipX + xTile, yBandInfo + 17, 0, false);
         }
         
         g.setColor(lowerPanelR, lowerPanelG, lowerPanelB);
@@ -1512,7 +1511,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
             int lineY = centerY - ((g.getFont().getHeight() + 2) * 3 / 2);
             // Rows appear one at a time: (stateTime >> 11) % 4 gives 0, 1, 2 and then 3 rows, each
             // step lasting 2048 units (about 2 s), and then starts over.
-            short lapsToDraw = (short)(int)((stateTime >> 11) % 4L);
+            short lapsToDraw = (short)((stateTime >> 11) % 4L);
             
             for (int j = 0; j < lapsToDraw; j++) {
                 String lapInfo;
@@ -1593,7 +1592,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         String goldansText = GameStorage.getScore() + "G";
-        drawFontText(g, goldansText, centerX - (goldansText.length() * charWidth / 2), yBandInfo + 0, 255, 255, 0);
+        drawFontText(g, goldansText, centerX - (goldansText.length() * charWidth / 2), yBandInfo, 255, 255, 0);
         
         // getSelectedCar is the current car, which shows a marker instead of its price.
         if (menuCursor == GameStorage.getSelectedCar()) {
@@ -2131,8 +2130,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         int[] brakeForces = {200, 200, 200};
         int[] accelerations = {50, 50, 50};
         // Car stats are indexed by the chosen car (getSelectedCar), and only top speed differs:
-        // 100, 115 or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in other
-        // modes it is 0.
+        // 100, 115 or 130. In mode 0 the last argument is 9, 6, 3 or 0 for track pairs 0 to 3; in
+        // other modes it is 0.
         playerCar = new RacePhysics(masses[car], topSpeeds[car], brakeForces[car], accelerations[car], 100, GameStorage.currentSlot() == 0 ? (9 - (track / 2) * 3) : 0);
         itemSprites = new Sprite[6][6];
         
@@ -2512,7 +2511,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         
         // Score and rocket stock show only in mode 0.
         if (GameStorage.currentSlot() == 0) {
-            String text = new StringBuffer().append("").append(RacePhysics.score).toString();
+            String text = String.valueOf(RacePhysics.score);
             
             drawFontText(g, text, clipX + clipWidth -  10 - (charWidth * text.length()), clipY + 1, 255, 255, 15);
             GameStorage.loadedSprites[55].drawRegionClipped(g, 0, 0, clipX + clipWidth - 9,  clipY + 1, 8, 8, 0, false);
@@ -2520,7 +2519,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         if (GameStorage.currentSlot() == 0) {
-            String text = new StringBuffer().append("").append(RacePhysics.rocketCount).toString();
+            String text = String.valueOf(RacePhysics.rocketCount);
             drawFontText(g, text, clipX + clipWidth - 10 - (charWidth * text.length()), clipY + 11, 255, 255, 15);
             GameStorage.loadedSprites[55].drawRegionClipped(g, 8, 0, clipX + clipWidth - 9,  clipY + 11, 8, 8, 0, false);
         }
@@ -2543,30 +2542,30 @@ public final class RaceCanvas extends GameCanvas implements Runnable, PlayerList
         }
         
         if (raceTime >= 1024) {
-            // yBase holds the x of the bar's right end, 56 px after its start.
-            int yBase = (clipX + 3) + 56;
-            int trackStartX = (clipX + 3);
+            // The bar runs 56 px from barStartX to barEndX.
+            int barEndX = (clipX + 3) + 56;
+            int barStartX = (clipX + 3);
             
             g.setColor(255, 255, 255);
-            g.fillRect(trackStartX, clipY +  5, yBase - trackStartX, 1);
+            g.fillRect(barStartX, clipY +  5, barEndX - barStartX, 1);
             
             g.setColor(170, 170, 170);
-            g.fillRect(trackStartX, clipY +  6, yBase - trackStartX, 1);
+            g.fillRect(barStartX, clipY +  6, barEndX - barStartX, 1);
             
-            GameStorage.loadedSprites[55].drawRegionClipped(g, 24, 0, trackStartX, clipY +  3, 2, 6, 0, false);
-            GameStorage.loadedSprites[55].drawRegionClipped(g, 24, 0, yBase, clipY +  3, 2, 6, 2, false);
+            GameStorage.loadedSprites[55].drawRegionClipped(g, 24, 0, barStartX, clipY +  3, 2, 6, 0, false);
+            GameStorage.loadedSprites[55].drawRegionClipped(g, 24, 0, barEndX, clipY +  3, 2, 6, 2, false);
             
             int lap, markerX;
             // One tick for each boundary between passes: raceLaps 3 gives two ticks.
             for (lap = 1; lap < RacePhysics.raceLaps; lap++) {
-                markerX = trackStartX + (yBase - trackStartX) * lap / RacePhysics.raceLaps;
+                markerX = barStartX + (barEndX - barStartX) * lap / RacePhysics.raceLaps;
                 g.fillRect(markerX, clipY +  4, 2, 4);
             }
             
             // Marker position is the progress fraction of the bar. With raceLaps 3, 100 segments
             // and segment 50 of the second pass, it is 56 * 150 / 300 = 28 px.
-            markerX = (yBase - trackStartX) * (RacePhysics.segmentIndex + RacePhysics.lapsDone * Track.segments.length) / (RacePhysics.raceLaps * Track.segments.length);
-            GameStorage.loadedSprites[55].drawRegionClipped(g, 26, 0, trackStartX + markerX, clipY +  3, 6, 6, 0, false);
+            markerX = (barEndX - barStartX) * (RacePhysics.segmentIndex + RacePhysics.lapsDone * Track.segments.length) / (RacePhysics.raceLaps * Track.segments.length);
+            GameStorage.loadedSprites[55].drawRegionClipped(g, 26, 0, barStartX + markerX, clipY +  3, 6, 6, 0, false);
         }
     }
     

@@ -269,9 +269,9 @@ public final class Racer
                     {
                         if (RacePhysics.nitroActive)
                         {
-                            // Slot 1 velocities are random. With baseVelocity 2560, nitro gives 1920
-                            // to 2559 and otherwise 640 to 2559. A zero base velocity makes the
-                            // modulus divide by zero.
+                            // Slot 1 velocities are random. With baseVelocity 2560, nitro gives
+                            // 1920 to 2559 and otherwise 640 to 2559. A zero base velocity makes
+                            // the modulus divide by zero.
                             this.velocity = this.baseVelocity*3/4 + GameStorage.nextRandom()%(this.baseVelocity/4);
                         }
                         else

@@ -87,13 +87,6 @@ public final class Sprite {
                 regionW = width;
                 regionH = height;
             }
-            int r = channel0;
-            int g = channel1;
-            int b = channel2;
-            int tr = targetR;
-            int tg = targetG;
-            int tb = targetB;
-
             for (int y = regionY; y < regionY + regionH; y++) {
                 int row = y * width;
                 for (int x = regionX; x < regionX + regionW; x++) {
@@ -107,19 +100,19 @@ public final class Sprite {
                     // channel/256, 2 recolours everything except the target.
                     switch (type) {
                         case 0:
-                            if (tr != pr || tg != pg || tb != pb) {
+                            if (targetR != pr || targetG != pg || targetB != pb) {
                                 break;
                             }
-                            pixels[row + x] = (a << 24) | (r << 16) | (g << 8) | (b);
+                            pixels[row + x] = (a << 24) | (channel0 << 16) | (channel1 << 8) | (channel2);
                             break;
                         case 1:
                             pixels[row + x] = (a << 24) | ((pr * channel0 >> 8) << 16) | ((pg * channel1 >> 8) << 8) | ((pb * channel2 >> 8));
                             break;
                         case 2:
-                            if (tr == pr && tg == pg && tb == pb) {
+                            if (targetR == pr && targetG == pg && targetB == pb) {
                                 break;
                             }
-                            pixels[row + x] = (a << 24) | (r << 16) | (g << 8) | (b);
+                            pixels[row + x] = (a << 24) | (channel0 << 16) | (channel1 << 8) | (channel2);
                             break;
                     }
                 }
