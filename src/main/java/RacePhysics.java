@@ -26,11 +26,11 @@ public final class RacePhysics {
      */
     public static int distanceAccum;
     public static int slopeOffset;
-    public static int offsetInSegment;
-    public static int segmentOffset;
+    public static int headingInSegment;
+    public static int segmentHeading;
 
     /** Accumulated road curvature at the player's position, wrapped to {@code GameStorage.sineWrap}. */
-    public static int wrappedOffset;
+    public static int heading;
 
     /** Slope drop between the previous and the current segment when it exceeds 5; otherwise 0. */
     public static int crestDrop;
@@ -127,7 +127,7 @@ public final class RacePhysics {
         wobbleLimit = 128;
         wobbleOffset = 0;
         wobbleRate = 512;
-        offsetInSegment = segmentOffset = crestDrop = 0;
+        headingInSegment = segmentHeading = crestDrop = 0;
         raceLaps = 3;
         raceState = 0;
         brakeForce = brakeValue << 8;
@@ -323,7 +323,7 @@ public final class RacePhysics {
         // or this never ends. Wrapping to 0 is what updateRaceState counts as a lap.
         while (distanceAccum >= (Track.segments[segmentIndex].length << 8)) {
             distanceAccum -= Track.segments[segmentIndex].length << 8;
-            segmentOffset += Track.segments[segmentIndex].curve;
+            segmentHeading += Track.segments[segmentIndex].curve;
             segmentIndex++;
             if (segmentIndex >= Track.segments.length) {
                 segmentIndex = 0;
@@ -331,22 +331,22 @@ public final class RacePhysics {
         }
 
         distanceBlock = distanceAccum >> 8;
-        offsetInSegment = (Track.segments[segmentIndex].curve * distanceBlock)
+        headingInSegment = (Track.segments[segmentIndex].curve * distanceBlock)
                 / Track.segments[segmentIndex].length;
         // Keeps the accumulated curvature in [0, sineWrap).
-        while (segmentOffset < 0) {
-            segmentOffset += GameStorage.sineWrap;
+        while (segmentHeading < 0) {
+            segmentHeading += GameStorage.sineWrap;
         }
-        while (segmentOffset >= GameStorage.sineWrap) {
-            segmentOffset -= GameStorage.sineWrap;
+        while (segmentHeading >= GameStorage.sineWrap) {
+            segmentHeading -= GameStorage.sineWrap;
         }
 
-        wrappedOffset = segmentOffset + offsetInSegment;
-        while (wrappedOffset < 0) {
-            wrappedOffset += GameStorage.sineWrap;
+        heading = segmentHeading + headingInSegment;
+        while (heading < 0) {
+            heading += GameStorage.sineWrap;
         }
-        while (wrappedOffset >= GameStorage.sineWrap) {
-            wrappedOffset -= GameStorage.sineWrap;
+        while (heading >= GameStorage.sineWrap) {
+            heading -= GameStorage.sineWrap;
         }
 
         // Climb is amplified 5x at tilt velocity of 3 * 256 or more, otherwise 4x.

@@ -182,7 +182,7 @@ public final class Racer
             }
 
             // The previous offset, kept to detect the crossings below.
-            int o = this.offset;
+            int prevOffset = this.offset;
             this.offset = RacePhysics.computeRelativeDistance(this.lap, this.segment, this.roadPos);
 
             // An exploding racer disappears after a while,
@@ -336,7 +336,7 @@ public final class Racer
                         if (RacePhysics.raceState != 2 && !this.exploding && this.active)
                         {
                             // Are we passing one of behind stack racers ?
-                            if (o <= 8 && this.offset > 8)
+                            if (prevOffset <= 8 && this.offset > 8)
                             {
                                 // Increase counter.
                                 if (RacePhysics.place < 127)
@@ -359,7 +359,7 @@ public final class Racer
                             }
 
                             // Are we passing nearest ahead stack racer ?
-                            if (RacePhysics.place > 0 && o >= 8 && this.offset < 8)
+                            if (RacePhysics.place > 0 && prevOffset >= 8 && this.offset < 8)
                             {
                                 // Decrease counter.
                                 RacePhysics.place--;

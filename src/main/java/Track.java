@@ -231,7 +231,7 @@ public final class Track
         // player's segment, as slopeOffset is, and headings relative to the player's.
         int seg = RacePhysics.segmentIndex;
         int pos = RacePhysics.distanceAccum;
-        int head = -RacePhysics.offsetInSegment;
+        int head = -RacePhysics.headingInSegment;
         int x = 0;
         int y = RacePhysics.slopeOffset;
 
